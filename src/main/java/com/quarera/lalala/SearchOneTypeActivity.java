@@ -206,7 +206,62 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void searchEvent(int index) {
+    private void searchEvent(final int index) {
+        OtakuQuery.searchSchedule(this, index, mKeyword, new BasicRequsestCallback() {
+            @Override
+            public void onStart() {
+                mIvSearch.setVisibility(View.GONE);
+                mSearchProgress.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onFinish() {
+                mIvSearch.setVisibility(View.VISIBLE);
+                mSearchProgress.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onSuccess(String userfulData) {
+                ArrayList<EventBean> list = EventBean.readFromJsonList(SearchOneTypeActivity.this, userfulData);
+                // This path runs only when mType is EVENT, where mAdapter is a ScheduleListAdapter.
+                ScheduleListAdapter mEventAdapter = (ScheduleListAdapter) mAdapter;
+
+                // Same uuid-based merge as the doc search, applied to the adapter's event list.
+                if (index != 0) {
+                    ArrayList<EventBean> oriList = mEventAdapter.getEventList();
+                    if (list.size() > 0) {
+                        if (oriList == null || oriList.size() <= 0) {
+                            oriList = list;
+                        } else {
+                            for (EventBean bean : list) {
+                                boolean dump = false;
+                                for (EventBean oriBean : oriList) {
+                                    if (oriBean.uuid.equals(bean.uuid)) {
+                                        dump = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!dump) {
+                                    oriList.add(bean);
+                                }
+                            }
+                        }
+                        mEventAdapter.setData(oriList);
+                    }
+                } else {
+                    mEventAdapter.setData(list);
+                }
+
+                mList.onRefreshComplete();
+                // Same last-page rule as the doc search: searchSchedule asks for OtakuBasic.LENGTH.
+                if (list.size() < OtakuBasic.LENGTH) {
+                    mList.setMode(PullToRefreshBase.Mode.DISABLED);
+                } else {
+                    mList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+                }
+            }
+        });
     }
 
     private void searchDoc(final int index) {

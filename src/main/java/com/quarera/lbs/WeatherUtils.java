@@ -30,9 +30,18 @@ import org.json.JSONObject;
 public class WeatherUtils {
 
 	private static final String TAG = "WheatherUtils";
-	private static final String URL_WHEATHER = "http://wthrcdn.etouch.cn/weather_mini?citykey=";
-	private static final String URL_PM = "http://www.pm25.in/api/querys/only_aqi.json?token=YOUR_PM25_TOKEN&stations=no&city=";
+	private static String URL_WHEATHER = "http://wthrcdn.etouch.cn/weather_mini?citykey=";
+	private static String URL_PM = "http://www.pm25.in/api/querys/only_aqi.json?token=YOUR_PM25_TOKEN&stations=no&city=";
 	
+	/**
+	 * Points both services at a server replacement with base URL base (ending in '/'), keeping
+	 * the paths' last part and the query as given above.
+	 */
+	public static void setServer(String base) {
+		URL_WHEATHER = base + "weather/" + URL_WHEATHER.substring(URL_WHEATHER.lastIndexOf('/') + 1);
+		URL_PM = base + "pm/" + URL_PM.substring(URL_PM.indexOf("only_aqi"));
+	}
+
 	/**
 	 * Written by the request thread and read through getWeather.
 	 */

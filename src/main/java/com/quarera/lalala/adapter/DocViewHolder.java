@@ -231,8 +231,8 @@ public class DocViewHolder {
                             vDocSep.setVisibility(View.GONE);
                         }
                         docLabelAdapter.notifyDataSetChanged();
-                        DbServerDataUtils.saveDocValue(context, tagBean.doc_uuid,
-                                "doc_tags", userfulData, false);
+                        DbServerDataUtils.saveDocValue(context, post.uuid,
+                                "doc_tags", DocTagBean.toJsonString(post.doc_tags), false);
                     }
 
                     @Override
@@ -250,8 +250,8 @@ public class DocViewHolder {
                         tagBean.plus_num++;
                         post.doc_tags.add(position, tagBean);
                         docLabelAdapter.notifyDataSetChanged();
-                        DbServerDataUtils.saveDocValue(context, tagBean.doc_uuid,
-                                "doc_tags", userfulData, false);
+                        DbServerDataUtils.saveDocValue(context, post.uuid,
+                                "doc_tags", DocTagBean.toJsonString(post.doc_tags), false);
                     }
 
                     @Override

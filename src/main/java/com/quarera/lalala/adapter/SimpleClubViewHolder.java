@@ -125,11 +125,11 @@ public class SimpleClubViewHolder {
 		}
 		if(mGroupData.isOfficalClub()){
 			mIvIcon.setBorderColor(context.getResources().getColor(R.color.orange_owner));
-			mIvIcon.setBorderSize(context.getResources().getDimensionPixelSize(R.dimen.border_v_small));
+			mIvIcon.setBorderWidth(context.getResources().getDimensionPixelSize(R.dimen.border_v_small));
 			mIvOfficeFlag.setVisibility(View.VISIBLE);
 		}else{
 			mIvIcon.setBorderColor(context.getResources().getColor(R.color.gray_secondary));
-			mIvIcon.setBorderSize(context.getResources().getDimensionPixelSize(R.dimen.size_border));
+			mIvIcon.setBorderWidth(context.getResources().getDimensionPixelSize(R.dimen.size_border));
 			mIvOfficeFlag.setVisibility(View.GONE);
 		}
 		if(mClubStyle == SimpleClubStyle.SQUARE_CLUB || mClubStyle == SimpleClubStyle.SEARCH_RESULT

@@ -61,6 +61,7 @@ public class Sentence {
     public String loli_emoj;   //自定义表情 名字如：minamin_15_1，不用输入后缀 .png
     public int continue_days;   //在TYPE_LONG_TIME_NO_SEE生效，离上一次登陆多少天
     public int next;            //过几旬触发一次
+    public int index;           //句子编号
 
     /**
      * Returns null if serialization fails; the error is only printed.

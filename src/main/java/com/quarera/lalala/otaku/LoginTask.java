@@ -78,7 +78,8 @@ public class LoginTask {
                     JSONObject json = new JSONObject(userfulData);
                     String isNew = json.optString("new_user_flag");
                     if ("true".equals(isNew)) {
-                        final PersonBean bean = PersonBean.readFromDB(context, AccountHelper.getAccountUUID(context));
+                        final PersonBean bean = new PersonBean();
+                        bean.uuid = AccountHelper.getAccountUUID(context);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -39,6 +39,17 @@ public class OtakuBasic {
         URL_QUERY_V2 = URL + "otakuhouse/query/v2";
     }
 
+    /**
+     * Points the API and the CDN at other hosts (the Application's server-address setting).
+     */
+    public static void setServer(String url, String urlQiniu) {
+        URL = url;
+        URL_QINIU = urlQiniu;
+        URL_QUERY = URL + "otakuhouse/query";
+        URL_COMMAND = URL + "otakuhouse/command";
+        URL_QUERY_V2 = URL + "otakuhouse/query/v2";
+    }
+
     public static interface ReqResultCallback {
         public void onSuccess(String userfulData);
         public void onFail(String error);
