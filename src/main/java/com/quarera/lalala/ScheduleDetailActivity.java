@@ -506,6 +506,7 @@ public class ScheduleDetailActivity extends ActionBarActivity implements View.On
                 OtakuCommand.createComment(this, bean, new PgDlgReqHandler(this, null) {
                     @Override
                     public void onSuccess(String userfulData) {
+                        final String commentUuid = userfulData;
                         // The comment is shown only after a second request fills in the sender's
                         // level and level color. If that request fails, the comment is not added
                         // to the list here.
@@ -516,7 +517,7 @@ public class ScheduleDetailActivity extends ActionBarActivity implements View.On
                                 myself.readFromJsonContent(ScheduleDetailActivity.this, userfulData);
                                 bean.create_user_level_color = myself.level_color;
                                 bean.create_user_level = myself.level;
-                                bean.uuid = userfulData;
+                                bean.uuid = commentUuid;
                                 bean.writeToDB(ScheduleDetailActivity.this);
                                 mCommentBeans.add(bean);
                                 mCommentAdapter.notifyDataSetChanged();
@@ -638,7 +639,7 @@ public class ScheduleDetailActivity extends ActionBarActivity implements View.On
                     @Override
                     public void onFail(String errorId) {
                         if (!ErrorCode.showErrorMsgByCode(ScheduleDetailActivity.this, errorId)) {
-                            ViewUtils.showToast(ScheduleDetailActivity.this, R.string.a_msg_cancel_follow_event_success);
+                            ViewUtils.showToast(ScheduleDetailActivity.this, R.string.a_msg_cancel_follow_event_fail);
                         }
                     }
                 });

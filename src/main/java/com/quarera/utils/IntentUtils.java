@@ -29,13 +29,13 @@ public class IntentUtils {
     }
 
     /**
-     * data must not be null. A null or empty url opens LocalEventActivity by event id. Otherwise
+     * data must not be null. A null or empty url opens LocalEventActivity by event uuid. Otherwise
      * ScheduleDetailActivity gets the urls and uuid.
      */
     public static void go2EventDetailActivity(Context context, EventBean data) {
         if(TextUtils.isEmpty(data.url)){//活动
             Intent intent = new Intent(context, LocalEventActivity.class);
-            intent.putExtra("event_id", data.id);
+            intent.putExtra("event_id", data.uuid);
             context.startActivity(intent);
         }else{//新活动
             ScheduleDetailActivity.startActivity(context,data.getUrl(),data.getShareUrl(), data.uuid);

@@ -39,7 +39,7 @@ public class ScheduleTagFilter implements View.OnClickListener {
 	private ArrayList<String> mSelectLocation = new ArrayList<>();
 	private ArrayList<String> mSelectTags = new ArrayList<>();
 	public final static String[] LOCATION = new String[]{
-		"上海","北京","广东","浙江","江苏","四川","武汉","重庆","港澳台","海外","地区其他"
+		"上海","北京","广州","浙江","江苏","四川","武汉","重庆","港澳台","海外","地区其他"
 	};
 	public final static String[] TYPE_LEFT = new String[]{
 		"地区","活动","动画","纪念日","宅物","小说","刊物"

@@ -75,7 +75,7 @@ public class FriendDocFragment extends BaseFragment {
 		if (mDocObserver == null) {
 			// Reacts only to URIs with a "uuid" path segment and treats the last segment as the
 			// doc uuid. A doc missing from the database or frozen ("Y") is dropped from the list.
-			// A doc not yet listed is put at the top.
+			// A doc of this person not yet listed is put at the top.
 			mDocObserver = new ContentObserver(new Handler()) {
 				@Override
 				public void onChange(boolean selfChange, Uri uri) {
@@ -130,7 +130,7 @@ public class FriendDocFragment extends BaseFragment {
 							mDocData.add(tmp);
 							mDocAdapter.notifyDataSetChanged();
 						}
-						if (!hasUpdate && newDoc != null) {
+						if (!hasUpdate && newDoc != null && mFriendUuid != null && mFriendUuid.equals(newDoc.creator_id)) {
 							mDocData.add(0, newDoc);
 							mDocAdapter.notifyDataSetChanged();
 							// Posted so the jump to the top runs after the list has taken in the
@@ -276,6 +276,12 @@ public class FriendDocFragment extends BaseFragment {
 			DocBean bean = mDocData.get(position);
 			return bean.isOfficePrivateDoc() ? VIEW_TYPE_DOC_OFFICAL : VIEW_TYPE_DOC_NORMAL;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getContentResolver().unregisterContentObserver(mDocObserver);
 	}
 
 	@Override

@@ -307,8 +307,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener
 					setEmptyHint();
 				}
 			}
-			// The adapter receives the full list, not just the filtered indices.
-			mScheduleAdapter.setData(mMyScheduleData);
+			ArrayList<EventBean> selected = new ArrayList<EventBean>();
+			for(int i : mSelectedIds){
+				selected.add(mMyScheduleData.get(i));
+			}
+			mScheduleAdapter.setData(selected);
 		}
 
 		public View getView(){
@@ -567,7 +570,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener
 					public void onFail(String errorId)
 					{
 						if(!ErrorCode.showErrorMsgByCode(mActivity, errorId)){
-							ViewUtils.showToast(mActivity, R.string.a_msg_cancel_follow_event_success);
+							ViewUtils.showToast(mActivity, R.string.a_msg_cancel_follow_event_fail);
 						}
 					}
 				});

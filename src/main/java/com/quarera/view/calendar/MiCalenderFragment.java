@@ -158,7 +158,8 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     }
 
     /**
-     * Same paging scheme as requestCalendarList. At index 0 the new empty list goes to the adapter
+     * The day's events the user does not follow; the followed ones come from the month's list
+     * (requestCalendarList). Same paging scheme as requestCalendarList. At index 0 the new empty list goes to the adapter
      * at once, so the previous day's items vanish before the response arrives.
      */
     private void requestTodayFollowedList(final int index, final String begTime, final String endTime) {
@@ -166,7 +167,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             mUnfollowedList = new ArrayList<>();
             mEventListAdapter.setUnfollowedList(mUnfollowedList);
         }
-        OtakuQuery.requestEventFollowListV2(getActivity(), index, begTime, endTime, new OtakuBasic.ReqResultCallback() {
+        OtakuQuery.requestNotLoginEventList(getActivity(), index, begTime, endTime, new OtakuBasic.ReqResultCallback() {
 
             @Override
             public void onSuccess(String userfulData) {
@@ -199,8 +200,8 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     }
 
     /**
-     * For signed-out users. The result fills the same adapter slot as the followed list does for
-     * signed-in users.
+     * For signed-out users: all the day's events, in the adapter slot that holds the unfollowed ones
+     * for signed-in users.
      */
     private void requestTodayNotLoginList(final int index, final String begTime, final String endTime) {
         if (index == 0) {
@@ -279,8 +280,8 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
     /**
      * Clips an event's span to the month shown by the adapter and writes the first and last day
-     * into tempDate, which is reused across events to avoid an allocation per call. Only months
-     * are compared, never years. Example: an event from the 28th of month 1 to the 3rd of month 2
+     * into tempDate, which is reused across events to avoid an allocation per call. Months are
+     * counted with their years. Example: an event from the 28th of month 1 to the 3rd of month 2
      * gives 28..31 when month 1 (31 days) is shown, and 1..3 when month 2 is shown. An event that
      * starts and ends in the shown month falls to the last branch, and so does any other
      * combination, which keeps the raw start and end days.
@@ -293,11 +294,11 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
         // of month.
         String[] startArray = startDate.split("-");
         String[] endArray = endDate.split("-");
-        int startMonth = Integer.parseInt(startArray[1]);
+        int startMonth = Integer.parseInt(startArray[0]) * 12 + Integer.parseInt(startArray[1]);
         int startDay = Integer.parseInt(startArray[2]);
-        int endMonth = Integer.parseInt(endArray[1]);
+        int endMonth = Integer.parseInt(endArray[0]) * 12 + Integer.parseInt(endArray[1]);
         int endDay = Integer.parseInt(endArray[2]);
-        int currMonth = Integer.parseInt(calendarAdapter.getShowMonth());
+        int currMonth = Integer.parseInt(calendarAdapter.getShowYear()) * 12 + Integer.parseInt(calendarAdapter.getShowMonth());
         int currDays = calendarAdapter.getDaysOfMonth();
         int tempF, tempL;
         if (startMonth < currMonth && currMonth < endMonth) {
@@ -362,8 +363,8 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     }
 
     /**
-     * Sets the month range, e.g. "…-03-01" to "…-03-31" for a 31-day month 3, and fetches the
-     * selected day's events. Nothing is fetched while no day is selected.
+     * Sets the month range, e.g. "…-03-01" to "…-03-31" for a 31-day month 3, requests the month's
+     * followed events when logged in, and fetches the selected day's events once a day is selected.
      */
     private void loadDate(CalendarAdapter cAdapter) {
         String showYear = cAdapter.getShowYear();
@@ -372,6 +373,9 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
         mBegTime = getFormatDate(showYear, showMonth, "1");
         mEndTime = getFormatDate(showYear, showMonth, daysOfMonth + "");
+        if (AccountHelper.isLogin(mActivity)) {
+            requestCalendarList(0, mBegTime, mEndTime, cAdapter);
+        }
         if(mDateAdapter.getSelectedDate() != null) {
             String selectDate = getFormatDate(showYear, showMonth, mDateAdapter.getSelectedDate());
             if (AccountHelper.isLogin(mActivity)) {
