@@ -8,6 +8,14 @@ import android.content.Context;
  * registration id.
  */
 public class JPushInterface {
+    /**
+     * The broadcast JPush's service sends to the app (category: the app's package) for each custom
+     * message, with the extras below.
+     */
+    public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
+    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+    public static final String EXTRA_CONTENT_TYPE = "cn.jpush.android.CONTENT_TYPE";
 
     public static void setDebugMode(boolean debug) {
     }

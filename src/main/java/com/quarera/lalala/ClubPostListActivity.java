@@ -296,10 +296,8 @@ public class ClubPostListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader loader = new CursorLoader(this, Acg.Doc.CONTENT_URI, null, "club_id=?",
+        return new CursorLoader(this, Acg.Doc.CONTENT_URI, null, "club_id=?",
                 new String[]{mClubUuid}, "top_status DESC, create_time DESC");
-        loader.setUpdateThrottle(500L);
-        return loader;
     }
 
     @Override

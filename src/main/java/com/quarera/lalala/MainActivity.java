@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
   @Override
   public void onAfterSelect() {
     changeActor();
-    if(PreferenceHelper.isFirstStart(this)){
+    if(PreferenceHelper.isFirstStart(this) && mFragments[4] != null){
       ((GalFragment)mFragments[4]).showGalNoAnim();
       PreferenceHelper.setFirstStart(this, false);
       if(mFragments[0] != null){//class fragment background back to normal

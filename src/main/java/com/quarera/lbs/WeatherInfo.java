@@ -66,9 +66,8 @@ public class WeatherInfo {
     public boolean isWindy(){
         if(forecast != null && forecast.length > 0){
             String fengli = forecast[0].fengli;
-            // Every one of the six substrings must appear at once; "6" alone gives false.
-            if(fengli.contains("6") && fengli.contains("7") && fengli.contains("8")
-					&& fengli.contains("9") && fengli.contains("10") && fengli.contains("11")){
+            if(fengli.contains("6") || fengli.contains("7") || fengli.contains("8")
+					|| fengli.contains("9") || fengli.contains("10") || fengli.contains("11")){
                 return true;
             }else{
                 return false;

@@ -15,6 +15,7 @@ import com.quarera.lalala.otaku.OtakuResource;
 import com.quarera.log.LogUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -51,20 +52,18 @@ public class BitmapUtils {
         if (TextUtils.isEmpty(path) || !new File(path).exists()) {
             return null;
         }
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+        int[] size = readBitmapSize(path);
+        if (size == null) {
             return null;
         }
         int sample = 1;
-        while (w > 0 && h > 0 && opts.outWidth / (sample * 2) >= w && opts.outHeight / (sample * 2) >= h) {
+        while (w > 0 && h > 0 && size[0] / (sample * 2) >= w && size[1] / (sample * 2) >= h) {
             sample *= 2;
         }
-        opts = new BitmapFactory.Options();
+        BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
         try {
-            return BitmapFactory.decodeFile(path, opts);
+            return decode(path, opts);
         } catch (OutOfMemoryError e) {
             LogUtils.LOGE(TAG, "loadThumb out of memory " + path);
             return null;
@@ -159,7 +158,7 @@ public class BitmapUtils {
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        decode(path, opts);
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return null;
         }
@@ -186,6 +185,26 @@ public class BitmapUtils {
         return file.exists() ? new GifDrawable(file) : null;
     }
 
+    /** Decodes through a stream of the file; null when it cannot be read. */
+    private static Bitmap decode(String path, BitmapFactory.Options opts) {
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            return BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
+            LogUtils.LOGE(TAG, e);
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    LogUtils.LOGE(TAG, e);
+                }
+            }
+        }
+    }
+
     private static int readRotation(String path) {
         try {
             int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -193,7 +212,7 @@ public class BitmapUtils {
             return o == ExifInterface.ORIENTATION_ROTATE_90 ? 90
                     : o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                     : o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return 0;
         }
     }

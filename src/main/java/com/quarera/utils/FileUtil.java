@@ -1,6 +1,5 @@
 package com.quarera.utils;
 
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -83,12 +82,6 @@ public class FileUtil {
      * as they are, so their animation stays.
      */
     public static boolean isValidImageFile(String path) {
-        if (!isExists(path) || isGif(path)) {
-            return false;
-        }
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        return opts.outWidth > 0 && opts.outHeight > 0;
+        return isExists(path) && !isGif(path) && BitmapUtils.readBitmapSize(path) != null;
     }
 }

@@ -43,7 +43,6 @@ public final class TestServer {
             server.stop();
             server = null;
         }
-        System.clearProperty("lalala.server");
     }
 
     /** Logs a seed user in through the app's own login call. */

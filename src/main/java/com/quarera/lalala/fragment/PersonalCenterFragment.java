@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarera.app.AlertDialog;
+import com.quarera.lalala.CropAvatarActivity;
 import com.quarera.lalala.DocDetailActivity;
 import com.quarera.lalala.MainActivity;
 import com.quarera.lalala.R;
@@ -34,10 +35,13 @@ import com.quarera.lalala.data.MessageLocalBean;
 import com.quarera.lalala.data.PersonBean;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.BasicRequsestCallback;
+import com.quarera.lalala.otaku.ErrorCode;
 import com.quarera.lalala.otaku.OtakuQuery;
+import com.quarera.lalala.otaku.PgDlgReqHandler;
 import com.quarera.lalala.provider.Acg;
 import com.quarera.log.LogUtils;
 import com.quarera.utils.DbServerDataUtils;
+import com.quarera.utils.DialogUtils;
 import com.quarera.utils.IntentUtils;
 import com.quarera.utils.ResUrlUtils;
 import com.quarera.utils.StringUtils;
@@ -46,10 +50,12 @@ import com.quarera.webview.WebViewActivity;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 public class PersonalCenterFragment extends MainAbsFragment
                     implements View.OnClickListener, MessageControl.OnNewMessageListener {
     private static final String TAG = "PersonalCenterFragment";
+    private static final int REQ_CROP_AVATAR = 3103;
     private MainActivity mActivity;
     private View mContentView;
 
@@ -136,11 +142,48 @@ public class PersonalCenterFragment extends MainAbsFragment
                                     ResUrlUtils.getLotteryUrl(mActivity), false);
             }
         }
+        else if (id == R.id.rl_passport_content) { //更换头像
+            DialogUtils.createImgChooseDlg(mActivity, this, null, null, 1).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The chosen picture is cropped square, then uploaded as the new avatar.
+        boolean res = DialogUtils.handleImgChooseResult(mActivity, requestCode, resultCode, data,
+                new DialogUtils.OnPhotoGetListener() {
+                    @Override
+                    public void onPhotoGet(ArrayList<String> photoPaths, boolean override) {
+                        if (photoPaths != null && photoPaths.size() > 0) {
+                            Intent intent = new Intent(mActivity, CropAvatarActivity.class);
+                            intent.putExtra("img_raw_path", photoPaths.get(0));
+                            startActivityForResult(intent, REQ_CROP_AVATAR);
+                        } else {
+                            ViewUtils.showToast(mActivity, R.string.a_msg_get_image_error);
+                        }
+                    }
+                });
+        if (!res && requestCode == REQ_CROP_AVATAR && resultCode == Activity.RESULT_OK) {
+            AccountHelper.chageAvatar(mActivity, data.getData().getPath(), new PgDlgReqHandler(mActivity, null) {
+                @Override
+                public void onSuccess(String userfulData) {
+                    ViewUtils.showToast(mActivity, R.string.me_msg_avatar_changed);
+                    requestSelfData();
+                }
+
+                @Override
+                public void onFail(String errorId) {
+                    ErrorCode.handleCommandError(mActivity, errorId);
+                }
+            });
+        }
     }
 
     private void initViews() {
         mPassportPanel = mContentView.findViewById(R.id.rl_passport_content);
         mPassportViewHolder = new PassportViewHolder(mActivity, mPassportPanel);
+        mPassportPanel.setOnClickListener(this);
 
         mPageIndicator = (TabPageIndicator) mContentView.findViewById(R.id.indicator_person_data);
         mDataPager = (ViewPager) mContentView.findViewById(R.id.pager_person_data);
@@ -583,6 +626,7 @@ public class PersonalCenterFragment extends MainAbsFragment
                         }
                     });
                     builder.setNegativeButton(R.string.a_dlg_cancel, null);
+                    builder.create().show();
                     return true;
                 }
             });

@@ -389,7 +389,8 @@ public class GalControl {
 
     /**
      * Downloads to a file named after the selected actor's nickname, then merges it into the pool
-     * without clearing it. Parsing runs on yet another thread started by readDataV2.
+     * without clearing it; lines already in the pool are not added again. Parsing runs on yet
+     * another thread started by readDataV2.
      */
     public static void readNetNews(final Context context){
         new Thread(){
@@ -778,7 +779,8 @@ public class GalControl {
                             // The pool is cleared only after the whole array has parsed. A
                             // JSONException partway through leaves the existing pool untouched.
                             // Without changActor, entries are appended to the existing priority
-                            // lists, so reading the same file twice duplicates them.
+                            // lists; one whose index is already in its list is skipped, so
+                            // reading the same file again adds nothing twice.
                             if(changActor){
                                 sSentencePool.clear();
                             }
@@ -792,7 +794,13 @@ public class GalControl {
                                         sentences = new ArrayList<>();
                                         sSentencePool.put(sentence.priority, sentences);
                                     }
-                                    sentences.add(sentence);
+                                    boolean inPool = false;
+                                    for (Sentence old : sentences) {
+                                        inPool |= old.index == sentence.index;
+                                    }
+                                    if (!inPool) {
+                                        sentences.add(sentence);
+                                    }
                                 }
                             }
                         } catch (JSONException e) {

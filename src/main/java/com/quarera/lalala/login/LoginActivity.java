@@ -12,6 +12,7 @@ import com.quarera.lalala.otaku.LoginTask;
 import com.quarera.utils.UMUtil;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -22,7 +23,7 @@ import java.util.Map;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
     /** Set by the first-run guide, which has finished itself: leaving goes on to MainActivity. */
-    public static final String EXTRA_FIRST_RUN = "first_run";
+    private static final String EXTRA_FIRST_RUN = "first_run";
 
     private EditText mEdtAccount;
     private EditText mEdtPassword;
@@ -72,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onSuccess(Map<String, Object> info, String userId) {
                 RegisterInfo.open_id = userId;
-                RegisterInfo.platform = platform.name().toLowerCase();
+                RegisterInfo.platform = platform.name().toLowerCase(Locale.US);
                 // The sign-in gives the account id alone: no nickname, sex or avatar to copy, so
                 // the server keeps its own defaults for the new user and no avatar is uploaded.
                 RegisterInfo.nickname = null;

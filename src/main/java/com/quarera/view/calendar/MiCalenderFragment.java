@@ -337,14 +337,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
                 if(!TextUtils.isEmpty(sDate)) {
                     mDateAdapter.setSelectedDate(String.valueOf(sDate));
                     mDateAdapter.setSelectedView(cAdapter.getSelectedView());
-                    if(mDateAdapter.getSelectedDate() != null) {
-                        String selectDate = getFormatDate(cAdapter.getShowYear(), cAdapter.getShowMonth(), mDateAdapter.getSelectedDate());
-                        if (AccountHelper.isLogin(mActivity)) {
-                            requestTodayFollowedList(0, selectDate, selectDate);
-                        } else {
-                            requestTodayNotLoginList(0, selectDate, selectDate);
-                        }
-                    }
+                    loadDate(cAdapter);
                 }
             }
         });
@@ -363,8 +356,9 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     }
 
     /**
-     * Sets the month range, e.g. "…-03-01" to "…-03-31" for a 31-day month 3, requests the month's
-     * followed events when logged in, and fetches the selected day's events once a day is selected.
+     * Sets the month range, e.g. "…-03-01" to "…-03-31" for a 31-day month 3, and fetches the
+     * selected day's events and, when logged in, the month's followed events. Nothing is fetched
+     * while no day is selected (before the first layout, when the pages' months are not set yet).
      */
     private void loadDate(CalendarAdapter cAdapter) {
         String showYear = cAdapter.getShowYear();
@@ -373,12 +367,10 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
         mBegTime = getFormatDate(showYear, showMonth, "1");
         mEndTime = getFormatDate(showYear, showMonth, daysOfMonth + "");
-        if (AccountHelper.isLogin(mActivity)) {
-            requestCalendarList(0, mBegTime, mEndTime, cAdapter);
-        }
         if(mDateAdapter.getSelectedDate() != null) {
             String selectDate = getFormatDate(showYear, showMonth, mDateAdapter.getSelectedDate());
             if (AccountHelper.isLogin(mActivity)) {
+                requestCalendarList(0, mBegTime, mEndTime, cAdapter);
                 requestTodayFollowedList(0, selectDate, selectDate);
             } else {
                 requestTodayNotLoginList(0, selectDate, selectDate);
