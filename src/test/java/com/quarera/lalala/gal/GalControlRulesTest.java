@@ -20,7 +20,6 @@ import com.quarera.lbs.WeatherInfo;
 import com.quarera.lbs.WeatherUtils;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -69,7 +68,11 @@ public class GalControlRulesTest {
     @Test
     public void aTimeSlotGivesOneLineOnItsWeekdays() throws Exception {
         Calendar now = Calendar.getInstance();
-        Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) > 0);
+        while (now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) == 0) {
+            // In the day's first minute no slot can have ended yet: wait for the next one.
+            Thread.sleep(1000);
+            now = Calendar.getInstance();
+        }
         String from = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         int today = now.get(Calendar.DAY_OF_WEEK) - 1;
         load(line(21, 1, 0, 8, "别的日子").put("start", from).put("weeks", "[" + (today + 1) % 7 + "," + (today + 4) % 7 + "]"),
