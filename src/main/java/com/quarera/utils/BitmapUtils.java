@@ -49,9 +49,6 @@ public class BitmapUtils {
      * the file is missing or no picture.
      */
     public static Bitmap loadThumb(String path, int w, int h) {
-        if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-            return null;
-        }
         int[] size = readBitmapSize(path);
         if (size == null) {
             return null;

@@ -134,7 +134,9 @@ public class DialogUtils {
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, sRemain > 1);
                         startForResult(fragment, resultActivity, intent, REQ_PICK_PHOTO);
                     }
-                } catch (ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException | SecurityException | IllegalArgumentException e) {
+                    // no camera or picker app, or the camera refused to this app
+                    LogUtils.LOGE(TAG, e);
                     ViewUtils.showToast(context, R.string.utils_msg_no_image_app);
                 }
             }

@@ -1,0 +1,213 @@
+package com.quarera.lalala.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quarera.lalala.AppTestRunner;
+import com.quarera.lalala.CropAvatarActivity;
+import com.quarera.lalala.DocDetailActivity;
+import com.quarera.lalala.MainActivity;
+import com.quarera.lalala.NewsDetailActivity;
+import com.quarera.lalala.R;
+import com.quarera.lalala.SettingActivity;
+import com.quarera.lalala.TestServer;
+import com.quarera.lalala.data.MessageLocalBean;
+import com.quarera.lalala.data.PersonBean;
+import com.quarera.lalala.login.LoginActivity;
+import com.quarera.lalala.otaku.AccountHelper;
+import com.quarera.lalala.otaku.OtakuResource;
+import com.quarera.lalala.provider.Acg;
+import com.quarera.lalala.provider.DataProvider;
+import com.quarera.utils.ResUrlUtils;
+import com.quarera.webview.WebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import cn.jpush.android.api.JPushInterface;
+
+/**
+ * The "me" tab against the server replacement: the passport, lottery and settings entries, a new
+ * avatar, pushed replies and notices (sent as JPush's service broadcasts them) and what tapping or
+ * deleting them does, and the guest's login prompt.
+ */
+@RunWith(AppTestRunner.class)
+public class MeTabTest {
+    private Context ctx;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
+        AccountHelper.init(ctx);
+        base = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop();
+    }
+
+    /** Logs the seed user in (null: a guest), waits for the own profile row, opens the app and taps the "me" tab. */
+    private MainActivity meTab(String mobile) throws Exception {
+        if (mobile != null) {
+            TestServer.logIn(ctx, mobile);
+            TestServer.idleUntil(() -> PersonBean.readFromDB(ctx, AccountHelper.getAccountUUID(ctx)) != null);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class)).setup().get();
+        main.findViewById(R.id.tv_bottom_personal).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Sends a custom message as JPush's service would. */
+    private void push(String type, String title, String message) {
+        ctx.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(ctx.getPackageName())
+                .putExtra(JPushInterface.EXTRA_CONTENT_TYPE, type).putExtra(JPushInterface.EXTRA_TITLE, title)
+                .putExtra(JPushInterface.EXTRA_MESSAGE, message));
+    }
+
+    /** The message list of a page (0 history, 1 replies, 2 notices), once it shows count rows. */
+    private static ListView page(MainActivity main, int position, int count) throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager_person_data);
+        pager.setCurrentItem(1, false); // all three pages are built, in order
+        shadowOf(main.getMainLooper()).idle();
+        ListView list = (ListView) pager.getChildAt(position).findViewById(R.id.list);
+        // The lists reload at most every 500 ms: the clock has to move on.
+        TestServer.idleUntil(() -> {
+            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter() != null && list.getAdapter().getCount() == count;
+        });
+        return list;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static Intent started(Activity a, Class<?> cls) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void thePassportShowsTheServersDataAndOpensLotteryAndSettings() throws Exception {
+        ResUrlUtils.requestLotteryUrl(ctx);
+        TestServer.idleUntil(() -> ResUrlUtils.getLotteryUrl(ctx) != null);
+        MainActivity main = meTab("13800000001");
+        TestServer.idleUntil(() -> "小樱".equals(text(main, R.id.tv_passport_name)));
+        assertFalse(text(main, R.id.tv_passport_level).isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_unlogin_pack).getVisibility());
+        TestServer.idleUntil(() -> main.findViewById(R.id.iv_lottery).getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.iv_lottery).performClick();
+        assertEquals(ResUrlUtils.getLotteryUrl(ctx),
+                started(main, WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
+        main.findViewById(R.id.iv_menu_settings).performClick();
+        started(main, SettingActivity.class);
+    }
+
+    @Test
+    public void aNewAvatarIsUploadedAndShown() throws Exception {
+        File picked = new File(ctx.getCacheDir(), "picked.png");
+        assertTrue(OtakuResource.downloadFile(base + "cdn/seed/avatar_u2.png", picked.getPath()));
+        MainActivity main = meTab("13800000001");
+        main.findViewById(R.id.rl_passport_content).performClick();
+        ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 1, 1);
+        ShadowActivity shadow = shadowOf(main);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        CropAvatarActivity cropper = Robolectric.buildActivity(CropAvatarActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.tv_menu_1).performClick();
+        shadow.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        TestServer.idleUntil(() -> ctx.getString(R.string.me_msg_avatar_changed).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.idleUntil(() -> !"seed/avatar_u1.png".equals(PersonBean.readFromDB(ctx, "u1").icon_uuid));
+    }
+
+    @Test
+    public void aPushedReplyShowsUnderRepliesAndOpensItsPost() throws Exception {
+        MainActivity main = meTab("13800000001");
+        push("COMMENT_COMMENT", null, "{\"doc_id\":\"d3\",\"comment_id\":\"m1004\",\"comment_user_id\":\"u3\","
+                + "\"comment_user_nickname\":\"喵老师\",\"comment_user_icon\":\"seed/avatar_u3.png\","
+                + "\"comment_content\":\"可以试试那部原创\",\"doc_content\":\"这季的新番你们追了几部？\","
+                + "\"comment_time\":\"2024-05-01 22:30:00\"}");
+        ListView replies = page(main, 1, 1);
+        View row = replies.getAdapter().getView(0, null, replies);
+        assertEquals("喵老师", text(row, R.id.tv_name));
+        assertEquals("回复你： 可以试试那部原创", text(row, R.id.tv_content));
+        assertEquals(0, page(main, 2, 0).getCount());
+
+        MessageLocalBean bean = (MessageLocalBean) replies.getItemAtPosition(0);
+        replies.performItemClick(row, 0, 0);
+        Intent post = started(main, DocDetailActivity.class);
+        assertEquals("d3", post.getStringExtra("uuid"));
+        assertEquals("m1004", post.getStringExtra("comment_uuid"));
+        assertTrue(MessageLocalBean.readFromDB(ctx, bean.id).hasRead);
+    }
+
+    @Test
+    public void aPushedNoticeOpensItsDetail() throws Exception {
+        MainActivity main = meTab("13800000001");
+        push("SYSTEM", "停服维护", "今晚 2 点到 4 点停服维护。");
+        ListView notices = page(main, 2, 1);
+        notices.performItemClick(null, 0, 0);
+
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                started(main, NewsDetailActivity.class)).setup().get();
+        assertEquals("停服维护", text(detail, R.id.tv_news_title));
+        assertEquals("今晚 2 点到 4 点停服维护。", text(detail, R.id.tv_news_content));
+    }
+
+    @Test
+    public void aLongPressDeletesAMessage() throws Exception {
+        MainActivity main = meTab("13800000001");
+        push("DOC_NICE", null, "{\"doc_id\":\"d3\",\"user_id\":\"u2\",\"user_nickname\":\"阿宅\",\"nice_time\":\"2024-05-01 08:00:00\"}");
+        ListView replies = page(main, 1, 1);
+        replies.getOnItemLongClickListener().onItemLongClick(replies, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        page(main, 1, 0);
+        Cursor c = ctx.getContentResolver().query(Acg.Message.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void aGuestGetsTheLoginPrompt() throws Exception {
+        MainActivity main = meTab(null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_unlogin_pack).getVisibility());
+        main.findViewById(R.id.tv_login).performClick();
+        started(main, LoginActivity.class);
+    }
+}
