@@ -159,7 +159,8 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
     /**
      * The day's events the user does not follow; the followed ones come from the month's list
-     * (requestCalendarList). Same paging scheme as requestCalendarList. At index 0 the new empty list goes to the adapter
+     * (requestCalendarList).
+     * Same paging scheme as requestCalendarList. At index 0 the new empty list goes to the adapter
      * at once, so the previous day's items vanish before the response arrives.
      */
     private void requestTodayFollowedList(final int index, final String begTime, final String endTime) {
