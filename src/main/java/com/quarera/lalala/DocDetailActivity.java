@@ -188,7 +188,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
         // The menu is built once from cached state. Top appears only for the club creator and is
         // added first, because setTopDoc relabels item 0. Delete appears only for the document's
         // creator. Report appears for everyone else, including logged-out users. Share is left out
-        // when nice_status is "N".
+        // when share_status is "N".
         PopupMenuItems items = new PopupMenuItems(this);
         boolean isMyDoc = false;
         if (mDocBean != null && AccountHelper.isLogin(this)) {
@@ -198,7 +198,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
                 MenuItem item = new MenuItem(MENU_TOP, s);
                 items.addMenuItem(item);
             }
-            if (mDocBean == null || !"N".equals(mDocBean.nice_status)){
+            if (mDocBean == null || !"N".equals(mDocBean.share_status)){
                 MenuItem item = new MenuItem(MENU_SHARE, getString(R.string.a_label_share));
                 items.addMenuItem(item);
             }
@@ -208,7 +208,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
                 isMyDoc = true;
             }
         } else {
-            if (mDocBean == null || !"N".equals(mDocBean.nice_status)){
+            if (mDocBean == null || !"N".equals(mDocBean.share_status)){
                 MenuItem item = new MenuItem(MENU_SHARE, getString(R.string.a_label_share));
                 items.addMenuItem(item);
             }

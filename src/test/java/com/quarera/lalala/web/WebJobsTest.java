@@ -1,0 +1,176 @@
+package com.quarera.lalala.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quarera.lalala.AppTestRunner;
+import com.quarera.lalala.DocDetailActivity;
+import com.quarera.lalala.R;
+import com.quarera.lalala.TestServer;
+import com.quarera.lalala.data.DocBean;
+import com.quarera.lalala.otaku.AccountHelper;
+import com.quarera.lalala.otaku.OtakuQuery;
+import com.quarera.menu.MenuItem;
+import com.quarera.utils.ResUrlUtils;
+import com.quarera.webview.WebViewActivity;
+import com.quarera.webview.WebViewFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The in-app browser and sharing against the server replacement: the lottery page with its bridge,
+ * a page's share data from the bridge in the share chooser, and a post shared through the chooser.
+ */
+@RunWith(AppTestRunner.class)
+public class WebJobsTest {
+    private Context ctx;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        base = TestServer.start();
+        TestServer.logIn(ctx, "13800000001");
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop();
+    }
+
+    /** The browser as WebViewActivity.startActivity(activity, url, showMoreMenu) opens it. */
+    private static WebViewActivity browse(String url, boolean showMoreMenu) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.startActivity(from, url, showMoreMenu);
+        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the app with that package in the open share chooser. */
+    private static void choose(String packageName) {
+        Dialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        for (int grid : new int[] {R.id.grid_dlgshares_recent, R.id.grid_dlgshares_other}) {
+            GridView apps = (GridView) dlg.findViewById(grid);
+            for (int i = 0; apps.getAdapter() != null && i < apps.getCount(); i++) {
+                if (((ResolveInfo) apps.getItemAtPosition(i)).activityInfo.packageName.equals(packageName)) {
+                    apps.performItemClick(apps.getAdapter().getView(i, null, apps), i, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no share app " + packageName);
+    }
+
+    /** A post's screen once the post has loaded. */
+    private DocDetailActivity post(String uuid) throws Exception {
+        DocDetailActivity a = Robolectric.buildActivity(DocDetailActivity.class,
+                new Intent(ctx, DocDetailActivity.class).putExtra("uuid", uuid)).setup().get();
+        TestServer.idleUntil(() -> DocBean.readFromDB(ctx, uuid) != null && a.findViewById(R.id.tv_doc_gift_num) != null);
+        return a;
+    }
+
+    /** Opens the popup menu under that button and taps the entry with that text. */
+    private static void menu(Activity a, int button, int text) {
+        a.findViewById(button).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.list_menu_popup);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemText().equals(a.getString(text))) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + a.getString(text));
+    }
+
+    private int score() throws Exception {
+        TestServer.Reply self = new TestServer.Reply();
+        OtakuQuery.requestSelfData(ctx, self);
+        return new JSONObject(self.await()).getInt("score");
+    }
+
+    @Test
+    public void theLotteryPageOpensWithItsUrlAndBridge() throws Exception {
+        ResUrlUtils.requestLotteryUrl(ctx);
+        TestServer.idleUntil(() -> ResUrlUtils.getLotteryUrl(ctx) != null);
+        String url = ResUrlUtils.getLotteryUrl(ctx);
+        WebViewActivity a = browse(url, false);
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(web);
+        assertEquals(base + "cdn/pages/lottery.html?_x_=" + AccountHelper.getAccessToken(ctx), page.getLastLoadedUrl());
+        assertTrue(web.getSettings().getUserAgentString().endsWith(" lalala/official"));
+        assertTrue(page.getJavascriptInterface("payment") instanceof WebViewFragment.JSMethods);
+        assertEquals(View.GONE, a.findViewById(R.id.action_btn).getVisibility());
+
+        page.getWebChromeClient().onReceivedTitle(web, "幸运抽奖");
+        assertEquals("幸运抽奖", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        page.getWebViewClient().onReceivedError(web, -2, "offline", url);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_web_fail_root).getVisibility());
+        a.findViewById(R.id.rl_web_fail_root).performClick();
+        assertEquals(1, page.getReloadInvocations());
+    }
+
+    @Test
+    public void thePagesShareDataFromTheBridgeReachesTheChooser() throws Exception {
+        String url = base + "cdn/pages/lottery.html";
+        WebViewActivity a = browse(url, true);
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        assertFalse(a.findViewById(R.id.action_btn).isEnabled());
+        ((WebViewFragment.JSMethods) shadowOf(web).getJavascriptInterface("payment"))
+                .getHtmlShareItem("幸运抽奖", "每天可以抽一次", base + "cdn/seed/avatar_u1.png");
+        assertTrue(a.findViewById(R.id.action_btn).isEnabled());
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.ShareActivity";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+
+        menu(a, R.id.action_btn, R.string.web_a_label_menu_share);
+        choose("com.example.notes");
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.example.notes.ShareActivity", sent.getComponent().getClassName());
+        assertEquals("幸运抽奖 " + url, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPostSharedThroughTheChooserIsRememberedAndScored() throws Exception {
+        int before = score();
+        DocDetailActivity liked = post("d3");
+        liked.findViewById(R.id.iv_comment_smiles).performClick(); // u1 takes back the like
+        TestServer.idleUntil(() -> "N".equals(DocBean.readFromDB(ctx, "d3").nice_status));
+
+        DocDetailActivity a = post("d3");
+        menu(a, R.id.iv_menu_1, R.string.a_label_share);
+        choose("com.tencent.mobileqq");
+        Intent sent = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + base + "cdn/pages/doc_d3.html"));
+        TestServer.idleUntil(() -> score() == before + 2);
+
+        menu(a, R.id.iv_menu_1, R.string.a_label_share);
+        GridView recent = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.grid_dlgshares_recent);
+        assertEquals(1, recent.getCount());
+        assertEquals("com.tencent.mobileqq", ((ResolveInfo) recent.getItemAtPosition(0)).activityInfo.packageName);
+    }
+}
