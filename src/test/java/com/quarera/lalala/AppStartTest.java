@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,7 +53,7 @@ public class AppStartTest {
     @Test
     public void firstRunOpensTheTutorial() throws Exception {
         Activity welcome = launch();
-        Activity tutorial = follow(welcome, GalGameActivity.class);
+        Activity tutorial = TestServer.follow(welcome, GalGameActivity.class);
         assertTrue(show(tutorial).length() > 0);
     }
 
@@ -64,7 +63,7 @@ public class AppStartTest {
         Activity welcome = launch();
         show(welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        final Activity main = follow(welcome, MainActivity.class);
+        final Activity main = TestServer.follow(welcome, MainActivity.class);
         final ViewPager ads = (ViewPager) main.findViewById(R.id.ad_pager);
         final ListView news = (ListView) main.findViewById(R.id.news_list);
         TestServer.idleUntil(() -> ads.getAdapter().getCount() > 0 && news.getAdapter().getCount() > 1);
@@ -76,13 +75,7 @@ public class AppStartTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launcher);
         assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-    }
-
-    private static Activity follow(Activity from, Class<? extends Activity> next) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(next.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(next, intent).setup().get();
+        return TestServer.open(WelcomeActivity.class, launcher);
     }
 
     /** Prints the screen's visible texts and writes its picture; returns the texts. */

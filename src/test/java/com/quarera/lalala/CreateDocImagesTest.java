@@ -17,16 +17,12 @@ import android.widget.TextView;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.data.FileBean;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuQuery;
 import com.quarera.lalala.otaku.OtakuResource;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,8 +48,6 @@ public class CreateDocImagesTest {
     @Test
     public void gifIsSentAsItIsOtherPicturesAsJpeg() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         String base = TestServer.start();
         TestServer.logIn(ctx, "13800000002");
         File gif = new File(ctx.getCacheDir(), "anim.gif");
@@ -63,8 +57,8 @@ public class CreateDocImagesTest {
         File png = new File(ctx.getCacheDir(), "pic.png");
         assertTrue(OtakuResource.downloadFile(base + "cdn/seed/post_1.png", png.getPath()));
 
-        CreateDocActivity create = Robolectric.buildActivity(CreateDocActivity.class,
-                new Intent(ctx, CreateDocActivity.class).putExtra("uuid", "c2")).setup().get();
+        CreateDocActivity create = TestServer.open(CreateDocActivity.class,
+                new Intent(ctx, CreateDocActivity.class).putExtra("uuid", "c2"));
         create.findViewById(R.id.iv_add_photo).performClick();
         ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 1, 1);
         ShadowActivity shadow = shadowOf(create);

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.quarera.lalala.ClubPostListActivity;
 import com.quarera.lalala.DocDetailActivity;
-import com.quarera.lalala.LocalEventActivity;
 import com.quarera.lalala.data.ClassBean;
 import com.quarera.lalala.data.EventBean;
 import com.quarera.lalala.data.TopAdBean;
@@ -32,13 +31,9 @@ class AdClickListener implements View.OnClickListener {
         }
         if (ClassBean.TYPE_EVENT.equals(mAd.target_type)) {
             EventBean event = EventBean.readFromDB(context, mAd.target_id);
+            // Only an event the schedule has stored can be shown: no query loads a single event.
             if (event != null) {
                 IntentUtils.go2EventDetailActivity(context, event);
-            } else {
-                // Not in the local events table: the event screen looks it up by its id.
-                Intent intent = new Intent(context, LocalEventActivity.class);
-                intent.putExtra(LocalEventActivity.EXTRA_EVENT_ID, mAd.target_id);
-                context.startActivity(intent);
             }
         } else if (ClassBean.TYPE_CLUB.equals(mAd.target_type)) {
             Intent intent = new Intent(context, ClubPostListActivity.class);

@@ -1,27 +1,26 @@
 package com.quarera.lalala.adapter;
 
+import static com.quarera.lalala.TestServer.next;
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.popup;
+import static com.quarera.lalala.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.CreateDocActivity;
 import com.quarera.lalala.R;
 import com.quarera.lalala.login.LoginActivity;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.LoginTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -33,30 +32,24 @@ public class PopMenuClubTest {
 
     @Test
     public void guestIsSentToLoginThenToThePostScreen() {
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountHelper.init(page);
+        Activity page = open(Activity.class, null);
         View anchor = new View(page);
         page.setContentView(anchor);
         PopMenuClub menu = new PopMenuClub(page, false);
         menu.setClubUuid("c2");
         menu.show(anchor);
 
-        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.list_menu_popup);
+        ListView rows = (ListView) popup().findViewById(R.id.list_menu_popup);
         // "my followed clubs" has no label and is left out
         assertEquals(3, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals(page.getString(R.string.a_label_create_post),
-                ((TextView) first.findViewById(R.id.tv_menu_item_text)).getText().toString());
+        assertEquals(page.getString(R.string.a_label_create_post), text(first, R.id.tv_menu_item_text));
         rows.performItemClick(first, 0, PopMenuClub.MENU_CREATE_DOC);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent login = shadowOf(page).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        next(page, LoginActivity.class);
         LoginTask.sOnLoginFinish.run();
-        Intent create = shadowOf(page).getNextStartedActivity();
-        assertEquals(CreateDocActivity.class.getName(), create.getComponent().getClassName());
-        assertEquals("c2", create.getStringExtra("uuid"));
+        assertEquals("c2", next(page, CreateDocActivity.class).getStringExtra("uuid"));
     }
 }

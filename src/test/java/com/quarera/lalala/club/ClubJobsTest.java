@@ -1,5 +1,10 @@
 package com.quarera.lalala.club;
 
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.popup;
+import static com.quarera.lalala.TestServer.started;
+import static com.quarera.lalala.TestServer.text;
+import static com.quarera.lalala.TestServer.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,11 +39,9 @@ import com.quarera.lalala.data.BasicBean;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.fragment.ClubSquareFragment;
 import com.quarera.lalala.fragment.FriendDocFragment;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuQuery;
 import com.quarera.lalala.otaku.OtakuResource;
 import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 import com.quarera.utils.BitmapUtils;
 import com.quarera.utils.DbServerDataUtils;
 import com.quarera.view.MoePullToRefreshListView;
@@ -73,8 +76,6 @@ public class ClubJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         base = TestServer.start();
     }
 
@@ -83,23 +84,8 @@ public class ClubJobsTest {
         TestServer.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private Intent withUuid(Class<?> cls, String uuid) {
         return new Intent(ctx, cls).putExtra("uuid", uuid);
-    }
-
-    /** Types the texts into the fields: id, text, id, text ... */
-    private static void type(Activity a, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            ((TextView) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The uuids of the clubs or docs the pull-to-refresh list under root shows, in order. */
@@ -126,19 +112,6 @@ public class ClubJobsTest {
             }
         }
         throw new AssertionError(cls.getSimpleName() + " not shown");
-    }
-
-    /** Idles until the app starts an activity of cls; returns its intent. */
-    private Intent started(Class<?> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        TestServer.idleUntil(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
@@ -201,8 +174,7 @@ public class ClubJobsTest {
         TestServer.idleUntil(() -> ctx.getString(R.string.clubs_label_followed).equals(follow.getText().toString()));
 
         page.findViewById(R.id.iv_menu_1).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.list_menu_popup);
+        ListView menu = (ListView) popup().findViewById(R.id.list_menu_popup);
         menu.performItemClick(null, 1, 1);
         MyGroupActivity mine = open(MyGroupActivity.class, started(MyGroupActivity.class));
         idleUntilListed(mine.findViewById(android.R.id.content), "c2", "c1", "c4", "c3");

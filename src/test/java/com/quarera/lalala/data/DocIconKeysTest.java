@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.quarera.lalala.AppTestRunner;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.provider.Acg;
 import com.quarera.utils.StorageUtils;
 
@@ -25,7 +24,6 @@ public class DocIconKeysTest {
     @Test
     public void picturesComeBackFromTheJoinedKeys() {
         Context ctx = RuntimeEnvironment.getApplication();
-        AccountHelper.init(ctx);
         DocBean.readFromJsonList(ctx, "[{'id':'d7','club_id':'c1','content':'正文','create_time':'2015-06-01 10:00:00',"
                 + "'images':[{'name':'p1.jpg','w':64,'h':48},{'name':'p2.gif','w':10,'h':20}],"
                 + "'create_user':{'id':'u2','icon':{'name':'av.jpg','w':1,'h':1},'level':{'value':1}},'version':1}]");

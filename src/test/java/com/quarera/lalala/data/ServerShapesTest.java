@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.quarera.lalala.AppTestRunner;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.ErrorCode;
 
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class ServerShapesTest {
     @Test
     public void eventKeepsIconAndFollowStateInTheDatabase() {
         Context ctx = RuntimeEnvironment.getApplication();
-        AccountHelper.init(ctx);
         EventBean.readFromJsonList(ctx, "[{'id':'e1','name':'漫展','type':'活动','type_color':'#FF6699',"
                 + "'icon':{'name':'ev.jpg','w':200,'h':150},'begin_time':'2015-06-01 10:00:00','chapter_num':-1,"
                 + "'mark_status':'Y','types':[{'type_id':'活动','type_name':'活动'}],'version':2}]");

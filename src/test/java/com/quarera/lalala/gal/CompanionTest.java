@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,7 +32,6 @@ import com.quarera.view.SubtitleView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,7 +77,7 @@ public class CompanionTest {
     public void aGuestIsSentToLogin() throws Exception {
         MainActivity main = start(false);
         main.findViewById(R.id.iv_gal_show).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        TestServer.next(main, LoginActivity.class);
     }
 
     @Test
@@ -111,11 +109,10 @@ public class CompanionTest {
         Gal.start(logIn);
         PreferenceHelper.setNeedGo2GuideActivity(ctx(), false);
         PreferenceHelper.setHasSelectActor(ctx(), true);
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Activity welcome = TestServer.open(WelcomeActivity.class, null);
         assertTrue(picture((ImageView) welcome.findViewById(R.id.iv_start_pic)).matches("ic_loading_[1-4]_yz"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = TestServer.follow(welcome, MainActivity.class);
         if (logIn) {
             TestServer.idleUntil(() -> indexes(100).contains(101));
         }

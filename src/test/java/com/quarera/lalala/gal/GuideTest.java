@@ -5,7 +5,6 @@ import static com.quarera.lalala.gal.Gal.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
@@ -13,13 +12,13 @@ import android.widget.ImageView;
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.GalGameActivity;
 import com.quarera.lalala.R;
+import com.quarera.lalala.TestServer;
 import com.quarera.lalala.login.LoginActivity;
 import com.quarera.utils.PreferenceHelper;
 import com.quarera.view.SubtitleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -32,7 +31,7 @@ public class GuideTest {
 
     @Test
     public void tapsOnTheSceneWalkTheLinesOverTheirScenesIntoLogin() {
-        GalGameActivity guide = Robolectric.buildActivity(GalGameActivity.class).setup().get();
+        GalGameActivity guide = TestServer.open(GalGameActivity.class, null);
         ImageView scene = (ImageView) guide.findViewById(R.id.iv_scene_bg);
         SubtitleView subtitle = (SubtitleView) guide.findViewById(R.id.subtitle_gal);
         String[] scenes = new String[7];
@@ -45,8 +44,7 @@ public class GuideTest {
         assertEquals(Arrays.asList("welcome_bg_school1", "welcome_bg_school1", "bg_welcome_banji",
                 "bg_welcome_shetuan", "bg_welcome_kebiao", "welcome_bg_school1", "welcome_bg_school1"),
                 Arrays.asList(scenes));
-        Intent next = shadowOf(guide).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = TestServer.next(guide, LoginActivity.class);
         assertTrue(next.getBooleanExtra("first_run", false));
         assertTrue(guide.isFinishing());
         assertFalse(PreferenceHelper.isNeedGo2GuideActivity(ctx()));

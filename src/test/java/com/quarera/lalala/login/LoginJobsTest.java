@@ -1,15 +1,16 @@
 package com.quarera.lalala.login;
 
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.started;
+import static com.quarera.lalala.TestServer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.GalGameActivity;
@@ -23,8 +24,6 @@ import com.quarera.lalala.data.PersonBean;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuId;
 import com.quarera.lalala.otaku.OtakuQuery;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,8 +46,6 @@ public class LoginJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         TestServer.start();
     }
 
@@ -57,29 +54,10 @@ public class LoginJobsTest {
         TestServer.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** Types the texts into the fields (id, text, id, text ...), then taps the button. */
     private static void click(Activity a, int button, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) {
-            ((TextView) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
-        }
+        type(a, fields);
         a.findViewById(button).performClick();
-    }
-
-    /** Idles until the app starts an activity of cls; returns its intent. */
-    private Intent started(final Class<?> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        TestServer.idleUntil(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private void toast(final int msg) throws Exception {

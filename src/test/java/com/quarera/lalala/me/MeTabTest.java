@@ -1,5 +1,9 @@
 package com.quarera.lalala.me;
 
+import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.next;
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +18,6 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.CropAvatarActivity;
@@ -30,7 +33,6 @@ import com.quarera.lalala.login.LoginActivity;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuResource;
 import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 import com.quarera.utils.ResUrlUtils;
 import com.quarera.webview.WebViewActivity;
 
@@ -38,14 +40,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -62,8 +62,6 @@ public class MeTabTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         base = TestServer.start();
     }
 
@@ -78,7 +76,7 @@ public class MeTabTest {
             TestServer.logIn(ctx, mobile);
             TestServer.idleUntil(() -> PersonBean.readFromDB(ctx, AccountHelper.getAccountUUID(ctx)) != null);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class)).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent(ctx, MainActivity.class));
         main.findViewById(R.id.tv_bottom_personal).performClick();
         shadowOf(main.getMainLooper()).idle();
         return main;
@@ -98,25 +96,8 @@ public class MeTabTest {
         shadowOf(main.getMainLooper()).idle();
         ListView list = (ListView) pager.getChildAt(position).findViewById(R.id.list);
         // The lists reload at most every 500 ms: the clock has to move on.
-        TestServer.idleUntil(() -> {
-            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return list.getAdapter() != null && list.getAdapter().getCount() == count;
-        });
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static Intent started(Activity a, Class<?> cls) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @Test
@@ -131,9 +112,9 @@ public class MeTabTest {
 
         main.findViewById(R.id.iv_lottery).performClick();
         assertEquals(ResUrlUtils.getLotteryUrl(ctx),
-                started(main, WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
+                next(main, WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
         main.findViewById(R.id.iv_menu_settings).performClick();
-        started(main, SettingActivity.class);
+        next(main, SettingActivity.class);
     }
 
     @Test
@@ -147,7 +128,7 @@ public class MeTabTest {
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadow.getNextStartedActivityForResult().intent;
-        CropAvatarActivity cropper = Robolectric.buildActivity(CropAvatarActivity.class, crop).setup().get();
+        CropAvatarActivity cropper = open(CropAvatarActivity.class, crop);
         cropper.findViewById(R.id.tv_menu_1).performClick();
         shadow.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
@@ -170,7 +151,7 @@ public class MeTabTest {
 
         MessageLocalBean bean = (MessageLocalBean) replies.getItemAtPosition(0);
         replies.performItemClick(row, 0, 0);
-        Intent post = started(main, DocDetailActivity.class);
+        Intent post = next(main, DocDetailActivity.class);
         assertEquals("d3", post.getStringExtra("uuid"));
         assertEquals("m1004", post.getStringExtra("comment_uuid"));
         assertTrue(MessageLocalBean.readFromDB(ctx, bean.id).hasRead);
@@ -183,8 +164,7 @@ public class MeTabTest {
         ListView notices = page(main, 2, 1);
         notices.performItemClick(null, 0, 0);
 
-        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
-                started(main, NewsDetailActivity.class)).setup().get();
+        NewsDetailActivity detail = follow(main, NewsDetailActivity.class);
         assertEquals("停服维护", text(detail, R.id.tv_news_title));
         assertEquals("今晚 2 点到 4 点停服维护。", text(detail, R.id.tv_news_content));
     }
@@ -208,6 +188,6 @@ public class MeTabTest {
         MainActivity main = meTab(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_unlogin_pack).getVisibility());
         main.findViewById(R.id.tv_login).performClick();
-        started(main, LoginActivity.class);
+        next(main, LoginActivity.class);
     }
 }

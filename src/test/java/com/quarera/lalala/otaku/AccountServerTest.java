@@ -10,15 +10,12 @@ import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.login.RegisterInfo;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -31,8 +28,6 @@ public class AccountServerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         TestServer.start();
     }
 

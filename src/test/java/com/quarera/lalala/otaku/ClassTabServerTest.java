@@ -38,7 +38,6 @@ public class ClassTabServerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        AccountHelper.init(ctx);
         TestServer.start();
     }
 

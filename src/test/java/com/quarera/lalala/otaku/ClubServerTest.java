@@ -10,14 +10,11 @@ import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.ClubBean;
 import com.quarera.lalala.data.FileBean;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,8 +30,6 @@ public class ClubServerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         base = TestServer.start();
     }
 

@@ -12,14 +12,11 @@ import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.data.DocCommentBean;
 import com.quarera.lalala.data.DocTagBean;
 import com.quarera.lalala.data.FileBean;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -37,8 +34,6 @@ public class DocServerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         base = TestServer.start();
     }
 

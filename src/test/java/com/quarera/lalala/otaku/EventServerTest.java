@@ -12,15 +12,12 @@ import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.ChapterBean;
 import com.quarera.lalala.data.ClubBean;
 import com.quarera.lalala.data.EventBean;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 import com.quarera.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -36,8 +33,6 @@ public class EventServerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         TestServer.start();
     }
 

@@ -1,9 +1,14 @@
 package com.quarera.lalala.post;
 
-import static com.quarera.lalala.post.Screens.await;
+import static com.quarera.lalala.TestServer.await;
+import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.next;
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.pick;
+import static com.quarera.lalala.TestServer.popup;
+import static com.quarera.lalala.TestServer.type;
 import static com.quarera.lalala.post.Screens.ctx;
 import static com.quarera.lalala.post.Screens.openMenu;
-import static com.quarera.lalala.post.Screens.pick;
 import static com.quarera.lalala.post.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +67,7 @@ public class DocDetailTest {
 
     /** The post's screen once its text and first page of comments are shown. */
     private DocDetailActivity openDoc(String uuid, int comments) throws Exception {
-        DocDetailActivity a = Screens.open(DocDetailActivity.class, new Intent().putExtra("uuid", uuid));
+        DocDetailActivity a = open(DocDetailActivity.class, new Intent().putExtra("uuid", uuid));
         await(() -> a.findViewById(R.id.tv_doc_gift_num) != null && rows(list(a)).getCount() == comments + 1);
         return a;
     }
@@ -86,11 +91,11 @@ public class DocDetailTest {
         ListView list = list(a);
         View row = list.getChildAt(position(list, content) - list.getFirstVisiblePosition());
         row.findViewById(R.id.iv_comment_open).performClick();
-        return Screens.popup();
+        return popup();
     }
 
     private static void send(DocDetailActivity a, String text) {
-        ((EditText) a.findViewById(R.id.edt_comment_input)).setText(text);
+        type(a, R.id.edt_comment_input, text);
         a.findViewById(R.id.iv_comment_send).performClick();
     }
 
@@ -129,9 +134,9 @@ public class DocDetailTest {
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("楼上+1", clip.getPrimaryClip().getItemAt(0).getText().toString());
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.iv_comment_creator).performClick();
-        assertEquals("u2", Screens.next(a, FriendsMainActivity.class).getStringExtra("uuid"));
+        assertEquals("u2", next(a, FriendsMainActivity.class).getStringExtra("uuid"));
         a.findViewById(R.id.rl_post_top).performClick();
-        assertEquals("c2", Screens.next(a, ClubPostListActivity.class).getStringExtra("uuid"));
+        assertEquals("c2", next(a, ClubPostListActivity.class).getStringExtra("uuid"));
     }
 
     @Test
@@ -259,7 +264,7 @@ public class DocDetailTest {
         DocDetailActivity a = openDoc("d3", 3);
         openMenu(a);
         pick(a, R.string.a_label_jubao);
-        JuBaoActivity post = Screens.follow(a, JuBaoActivity.class);
+        JuBaoActivity post = follow(a, JuBaoActivity.class);
         View send = post.findViewById(R.id.tv_menu_1);
         send.performClick();
         assertEquals(post.getString(R.string.posts_msg_jubao_no_type), ShadowToast.getTextOfLatestToast());
@@ -270,7 +275,7 @@ public class DocDetailTest {
 
         ShadowToast.reset();
         commentPopup(a, "楼上+1").findViewById(R.id.tv_comment_report).performClick();
-        JuBaoActivity comment = Screens.follow(a, JuBaoActivity.class);
+        JuBaoActivity comment = follow(a, JuBaoActivity.class);
         ((ListView) comment.findViewById(R.id.list_jubao_type)).performItemClick(null, 0, 0);
         comment.findViewById(R.id.tv_menu_1).performClick();
         awaitToast(R.string.posts_msg_jubao_success);
@@ -284,7 +289,7 @@ public class DocDetailTest {
         LinearLayout images = (LinearLayout) a.findViewById(R.id.ll_doc_image_root);
         assertEquals(2, images.getChildCount());
         images.getChildAt(1).performClick();
-        ImagePreviewActivity preview = Screens.follow(a, ImagePreviewActivity.class);
+        ImagePreviewActivity preview = follow(a, ImagePreviewActivity.class);
         assertEquals("2/2", ((TextView) preview.findViewById(R.id.tv_preview_count)).getText().toString());
         ((ViewPager) preview.findViewById(R.id.vp_image_container)).setCurrentItem(0);
         assertEquals("1/2", ((TextView) preview.findViewById(R.id.tv_preview_count)).getText().toString());

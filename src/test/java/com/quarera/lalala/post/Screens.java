@@ -1,12 +1,7 @@
 package com.quarera.lalala.post;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,15 +13,12 @@ import com.quarera.lalala.R;
 import com.quarera.lalala.TestServer;
 import com.quarera.menu.MenuItem;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-/** Shared steps of the post screen tests: server and login, screens, waiting, popup menus. */
+/** Shared steps of the post screen tests: server and login, pull-to-refresh lists, the page menu. */
 final class Screens {
     private Screens() {
     }
@@ -40,32 +32,6 @@ final class Screens {
         TestServer.start();
         if (mobile != null) {
             TestServer.logIn(ctx(), mobile);
-        }
-    }
-
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent.setClass(ctx(), cls)).setup().get();
-    }
-
-    /** The intent of the screen that from started last; checks its class. */
-    static Intent next(Activity from, Class<? extends Activity> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(cls.getName()));
-        return next;
-    }
-
-    /** Opens the screen that from started last, as the system would. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        return open(cls, next(from, cls));
-    }
-
-    /** Runs the main looper (and its clock) until done; fails after 10 s. */
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
         }
     }
 
@@ -89,32 +55,11 @@ final class Screens {
     /** Taps the action bar menu icon and returns the texts of the popup menu. */
     static List<String> openMenu(Activity a) {
         a.findViewById(R.id.iv_menu_1).performClick();
-        ListView menu = menuList();
+        ListView menu = (ListView) TestServer.popup().findViewById(R.id.list_menu_popup);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) {
             texts.add(((MenuItem) menu.getItemAtPosition(i)).getItemText());
         }
         return texts;
-    }
-
-    /** Taps the entry with that text in the open popup menu. */
-    static void pick(Activity a, int text) {
-        ListView menu = menuList();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemText().equals(a.getString(text))) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + a.getString(text));
-    }
-
-    private static ListView menuList() {
-        return (ListView) popup().findViewById(R.id.list_menu_popup);
-    }
-
-    /** The content of the popup window shown last. */
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }

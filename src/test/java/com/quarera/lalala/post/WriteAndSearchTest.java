@@ -1,11 +1,13 @@
 package com.quarera.lalala.post;
 
-import static com.quarera.lalala.post.Screens.await;
+import static com.quarera.lalala.TestServer.await;
+import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.pick;
+import static com.quarera.lalala.TestServer.text;
+import static com.quarera.lalala.TestServer.type;
 import static com.quarera.lalala.post.Screens.ctx;
-import static com.quarera.lalala.post.Screens.follow;
-import static com.quarera.lalala.post.Screens.open;
 import static com.quarera.lalala.post.Screens.openMenu;
-import static com.quarera.lalala.post.Screens.pick;
 import static com.quarera.lalala.post.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +110,7 @@ public class WriteAndSearchTest {
         Screens.start(U2);
         CreateDocActivity write = writeIn("c2");
         assertEquals(View.GONE, write.findViewById(R.id.edt_title).getVisibility());
-        ((EditText) write.findViewById(R.id.edt_content)).setText("周末一起补番");
+        type(write, R.id.edt_content, "周末一起补番");
         pickPicture(write, R.id.iv_add_photo, "seed/post_3.png");
         pickPicture(write, R.id.iv_add_photo_tail, "seed/post_1.png");
         LinearLayout thumbs = (LinearLayout) write.findViewById(R.id.ll_doc_icons_root);
@@ -144,7 +146,7 @@ public class WriteAndSearchTest {
         assertTrue(write.isFinishing());
 
         CreateDocActivity again = writeIn("c1");
-        ((EditText) again.findViewById(R.id.edt_content)).setText("草稿");
+        type(again, R.id.edt_content, "草稿");
         again.onBackPressed();
         assertTrue(!again.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -199,7 +201,7 @@ public class WriteAndSearchTest {
         assertEquals(View.GONE, entry.findViewById(R.id.tv_search_doc_more).getVisibility());
 
         hot.performItemClick(null, 0, 0);
-        assertEquals("新番", ((EditText) entry.findViewById(R.id.edt_search)).getText().toString());
+        assertEquals("新番", text(entry, R.id.edt_search));
         await(() -> clubs.getCount() == 1 && "c2".equals(((ClubBean) clubs.getItemAtPosition(0)).uuid));
         search(entry, "的");
         await(() -> posts.getCount() == 4);

@@ -16,7 +16,6 @@ import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.utils.DbServerDataUtils;
 import com.quarera.utils.StringUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,13 +37,7 @@ public class DataProviderTest {
             + "{'id':'c3','name':'路过的','create_user':'u9','mark_status':'N','version':1},"
             + "{'id':'c4','name':'封禁的','create_user':'u9','mark_status':'Y','frozen_status':'Y','version':1}]";
 
-    private Context ctx;
-
-    @Before
-    public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
-        AccountHelper.init(ctx);
-    }
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
     public void clubsAreStoredWithTheirRelationToTheAccount() {

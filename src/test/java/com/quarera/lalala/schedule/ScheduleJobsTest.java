@@ -1,5 +1,9 @@
 package com.quarera.lalala.schedule;
 
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.started;
+import static com.quarera.lalala.TestServer.text;
+import static com.quarera.lalala.TestServer.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +33,7 @@ import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.DocCommentBean;
 import com.quarera.lalala.data.EventBean;
-import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.ClubTask;
-import com.quarera.lalala.provider.Acg;
-import com.quarera.lalala.provider.DataProvider;
 import com.quarera.lalala.service.NotificationService;
 import com.quarera.view.MoePullToRefreshListView;
 import com.quarera.view.calendar.CalendarAdapter;
@@ -65,31 +66,12 @@ public class ScheduleJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, Acg.AUTHORITY);
-        AccountHelper.init(ctx);
         TestServer.start();
     }
 
     @After
     public void tearDown() {
         TestServer.stop();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** Idles until the app starts an activity of cls; returns its intent. */
-    private Intent started(Class<?> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        TestServer.idleUntil(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The uuids of the events a list shows, the recommended grid row's included. */
@@ -207,7 +189,7 @@ public class ScheduleJobsTest {
             return i != null && i.getComponent().getClassName().equals(WebViewActivity.class.getName());
         });
 
-        ((TextView) detail.findViewById(R.id.edt_comment_input)).setText("周六见");
+        type(detail, R.id.edt_comment_input, "周六见");
         detail.findViewById(R.id.iv_comment_send).performClick();
         ListView comments = ((MoePullToRefreshListView) detail.findViewById(R.id.list_doc_comments)).getRefreshableView();
         DocCommentBean[] mine = new DocCommentBean[1];
@@ -233,10 +215,10 @@ public class ScheduleJobsTest {
         View page = ((ViewPager) schedule.findViewById(R.id.pager_schedules)).getChildAt(0);
         tapRow(((MoePullToRefreshListView) page.findViewById(R.id.list)).getRefreshableView(), "e2");
         Activity local = open(LocalEventActivity.class, started(LocalEventActivity.class));
-        assertEquals("[北京]同人展", ((TextView) local.findViewById(R.id.tv_event_title)).getText().toString());
-        assertEquals("同人作品展卖会。", ((TextView) local.findViewById(R.id.tv_event_brief)).getText().toString());
-        assertEquals("同人展", ((TextView) local.findViewById(R.id.tv_event_tags)).getText().toString());
-        assertTrue(((TextView) local.findViewById(R.id.tv_event_time)).getText().length() > 0);
+        assertEquals("[北京]同人展", text(local, R.id.tv_event_title));
+        assertEquals("同人作品展卖会。", text(local, R.id.tv_event_brief));
+        assertEquals("同人展", text(local, R.id.tv_event_tags));
+        assertTrue(text(local, R.id.tv_event_time).length() > 0);
     }
 
     @Test

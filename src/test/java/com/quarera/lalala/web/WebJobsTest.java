@@ -1,5 +1,9 @@
 package com.quarera.lalala.web;
 
+import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.open;
+import static com.quarera.lalala.TestServer.pick;
+import static com.quarera.lalala.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.DocDetailActivity;
@@ -24,7 +26,6 @@ import com.quarera.lalala.TestServer;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuQuery;
-import com.quarera.menu.MenuItem;
 import com.quarera.utils.ResUrlUtils;
 import com.quarera.webview.WebViewActivity;
 import com.quarera.webview.WebViewFragment;
@@ -34,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -62,9 +62,9 @@ public class WebJobsTest {
 
     /** The browser as WebViewActivity.startActivity(activity, url, showMoreMenu) opens it. */
     private static WebViewActivity browse(String url, boolean showMoreMenu) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity from = open(Activity.class, null);
         WebViewActivity.startActivity(from, url, showMoreMenu);
-        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        return follow(from, WebViewActivity.class);
     }
 
     /** Taps the app with that package in the open share chooser. */
@@ -84,8 +84,7 @@ public class WebJobsTest {
 
     /** A post's screen once the post has loaded. */
     private DocDetailActivity post(String uuid) throws Exception {
-        DocDetailActivity a = Robolectric.buildActivity(DocDetailActivity.class,
-                new Intent(ctx, DocDetailActivity.class).putExtra("uuid", uuid)).setup().get();
+        DocDetailActivity a = open(DocDetailActivity.class, new Intent(ctx, DocDetailActivity.class).putExtra("uuid", uuid));
         TestServer.idleUntil(() -> DocBean.readFromDB(ctx, uuid) != null && a.findViewById(R.id.tv_doc_gift_num) != null);
         return a;
     }
@@ -93,15 +92,7 @@ public class WebJobsTest {
     /** Opens the popup menu under that button and taps the entry with that text. */
     private static void menu(Activity a, int button, int text) {
         a.findViewById(button).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.list_menu_popup);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemText().equals(a.getString(text))) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + a.getString(text));
+        pick(a, text);
     }
 
     private int score() throws Exception {
@@ -124,7 +115,7 @@ public class WebJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.action_btn).getVisibility());
 
         page.getWebChromeClient().onReceivedTitle(web, "幸运抽奖");
-        assertEquals("幸运抽奖", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("幸运抽奖", text(a, R.id.tv_title));
         page.getWebViewClient().onReceivedError(web, -2, "offline", url);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_web_fail_root).getVisibility());
         a.findViewById(R.id.rl_web_fail_root).performClick();
