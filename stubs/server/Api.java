@@ -227,7 +227,7 @@ class Api {
                 return page(select(s.clubs.values(), c -> !c.frozen && s.isTop(c),
                         Comparator.comparingInt((Club c) -> c.topNum)), p, clubShape);
             case "CLUB_HOT_LIST":
-                return page(select(s.clubs.values(), c -> !c.frozen,
+                return page(select(s.clubs.values(), c -> !c.frozen && !s.isTop(c),
                         Comparator.comparingInt((Club c) -> -c.hotNum)), p, clubShape);
             case "USER_CLUB_LIST": {
                 String uid = caller(token, true).id;

@@ -1,5 +1,8 @@
 package server;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,7 +17,8 @@ import javax.imageio.stream.ImageInputStream;
 
 /**
  * Image helpers of the server replacement (stand-in for the CDN's image store): plain-colour PNG
- * files for the seed, and the width and height of an uploaded picture.
+ * files for the seed, the width and height of an uploaded picture, and the sizes the CDN's
+ * suffixes ask for.
  */
 class Images {
 
@@ -75,5 +79,50 @@ class Images {
             // not a picture
         }
         return new int[]{0, 0};
+    }
+
+    /**
+     * The picture as the CDN suffix "imageView2/MODE/w/W/h/H[/format/jpg][/q/Q]" asks for: mode 1
+     * crops the centre to W x H, modes 0 and 2 scale down to fit W and H, keeping the ratio; as
+     * JPEG when asked or when it was one, else PNG. Other data and other suffixes come back as given.
+     */
+    static byte[] view(byte[] bytes, String suffix, boolean jpg) throws IOException {
+        String[] p = suffix.split("/");
+        BufferedImage src = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (src == null || p.length < 2 || !p[0].equals("imageView2")) {
+            return bytes;
+        }
+        int w = 0, h = 0;
+        for (int i = 2; i + 1 < p.length; i += 2) {
+            if (p[i].equals("w")) {
+                w = Integer.parseInt(p[i + 1]);
+            } else if (p[i].equals("h")) {
+                h = Integer.parseInt(p[i + 1]);
+            } else if (p[i].equals("format")) {
+                jpg = p[i + 1].equals("jpg");
+            }
+        }
+        int sw = src.getWidth(), sh = src.getHeight(), x = 0, y = 0, cw = sw, ch = sh, tw, th;
+        if (p[1].equals("1")) {
+            tw = w > 0 ? w : h;
+            th = h > 0 ? h : w;
+            double scale = Math.max((double) tw / sw, (double) th / sh);
+            cw = (int) Math.round(tw / scale);
+            ch = (int) Math.round(th / scale);
+            x = (sw - cw) / 2;
+            y = (sh - ch) / 2;
+        } else {
+            double scale = Math.min(1, Math.min(w > 0 ? (double) w / sw : 1, h > 0 ? (double) h / sh : 1));
+            tw = Math.max(1, (int) Math.round(sw * scale));
+            th = Math.max(1, (int) Math.round(sh * scale));
+        }
+        BufferedImage out = new BufferedImage(tw, th, jpg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = out.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(src, 0, 0, tw, th, x, y, x + cw, y + ch, null);
+        g.dispose();
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        ImageIO.write(out, jpg ? "jpg" : "png", bytesOut);
+        return bytesOut.toByteArray();
     }
 }

@@ -215,7 +215,7 @@ public class OtakuServer {
         reply(ex, stored ? 200 : 401, r.toString().getBytes(StandardCharsets.UTF_8), "application/json");
     }
 
-    /** GET cdn/KEY: uploaded and seeded files, rookie_guide.txt and the pages; image suffixes ignored. */
+    /** GET cdn/KEY[?SUFFIX]: uploaded and seeded files at the size the suffix asks, rookie_guide.txt and the pages. */
     private void cdn(HttpExchange ex, String key, String base) throws IOException {
         byte[] body = null;
         String type = "application/octet-stream";
@@ -224,6 +224,11 @@ public class OtakuServer {
             if (f != null) {
                 body = f.bytes;
                 type = key.endsWith(".png") ? "image/png" : key.endsWith(".gif") ? "image/gif" : "image/jpeg";
+                String suffix = ex.getRequestURI().getRawQuery();
+                if (suffix != null && !key.endsWith(".gif")) {
+                    body = Images.view(body, suffix, type.equals("image/jpeg"));
+                    type = suffix.contains("/format/jpg") ? "image/jpeg" : type;
+                }
             } else if (key.equals("rookie_guide.txt")) {
                 body = store.rookieGuide.toString().getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";

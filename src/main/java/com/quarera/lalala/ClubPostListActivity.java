@@ -296,8 +296,9 @@ public class ClubPostListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // Pinned docs first, then newest first; a doc just written has no top_status yet.
         return new CursorLoader(this, Acg.Doc.CONTENT_URI, null, "club_id=?",
-                new String[]{mClubUuid}, "top_status DESC, create_time DESC");
+                new String[]{mClubUuid, "Y"}, "top_status IS ? DESC, create_time DESC");
     }
 
     @Override

@@ -96,6 +96,14 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
             mEdtContent.setHint(R.string.a_hint_input_search_doc);
         } else if(mType == EXTRA_VALUE_TYPE_EVENT) {//event
             mAdapter = new ScheduleListAdapter(this);
+            // The recommended events sit in the grid row, which takes its own listener.
+            ((ScheduleListAdapter) mAdapter).setOnGvItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    IntentUtils.go2EventDetailActivity(SearchOneTypeActivity.this,
+                            (EventBean) parent.getItemAtPosition(position));
+                }
+            });
             mEdtContent.setHint(R.string.a_hint_input_search_event);
         }
 

@@ -267,8 +267,8 @@ public class PersonalCenterFragment extends MainAbsFragment
             mPassportViewHolder.setPersonBean(mMyself);
             mRlUnloginPack.setVisibility(View.GONE);
             // The lottery entry is shown only when award_status is exactly "Y". Null or any other
-            // value hides it.
-            if("Y".equals(mMyself.award_status)){
+            // value hides it, as does a profile not stored yet.
+            if(mMyself != null && "Y".equals(mMyself.award_status)){
                 mIvLottery.setVisibility(View.VISIBLE);
             }else{
                 mIvLottery.setVisibility(View.GONE);

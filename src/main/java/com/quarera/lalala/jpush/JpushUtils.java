@@ -24,7 +24,8 @@ public class JpushUtils {
     /**
      * Stores a pushed custom message as a row of the local messages table, by its type: DOC_NICE
      * (a like) and DOC_COMMENT / COMMENT_COMMENT (a comment) carry the parsers' JSON, SYSTEM a
-     * notice's text under its title. Unknown types and unreadable JSON are dropped.
+     * notice's text under its title, SCHEDULE a page's address under its title. Unknown types and
+     * unreadable JSON are dropped.
      */
     public static void  receiveMessage(Context context, String type, String title, String message){
         if (TextUtils.isEmpty(message)) {
@@ -45,6 +46,13 @@ public class JpushUtils {
             bean.type = MessageLocalBean.MessageType.SYSTEM;
             bean.name = TextUtils.isEmpty(title) ? context.getString(R.string.a_label_message_system_doc) : title;
             bean.msg_content = message;
+            bean.date = System.currentTimeMillis();
+            bean.writeToDb(context);
+        } else if (MessageLocalBean.MessageType.SCHEDULE.name().equals(type)) {
+            MessageLocalBean bean = new MessageLocalBean();
+            bean.type = MessageLocalBean.MessageType.SCHEDULE;
+            bean.name = title;
+            bean.target_extra = message;
             bean.date = System.currentTimeMillis();
             bean.writeToDb(context);
         } else {

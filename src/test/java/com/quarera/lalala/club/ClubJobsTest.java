@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -150,6 +151,8 @@ public class ClubJobsTest {
         FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.pager_club)).getAdapter();
         idleUntilListed(pages.getItem(1).getView(), id, "c3");
         idleUntilListed(pages.getItem(0).getView(), id);
+        List<String> square = listed(pages.getItem(0).getView());
+        assertEquals(square.toString(), new HashSet<>(square).size(), square.size());
     }
 
     @Test

@@ -96,6 +96,7 @@ public class GalControlRulesTest {
         WeatherUtils.requestWeather(ctx());
         TestServer.idleUntil(() -> WeatherUtils.getWeather() != before);
         WeatherInfo w = WeatherUtils.getWeather();
+        assertEquals("北京", w.city);
         int expected = w.isRain() ? 1 : w.isWindy() ? 2 : w.isBadAqi() ? 3 : w.isBeijingGood(ctx()) ? 4 : 5;
         assertEquals(w.forecast[0].type + " " + w.forecast[0].fengli + " aqi " + w.aqi, expected, pick(null).index);
         // Once a day.

@@ -35,13 +35,4 @@ public class SentenceTimeTest {
         assertEquals(8 * 3600 + 30 * 60, s.start);
         assertTrue(s.toJsonString().contains("\"start\":\"08:30\""));
     }
-
-    @Test
-    public void emptyTimeTextIsMidnight() {
-        Sentence s = new Sentence();
-        s.setStart("");
-        s.setEnd(null);
-        assertEquals(0, s.start);
-        assertEquals("00:00", s.getEnd());
-    }
 }

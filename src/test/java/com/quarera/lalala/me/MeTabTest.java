@@ -104,7 +104,10 @@ public class MeTabTest {
     public void thePassportShowsTheServersDataAndOpensLotteryAndSettings() throws Exception {
         ResUrlUtils.requestLotteryUrl(ctx);
         TestServer.idleUntil(() -> ResUrlUtils.getLotteryUrl(ctx) != null);
-        MainActivity main = meTab("13800000001");
+        // The tab opened before USER_LOAD_SELF has stored the own row fills in when the data arrives.
+        TestServer.logIn(ctx, "13800000001");
+        TestServer.idleUntil(() -> ctx.getContentResolver().delete(Acg.Person.CONTENT_URI, "uuid=?", new String[]{"u1"}) > 0);
+        MainActivity main = meTab(null);
         TestServer.idleUntil(() -> "小樱".equals(text(main, R.id.tv_passport_name)));
         assertFalse(text(main, R.id.tv_passport_level).isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.rl_unlogin_pack).getVisibility());
@@ -167,6 +170,12 @@ public class MeTabTest {
         NewsDetailActivity detail = follow(main, NewsDetailActivity.class);
         assertEquals("停服维护", text(detail, R.id.tv_news_title));
         assertEquals("今晚 2 点到 4 点停服维护。", text(detail, R.id.tv_news_content));
+
+        push("SCHEDULE", "四月新番表", base + "cdn/pages/event_e1.html");
+        notices = page(main, 2, 2);
+        assertEquals("四月新番表", text(notices.getAdapter().getView(0, null, notices), R.id.tv_name));
+        notices.performItemClick(null, 0, 0);
+        assertEquals(base + "cdn/pages/event_e1.html", next(main, WebViewActivity.class).getStringExtra(WebViewActivity.EXTRA_KEY_URL));
     }
 
     @Test

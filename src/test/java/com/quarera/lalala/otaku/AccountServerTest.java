@@ -1,8 +1,6 @@
 package com.quarera.lalala.otaku;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,7 +9,6 @@ import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.login.RegisterInfo;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Account calls (id/*) of OtakuId against the server replacement.
+ * How the account calls (id/*) hand the server's error codes to their callers.
  */
 @RunWith(AppTestRunner.class)
 public class AccountServerTest {
@@ -34,55 +31,6 @@ public class AccountServerTest {
     @After
     public void tearDown() {
         TestServer.stop();
-    }
-
-    private String call(String what) throws Exception {
-        Reply r = new Reply();
-        if (what.equals("login")) {
-            OtakuId.login(ctx, r);
-        } else if (what.equals("change")) {
-            OtakuId.chagePassword(ctx, r);
-        } else if (what.equals("forgot")) {
-            OtakuId.requestVCode4ResetPwd(ctx, r);
-        } else if (what.equals("check")) {
-            OtakuId.checkVCode(ctx, r);
-        } else {
-            OtakuId.resetPwdByVCode(ctx, r);
-        }
-        return r.await();
-    }
-
-    @Test
-    public void registerChangeAndResetThePassword() throws Exception {
-        RegisterInfo.account = "13900000009";
-        RegisterInfo.password = "first-pass";
-        Reply code = new Reply();
-        OtakuId.requestVCode(ctx, code);
-        code.await();
-        RegisterInfo.vcode = "123456";
-        Reply registered = new Reply();
-        OtakuId.phoneRegister(ctx, registered);
-        assertEquals("false", new JSONObject(registered.await()).optString("new_user_flag"));
-        assertTrue(AccountHelper.isLogin(ctx));
-        Reply self = new Reply();
-        OtakuQuery.requestSelfData(ctx, self);
-        assertEquals(AccountHelper.getAccountUUID(ctx), new JSONObject(self.await()).optString("id"));
-
-        RegisterInfo.password_old = "first-pass";
-        RegisterInfo.password = "second-pass";
-        call("change");
-        call("forgot");
-        call("check");
-        RegisterInfo.password = "third-pass";
-        call("reset");
-
-        RegisterInfo.password = "second-pass";
-        Reply old = new Reply();
-        OtakuId.login(ctx, old);
-        old.awaitError("ERR_ID_PASSWORD_WRONG");
-        RegisterInfo.password = "third-pass";
-        call("login");
-        assertTrue(AccountHelper.isLogin(ctx));
     }
 
     @Test

@@ -35,9 +35,11 @@ import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.data.DocCommentBean;
 import com.quarera.lalala.data.DocTagBean;
+import com.quarera.lalala.data.FileBean;
 import com.quarera.lalala.otaku.ClubTask;
 import com.quarera.lalala.otaku.OtakuCommand;
 import com.quarera.lalala.otaku.OtakuQuery;
+import com.quarera.utils.BitmapUtils;
 import com.quarera.view.DocLabelView;
 import com.quarera.view.MoePullToRefreshListView;
 
@@ -45,6 +47,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,9 +56,11 @@ import java.util.Arrays;
 /**
  * A post's screen against the server replacement: comments and replies, likes and tags, the
  * author's and the club creator's menu, reports and the images (seed: d3 in club c2 of u2, with
- * comments by u1, u3 and u2; d4 by u3 in c2, pinned, two images).
+ * comments by u1, u3 and u2; d4 by u3 in c2, pinned, two images). Native graphics, as on a
+ * device: saving a picture to the gallery decodes its file.
  */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp")
 public class DocDetailTest {
     private static final String U1 = "13800000001", U2 = "13800000002";
@@ -286,6 +291,8 @@ public class DocDetailTest {
     public void aPostsImagesOpenFullScreenAtTheTappedOne() throws Exception {
         Screens.start(null);
         DocDetailActivity a = openDoc("d4", 1);
+        FileBean big = new FileBean("seed/post_2.png", 1080, 1440);
+        await(() -> BitmapUtils.readBitmapSize(big.path) != null);
         LinearLayout images = (LinearLayout) a.findViewById(R.id.ll_doc_image_root);
         assertEquals(2, images.getChildCount());
         images.getChildAt(1).performClick();
@@ -293,5 +300,13 @@ public class DocDetailTest {
         assertEquals("2/2", ((TextView) preview.findViewById(R.id.tv_preview_count)).getText().toString());
         ((ViewPager) preview.findViewById(R.id.vp_image_container)).setCurrentItem(0);
         assertEquals("1/2", ((TextView) preview.findViewById(R.id.tv_preview_count)).getText().toString());
+
+        // The post shows a smaller copy: "原图" fetches the original, which is then saved.
+        View raw = preview.findViewById(R.id.tv_raw);
+        assertEquals(View.VISIBLE, raw.getVisibility());
+        raw.performClick();
+        await(() -> Arrays.equals(new int[]{1080, 1440}, BitmapUtils.readBitmapSize(big.raw_path)));
+        preview.findViewById(R.id.tv_save_to_gallery).performClick();
+        awaitToast(R.string.utils_msg_save_gallery_success);
     }
 }

@@ -4,6 +4,7 @@ import static com.quarera.lalala.TestServer.await;
 import static com.quarera.lalala.TestServer.follow;
 import static com.quarera.lalala.TestServer.open;
 import static com.quarera.lalala.TestServer.pick;
+import static com.quarera.lalala.TestServer.started;
 import static com.quarera.lalala.TestServer.text;
 import static com.quarera.lalala.TestServer.type;
 import static com.quarera.lalala.post.Screens.ctx;
@@ -29,6 +30,7 @@ import com.quarera.lalala.ClubPostListActivity;
 import com.quarera.lalala.CreateDocActivity;
 import com.quarera.lalala.ImageBigSelectActivity;
 import com.quarera.lalala.R;
+import com.quarera.lalala.ScheduleDetailActivity;
 import com.quarera.lalala.SearchEntryActivity;
 import com.quarera.lalala.SearchOneTypeActivity;
 import com.quarera.lalala.TestServer;
@@ -51,6 +53,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Writing a post from a club's page, the full-screen view of its chosen images, tags rated from
@@ -73,8 +78,10 @@ public class WriteAndSearchTest {
         return club;
     }
 
+    private ClubPostListActivity page;
+
     private CreateDocActivity writeIn(String club) throws Exception {
-        ClubPostListActivity page = openClub(club);
+        page = openClub(club);
         openMenu(page);
         pick(page, R.string.a_label_create_post);
         return follow(page, CreateDocActivity.class);
@@ -135,6 +142,14 @@ public class WriteAndSearchTest {
         }
         assertEquals(1, posted.icon.size());
         assertEquals(480, posted.icon.get(0).width);
+        ListView shown = list(page, R.id.list);
+        String id = posted.uuid;
+        await(() -> rows(shown).getCount() == 4);
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < rows(shown).getCount(); i++) {
+            order.add(((DocBean) rows(shown).getItem(i)).uuid);
+        }
+        assertEquals(Arrays.asList("d4", id, "d3", "d5"), order);
     }
 
     @Test
@@ -218,5 +233,11 @@ public class WriteAndSearchTest {
         ListView events = list(a, R.id.list_search);
         await(() -> rows(events).getCount() == 1);
         assertEquals("[北京]同人展", ((EventBean) rows(events).getItem(0)).title);
+
+        search(a, "春季动漫展");
+        await(() -> rows(events).getItem(0) instanceof List);
+        GridView recommended = (GridView) rows(events).getView(0, null, events);
+        recommended.performItemClick(null, 0, 0);
+        assertEquals("e1", started(ScheduleDetailActivity.class).getStringExtra("event_id"));
     }
 }

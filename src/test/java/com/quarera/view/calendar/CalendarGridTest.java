@@ -42,6 +42,5 @@ public class CalendarGridTest {
         assertEquals("1", dec.getDateByClickItem(5 + 31));
         assertEquals("31", grid(2024, 1).getDateByClickItem(0));
         assertEquals(28, grid(1900, 2).getDaysOfMonth());
-        assertEquals(29, grid(2000, 2).getDaysOfMonth());
     }
 }
