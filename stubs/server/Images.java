@@ -84,12 +84,15 @@ class Images {
     /**
      * The picture as the CDN suffix "imageView2/MODE/w/W/h/H[/format/jpg][/q/Q]" asks for: mode 1
      * crops the centre to W x H, modes 0 and 2 scale down to fit W and H, keeping the ratio; as
-     * JPEG when asked or when it was one, else PNG. Other data and other suffixes come back as given.
+     * JPEG when jpg, else PNG. Other data and other suffixes come back as given.
      */
     static byte[] view(byte[] bytes, String suffix, boolean jpg) throws IOException {
         String[] p = suffix.split("/");
+        if (p.length < 2 || !p[0].equals("imageView2")) {
+            return bytes;
+        }
         BufferedImage src = ImageIO.read(new ByteArrayInputStream(bytes));
-        if (src == null || p.length < 2 || !p[0].equals("imageView2")) {
+        if (src == null) {
             return bytes;
         }
         int w = 0, h = 0;
@@ -98,8 +101,6 @@ class Images {
                 w = Integer.parseInt(p[i + 1]);
             } else if (p[i].equals("h")) {
                 h = Integer.parseInt(p[i + 1]);
-            } else if (p[i].equals("format")) {
-                jpg = p[i + 1].equals("jpg");
             }
         }
         int sw = src.getWidth(), sh = src.getHeight(), x = 0, y = 0, cw = sw, ch = sh, tw, th;

@@ -224,11 +224,6 @@ public class OtakuServer {
             if (f != null) {
                 body = f.bytes;
                 type = key.endsWith(".png") ? "image/png" : key.endsWith(".gif") ? "image/gif" : "image/jpeg";
-                String suffix = ex.getRequestURI().getRawQuery();
-                if (suffix != null && !key.endsWith(".gif")) {
-                    body = Images.view(body, suffix, type.equals("image/jpeg"));
-                    type = suffix.contains("/format/jpg") ? "image/jpeg" : type;
-                }
             } else if (key.equals("rookie_guide.txt")) {
                 body = store.rookieGuide.toString().getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
@@ -237,6 +232,13 @@ public class OtakuServer {
                 body = html == null ? null : html.getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             }
+        }
+        // A picture is sized outside the store's lock, from the bytes it held.
+        String suffix = ex.getRequestURI().getRawQuery();
+        if (suffix != null && (type.equals("image/png") || type.equals("image/jpeg"))) {
+            boolean jpg = type.equals("image/jpeg") || suffix.contains("/format/jpg");
+            body = Images.view(body, suffix, jpg);
+            type = jpg ? "image/jpeg" : type;
         }
         if (body == null) {
             reply(ex, 404, new byte[0], "text/plain");
