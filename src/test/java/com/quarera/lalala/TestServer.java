@@ -13,16 +13,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarera.lalala.data.BasicBean;
 import com.quarera.lalala.login.RegisterInfo;
 import com.quarera.lalala.otaku.OtakuBasic;
 import com.quarera.lalala.otaku.OtakuId;
 import com.quarera.lbs.WeatherUtils;
 import com.quarera.menu.MenuItem;
+import com.quarera.view.MoePullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.OtakuServer;
@@ -120,6 +124,19 @@ public final class TestServer {
         for (int i = 0; i < fields.length; i += 2) {
             ((TextView) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
         }
+    }
+
+    /** The uuids of the clubs or docs the pull-to-refresh list under root shows, in order. */
+    public static List<String> listed(View root) {
+        ListView list = ((MoePullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        List<String> uuids = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof BasicBean) {
+                uuids.add(((BasicBean) item).uuid);
+            }
+        }
+        return uuids;
     }
 
     public static String text(View root, int id) {

@@ -1,5 +1,6 @@
 package com.quarera.lalala.club;
 
+import static com.quarera.lalala.TestServer.listed;
 import static com.quarera.lalala.TestServer.open;
 import static com.quarera.lalala.TestServer.popup;
 import static com.quarera.lalala.TestServer.started;
@@ -35,7 +36,6 @@ import com.quarera.lalala.MyGroupActivity;
 import com.quarera.lalala.R;
 import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
-import com.quarera.lalala.data.BasicBean;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.fragment.ClubSquareFragment;
 import com.quarera.lalala.fragment.FriendDocFragment;
@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -87,19 +86,6 @@ public class ClubJobsTest {
 
     private Intent withUuid(Class<?> cls, String uuid) {
         return new Intent(ctx, cls).putExtra("uuid", uuid);
-    }
-
-    /** The uuids of the clubs or docs the pull-to-refresh list under root shows, in order. */
-    private static List<String> listed(View root) {
-        ListView list = ((MoePullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
-        List<String> uuids = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof BasicBean) {
-                uuids.add(((BasicBean) item).uuid);
-            }
-        }
-        return uuids;
     }
 
     private static void idleUntilListed(View root, String... uuids) throws Exception {

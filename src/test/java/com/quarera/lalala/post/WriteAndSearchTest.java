@@ -2,6 +2,8 @@ package com.quarera.lalala.post;
 
 import static com.quarera.lalala.TestServer.await;
 import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.listed;
+import static com.quarera.lalala.TestServer.next;
 import static com.quarera.lalala.TestServer.open;
 import static com.quarera.lalala.TestServer.pick;
 import static com.quarera.lalala.TestServer.started;
@@ -48,12 +50,13 @@ import com.quarera.view.MoePullToRefreshListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,9 +127,12 @@ public class WriteAndSearchTest {
         assertEquals(3, thumbs.getChildCount());
 
         thumbs.getChildAt(1).performClick();
-        ImageBigSelectActivity big = follow(write, ImageBigSelectActivity.class);
-        assertEquals("2/2", ((TextView) big.findViewById(R.id.tv_big_image_count)).getText().toString());
-        big.finish();
+        // Closed as the system does once it is left: under Robolectric its intent still holds the
+        // post screen's own picture list, which the long press below changes.
+        ActivityController<ImageBigSelectActivity> big =
+                Robolectric.buildActivity(ImageBigSelectActivity.class, next(write, ImageBigSelectActivity.class)).setup();
+        assertEquals("2/2", ((TextView) big.get().findViewById(R.id.tv_big_image_count)).getText().toString());
+        big.pause().stop().destroy();
         thumbs.getChildAt(0).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> thumbs.getChildCount() == 2);
@@ -142,14 +148,9 @@ public class WriteAndSearchTest {
         }
         assertEquals(1, posted.icon.size());
         assertEquals(480, posted.icon.get(0).width);
-        ListView shown = list(page, R.id.list);
-        String id = posted.uuid;
-        await(() -> rows(shown).getCount() == 4);
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < rows(shown).getCount(); i++) {
-            order.add(((DocBean) rows(shown).getItem(i)).uuid);
-        }
-        assertEquals(Arrays.asList("d4", id, "d3", "d5"), order);
+        View shown = page.findViewById(android.R.id.content);
+        await(() -> listed(shown).size() == 4);
+        assertEquals(Arrays.asList("d4", posted.uuid, "d3", "d5"), listed(shown));
     }
 
     @Test
