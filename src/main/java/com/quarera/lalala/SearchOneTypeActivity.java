@@ -21,7 +21,6 @@ import com.quarera.lalala.adapter.DocListAdapter;
 import com.quarera.lalala.adapter.ScheduleListAdapter;
 import com.quarera.lalala.adapter.SimpleClubViewHolder;
 import com.quarera.lalala.adapter.SimpleDocListAdapter;
-import com.quarera.lalala.data.BasicBean;
 import com.quarera.lalala.data.ClubBean;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.data.EventBean;
@@ -237,8 +236,26 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
 
                 // Same uuid-based merge as the doc search, applied to the adapter's event list.
                 if (index != 0) {
+                    ArrayList<EventBean> oriList = mEventAdapter.getEventList();
                     if (list.size() > 0) {
-                        mEventAdapter.setData(addNewRows(mEventAdapter.getEventList(), list));
+                        if (oriList == null || oriList.size() <= 0) {
+                            oriList = list;
+                        } else {
+                            for (EventBean bean : list) {
+                                boolean dump = false;
+                                for (EventBean oriBean : oriList) {
+                                    if (oriBean.uuid.equals(bean.uuid)) {
+                                        dump = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!dump) {
+                                    oriList.add(bean);
+                                }
+                            }
+                        }
+                        mEventAdapter.setData(oriList);
                     }
                 } else {
                     mEventAdapter.setData(list);
@@ -281,10 +298,29 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
                 mDocAdapter.setKeyWord(mKeyword);
 
                 // For an appended page, each new doc is added only if no doc with the same uuid is
-                // already shown (addNewRows).
+                // already shown. This keeps overlapping pages from producing duplicate rows.
                 if (index != 0) {
                     if (list != null && list.size()>0) {
-                        mDocAdapter.setData(addNewRows(oriList, list));
+                        // If nothing is shown yet, the new page becomes the list as is.
+                        if (oriList == null || oriList.size()<=0) {
+                            oriList = list;
+                        } else {
+                            boolean dump = false;
+                            for (DocBean bean : list) {
+                                dump = false;
+                                for (DocBean oriBean : oriList) {
+                                    if (oriBean.uuid.equals(bean.uuid)) {
+                                        dump = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!dump) {
+                                    oriList.add(bean);
+                                }
+                            }
+                        }
+                        mDocAdapter.setData(oriList);
                     }
                 } else {
                     // A fresh search replaces the shown data outright.
@@ -327,8 +363,27 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
 
                 // Same uuid-based merge as the doc search, applied to the adapter's club list.
                 if (index != 0) {
+                    ArrayList<ClubBean> oriList = mClubAdapter.getClub1();
                     if (list != null && list.size()>0) {
-                        mClubAdapter.setClub1(addNewRows(mClubAdapter.getClub1(), list));
+                        if (oriList == null || oriList.size()<=0) {
+                            oriList = list;
+                        } else {
+                            boolean dump = false;
+                            for (ClubBean bean : list) {
+                                dump = false;
+                                for (ClubBean oriBean : oriList) {
+                                    if (oriBean.uuid.equals(bean.uuid)) {
+                                        dump = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!dump) {
+                                    oriList.add(bean);
+                                }
+                            }
+                        }
+                        mClubAdapter.setClub1(oriList);
                     }
 
                 } else {
@@ -344,30 +399,6 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-    }
-
-    /**
-     * The shown rows with each row of a further page whose uuid is not shown yet added at the end,
-     * so overlapping pages give no duplicate rows. If nothing is shown yet, the page as is.
-     */
-    private static <T extends BasicBean> ArrayList<T> addNewRows(ArrayList<T> oriList, ArrayList<T> list) {
-        if (oriList == null || oriList.size() <= 0) {
-            return list;
-        }
-        for (T bean : list) {
-            boolean dump = false;
-            for (T oriBean : oriList) {
-                if (oriBean.uuid.equals(bean.uuid)) {
-                    dump = true;
-                    break;
-                }
-            }
-
-            if (!dump) {
-                oriList.add(bean);
-            }
-        }
-        return oriList;
     }
 
     /**
