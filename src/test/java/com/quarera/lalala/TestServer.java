@@ -20,14 +20,17 @@ import com.quarera.lalala.otaku.OtakuId;
 import com.quarera.lbs.WeatherUtils;
 import com.quarera.menu.MenuItem;
 import com.quarera.view.MoePullToRefreshListView;
+import com.ta.util.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.OtakuServer;
 
@@ -53,11 +56,34 @@ public final class TestServer {
         return base;
     }
 
+    /**
+     * Stops the server once the requests still running, in the app's HTTP client and in the
+     * server, have finished and their callbacks have run on the main looper, so that none comes
+     * back in a later test; fails after 10 s.
+     */
     public static void stop() {
         if (server != null) {
-            server.stop();
-            server = null;
+            try {
+                ThreadPoolExecutor client = pool(AsyncHttpClient.class, "sExecutor", null);
+                ThreadPoolExecutor served = pool(OtakuServer.class, "executor", server);
+                idleUntil(() -> {
+                    Thread.sleep(10); // a request handed to a pool thread just now shows as active by then
+                    return client.getActiveCount() == 0 && served.getActiveCount() == 0
+                            && shadowOf(Looper.getMainLooper()).isIdle();
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            } finally {
+                server.stop();
+                server = null;
+            }
         }
+    }
+
+    private static ThreadPoolExecutor pool(Class<?> owner, String name, Object of) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (ThreadPoolExecutor) field.get(of);
     }
 
     /** Logs a seed user in through the app's own login call. */
