@@ -142,6 +142,7 @@ public class MeTabTest {
     @Test
     public void aPushedReplyShowsUnderRepliesAndOpensItsPost() throws Exception {
         MainActivity main = meTab("13800000001");
+        page(main, 1, 0); // the first load ends before the push, or its change notice can be lost
         push("COMMENT_COMMENT", null, "{\"doc_id\":\"d3\",\"comment_id\":\"m1004\",\"comment_user_id\":\"u3\","
                 + "\"comment_user_nickname\":\"喵老师\",\"comment_user_icon\":\"seed/avatar_u3.png\","
                 + "\"comment_content\":\"可以试试那部原创\",\"doc_content\":\"这季的新番你们追了几部？\","
@@ -163,6 +164,7 @@ public class MeTabTest {
     @Test
     public void aPushedNoticeOpensItsDetail() throws Exception {
         MainActivity main = meTab("13800000001");
+        page(main, 2, 0); // the first load ends before the push, or its change notice can be lost
         push("SYSTEM", "停服维护", "今晚 2 点到 4 点停服维护。");
         ListView notices = page(main, 2, 1);
         notices.performItemClick(null, 0, 0);
@@ -181,6 +183,7 @@ public class MeTabTest {
     @Test
     public void aLongPressDeletesAMessage() throws Exception {
         MainActivity main = meTab("13800000001");
+        page(main, 1, 0); // the first load ends before the push, or its change notice can be lost
         push("DOC_NICE", null, "{\"doc_id\":\"d3\",\"user_id\":\"u2\",\"user_nickname\":\"阿宅\",\"nice_time\":\"2024-05-01 08:00:00\"}");
         ListView replies = page(main, 1, 1);
         replies.getOnItemLongClickListener().onItemLongClick(replies, null, 0, 0);
