@@ -678,7 +678,11 @@ class Api {
                 return r;
             }
             case "logout":
+                break;
             case "register_check_mobile":
+                if (byMobile(mobile(p)) != null) {
+                    throw new ApiError("ERR_ID_MOBILE_EXIST");
+                }
                 break;
             case "register_validate_mobile": {
                 String mobile = mobile(p);

@@ -68,9 +68,12 @@ public class WeatherUtils {
 					return;
 				}
 				try {
-					// The table is built on the first request, on the worker thread.
-					if(sCityCode == null) {
-						initCityCode();
+					// The table is built on the first request, on the worker thread; a second
+					// request waits until it is full.
+					synchronized (WeatherUtils.class) {
+						if(sCityCode == null) {
+							initCityCode();
+						}
 					}
 					// 按城市名称匹配天气城市代码
 					String code = null;

@@ -16,10 +16,10 @@ public class PreferenceHelper {
     private static final String KEY_CURRENT_ACTOR = "key_current_actor";
     private static final String KEY_EVENT_TAG_MY = "event_tag_my";//搜索，我的
     private static final String KEY_EVENT_TAG_ALL = "event_tag_all";//搜索，全部
-    private static final String KEY_EVENT_LOCATION_MY = "event_tag_my";//搜索，我的
-    private static final String KEY_EVENT_LOCATION_ALL = "event_tag_all";//搜索，全部
+    private static final String KEY_EVENT_LOCATION_MY = "event_location_my";//搜索，我的
+    private static final String KEY_EVENT_LOCATION_ALL = "event_location_all";//搜索，全部
     private static final String KEY_PERMISSION_LOCATION = "key_show_location_help";
-    private static final String KEY_JPUSH_REGISTER_ID = "key_has_click_bag";
+    private static final String KEY_JPUSH_REGISTER_ID = "key_jpush_register_id";
     private static final String KEY_CLEAN_FILE_DATE = "key_clean_file_date";// 上次清楚文件日期
     private static final String KEY_SHOW_LOCATION_REQUEST = "key_show_location_help";
     private static final String KEY_HAS_CLICK_BAG = "key_has_click_bag";
@@ -93,7 +93,7 @@ public class PreferenceHelper {
 				str = StringUtils.toDbStr(locations.toArray(new String[]{}));
 			}
 			PreferenceManager.getDefaultSharedPreferences(context)
-					.edit().putString(isMy?KEY_EVENT_TAG_MY:KEY_EVENT_TAG_ALL, str).commit();
+					.edit().putString(isMy?KEY_EVENT_LOCATION_MY:KEY_EVENT_LOCATION_ALL, str).commit();
 		}
 	}
 
@@ -104,7 +104,7 @@ public class PreferenceHelper {
 		String[] locations = null;
 		if(context != null){
 			String str = PreferenceManager.getDefaultSharedPreferences(context)
-					.getString(isMy?KEY_EVENT_TAG_MY:KEY_EVENT_TAG_ALL, "");
+					.getString(isMy?KEY_EVENT_LOCATION_MY:KEY_EVENT_LOCATION_ALL, "");
 			locations = StringUtils.readDbConcatStr(str);
 		}
 		ArrayList<String> array = new ArrayList<String>();

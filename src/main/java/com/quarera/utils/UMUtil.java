@@ -551,7 +551,11 @@ public class UMUtil {
             @Override
             public void onComplete(int status, Map<String, Object> info) {
                 if (listener!=null) {
-                    listener.onSuccess(info, userId);
+                    if (status == 200 && info != null) {
+                        listener.onSuccess(info, userId);
+                    } else {
+                        listener.onFail();
+                    }
                 }
             }
         });

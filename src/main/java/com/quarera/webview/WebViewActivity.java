@@ -85,8 +85,8 @@ public class WebViewActivity extends ActionBarActivity {
         intent.putExtra(EXTRA_KEY_URL, url);
         intent.putExtra(EXTRA_KEY_LABEL, label);
         intent.putExtra(EXTRA_KEY_SHOW_MORE_MENU, needMoreMenu);
-        // titleEditable is stored unchanged under the fix-label key.
-        intent.putExtra(EXTRA_KEY_FIX_LABEL, titleEditable);
+        // An editable title is one that is not fixed.
+        intent.putExtra(EXTRA_KEY_FIX_LABEL, !titleEditable);
         context.startActivity(intent);
     }
     
@@ -101,11 +101,15 @@ public class WebViewActivity extends ActionBarActivity {
         WebViewUtils.sWebDbInterface.onWebViewActivityCreate(this);
         
         setContentView(R.layout.web_ac_web_view);
+        // A recreated screen keeps its restored fragment and hands it the intent's parameters again.
+        mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // init creates mWebViewFragment, so it must run before the transaction adds the fragment.
         init(getIntent());
-        getSupportFragmentManager().beginTransaction()
-        .add(R.id.fragment_container, mWebViewFragment)
-        .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+            .add(R.id.fragment_container, mWebViewFragment)
+            .commit();
+        }
     }
     
     @Override

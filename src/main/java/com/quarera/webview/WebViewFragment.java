@@ -211,7 +211,9 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         mWebView.setDownloadListener(this);
 
         JSMethods jsInterface = new JSMethods();
-        mWebView.addJavascriptInterface(jsInterface, JS_INTERFACE_NAME);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWebView.addJavascriptInterface(jsInterface, JS_INTERFACE_NAME);
+        }
         overridingUrlLoading(mStartUrl, true);
     }
 
@@ -224,7 +226,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
             intent.putExtra(Intent.EXTRA_EMAIL,new String[]{mt.getTo()});
             intent.putExtra(Intent.EXTRA_TEXT,mt.getBody());
             intent.putExtra(Intent.EXTRA_SUBJECT,mt.getSubject());
-            intent.putExtra(Intent.EXTRA_CC,mt.getCc());
+            intent.putExtra(Intent.EXTRA_CC,new String[]{mt.getCc()});
             intent.setType("message/rfc822");
         } catch (Exception e) {
             LogUtils.LOGD(TAG,"mUrl = "+url+";"+ e);
@@ -337,7 +339,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                     if (share_media != null) {
                         String title = mCurrShareItem.title;
                         String des = mCurrShareItem.description;
-                        String link = mCurrShareItem.url;
+                        String link = TextUtils.isEmpty(mShareUrl) ? mCurrShareItem.url : mShareUrl;
 
                         if (TextUtils.isEmpty(des) && !TextUtils.isEmpty(title)) {
                             des = title;

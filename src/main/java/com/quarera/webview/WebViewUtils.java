@@ -236,9 +236,9 @@ class WebViewUtils {
                 try {
                     URL url = new URL(pageUrl);
                     if(iconUrl.startsWith("/")) { // 以 / 开头的，要拼接上域名
-                        realIconUrl = url.getProtocol() + "://" + url.getHost() + iconUrl;
+                        realIconUrl = url.getProtocol() + "://" + url.getAuthority() + iconUrl;
                     }else { // 相对路径
-                        realIconUrl = url.getProtocol() + "://" + url.getHost() + url.getPath(); // 去掉参数部分
+                        realIconUrl = url.getProtocol() + "://" + url.getAuthority() + url.getPath().substring(0, url.getPath().lastIndexOf('/') + 1); // 去掉参数和文件名部分
                         if(!realIconUrl.endsWith("/")) {
                             realIconUrl += "/";
                         }
@@ -362,15 +362,13 @@ class WebViewUtils {
             FileOutputStream fos = null;
             try {
                 LogUtils.LOGI(TAG, "downLoadIcon from " + urlStr + "start");
-                // setFollowRedirects is static and applies to every HttpURLConnection created
-                // afterwards in the process, not only this one.
-                HttpURLConnection.setFollowRedirects(false); // 不跟随重定向
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection(); // 联网
+                conn.setInstanceFollowRedirects(false); // 不跟随重定向，只对这一个连接
                 int retCode = conn.getResponseCode();
                 is = conn.getInputStream();
                 LogUtils.LOGI(TAG, "downLoadIcon from " + urlStr + ", responseCode=" + retCode + ", is = " + is);
-                if (is != null) {
+                if (retCode == HttpURLConnection.HTTP_OK && is != null) {
                     fos = new FileOutputStream(path);
                     // Copies 10240 bytes per read. A failure partway through can leave a partial
                     // file at path.

@@ -8,7 +8,7 @@ import com.quarera.webview.WebViewActivity;
 
 /**
  * A link inside a text that opens its address in the app's own web view, with the link's text as
- * the first title. The text needs a LinkMovementMethod for taps to reach it.
+ * its title. The text needs a LinkMovementMethod for taps to reach it.
  */
 public class CustomUrlSpan extends ClickableSpan {
     private final Context mContext;

@@ -366,6 +366,7 @@ public class LogCollect {
                     while ((read = bis.read(bufs, 0, 1024*10)) != -1) {
                         zos.write(bufs, 0, read);
                     }
+                    bis.close();
                 }
             }
 

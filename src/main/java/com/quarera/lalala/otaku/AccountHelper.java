@@ -205,8 +205,7 @@ public class AccountHelper {
                 final FileBean fb=new FileBean();
                 fb.path=path;
                 fb.uuid=pathWithUuid.get(path);
-                // If the upload result has no uuid for this path, the callback gets nothing after
-                // onStart: no success, failure or finish.
+                // If the upload result has no uuid for this path, the upload counts as failed.
                 if(fb.uuid!=null) {
                 OtakuCommand.modifyMyIcon(context, fb.uuid, new BasicRequsestCallback(callback) {
                     
@@ -224,6 +223,8 @@ public class AccountHelper {
                         
                     }
                 });
+                } else {
+                    onFail("ERR_ID_QINIU_UPLOAD");
                 }
             }
             

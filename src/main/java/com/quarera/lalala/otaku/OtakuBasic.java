@@ -22,7 +22,7 @@ public class OtakuBasic {
     protected static final String TAG = "OtakuApi";
     public final static int OVER_TIME = 2000;
 
-    protected static String URL = "http://203.0.113.10/";
+    protected static String URL = "https://203.0.113.10/";
     protected static String URL_QINIU = "http://cdn-prod.example/";
     protected static String URL_QUERY_V2 = URL + "otakuhouse/query/v2";
     protected static String URL_QUERY = URL + "otakuhouse/query";
@@ -32,7 +32,7 @@ public class OtakuBasic {
     }
 
     public static void initUrls() {
-        URL = "http://203.0.113.20/";
+        URL = "https://203.0.113.20/";
         URL_QINIU = "http://cdn-test.example/";
         URL_QUERY = URL + "otakuhouse/query";
         URL_COMMAND = URL + "otakuhouse/command";

@@ -121,9 +121,14 @@ public class OtakuId extends OtakuBasic {
     public static void checkPhoneNumber(Context context, ReqResultCallback callback) {
         try {
             String url = URL + "otakuhouse/id/register_check_mobile";
+            JSONObject json = new JSONObject();
+            json.put("mobile", RegisterInfo.account);
+            String data = EncoderUtils.encryptBASE64(EncoderUtils.encryptGZIP(EncoderUtils.getEncoder().encrypt(json.toString().getBytes("UTF-8"))));
+            HashMap<String, String> hashMap = new HashMap<String, String>();
+            hashMap.put("DATA", data);
             AsyncHttpClient client = new AsyncHttpClient();
             DefaultHandler defaultHandler = new DefaultHandler(callback);
-            client.post(context, url, null, defaultHandler);
+            client.post(context, url, new RequestParams(hashMap), defaultHandler);
         } catch (Exception e) {
             LogUtils.LOGE("OtakuApi", e);
         }

@@ -128,9 +128,8 @@ public class OtakuResource extends OtakuBasic{
 			if(listener != null) {
 				listener.onFinish();
 			}
-			// Reached for any status code, so a non-200 reply still returns true without writing a
-			// file.
-			isSuccess = true;
+			// Only a 200 reply, whose body was written to the file, counts as success.
+			isSuccess = statusLine.getStatusCode() == 200;
 		} catch (EOFException e) {
 			// A premature end of stream counts as success, but onFinish is skipped.
 			isSuccess = true;
@@ -171,10 +170,10 @@ public class OtakuResource extends OtakuBasic{
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse hr = h.getHttpClient().execute(httpGet);
 			LogUtils.LOGD(TAG, "downloadFile start " + url + ", to = " + to);
-			// The file is opened, and truncated, before the status check, so a non-200 reply
-			// leaves an empty file at the target path.
-			fileOutput = new FileOutputStream(new File(to));
+			// The file is opened, and truncated, only for a 200 reply, so another reply leaves an
+			// existing file as it was.
 			if (hr.getStatusLine().getStatusCode() == 200) {
+				fileOutput = new FileOutputStream(new File(to));
 				inputStream = hr.getEntity().getContent();
 				int i = 0;
 				byte[] buffer = new byte[1024];
@@ -182,9 +181,9 @@ public class OtakuResource extends OtakuBasic{
 					fileOutput.write(buffer, 0, i);
 				}
 				fileOutput.close();
+				isSuccess = true;
 			}
 			new File(to);
-			isSuccess = true;
 		} catch (EOFException e) {
 			isSuccess = true;
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ public class ServerNormalHelper {
 		try {
 			Process p = Runtime.getRuntime().exec("ping -c 1 192.168.0.130");
 			int status = p.waitFor();
+			p.destroy();
 			if (status == 0) {
 				LogUtils.LOGD(TAG, "success");
 			} else {

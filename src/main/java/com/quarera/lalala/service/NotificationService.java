@@ -29,10 +29,11 @@ import java.util.Calendar;
 public class NotificationService extends Service {
     private static final String TAG = "NotificationService";
     /**
-     * Shared across starts; once the polling thread has set it, later onStartCommand calls don't
-     * start another loop.
+     * Shared across starts; once the first start has set it, later onStartCommand calls don't
+     * start another loop. onDestroy clears it and stops the loop.
      */
     private static boolean sIsThreadRun = false;
+    private Thread mThread;
 
     public static final int NOTIFICATION_FLAG_SCHEDULE = 10001;
     private static final String LAST_NOTIFIY_DATE = "LAST_NOTIFIY_DATE";
@@ -46,10 +47,10 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(!sIsThreadRun){
-            new Thread(){
+            sIsThreadRun = true;
+            mThread = new Thread(){
                 @Override
                 public void run() {
-                    sIsThreadRun = true;
                     while (true){
                         Calendar now = Calendar.getInstance();
                         // Before 8:00 nothing is queried; with a three-hour cycle, the first check
@@ -62,12 +63,23 @@ public class NotificationService extends Service {
                             Thread.sleep(3*60*60*1000);//wait 3 hour
                         }catch (InterruptedException e){
                             LogUtils.LOGE(TAG,e);
+                            return;
                         }
                     }
                 }
-            }.start();
+            };
+            mThread.start();
         }
         return super.onStartCommand(intent, START_STICKY, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sIsThreadRun = false;
+        if (mThread != null) {
+            mThread.interrupt();
+        }
     }
 
     public void queryAndNotfiyScheduleToday() {

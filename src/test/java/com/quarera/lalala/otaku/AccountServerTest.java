@@ -39,6 +39,9 @@ public class AccountServerTest {
         Reply taken = new Reply();
         OtakuId.requestVCode(ctx, taken);
         taken.awaitError("ERR_ID_MOBILE_EXIST");
+        Reply known = new Reply();
+        OtakuId.checkPhoneNumber(ctx, known);
+        known.awaitError("ERR_ID_MOBILE_EXIST");
 
         TestServer.logIn(ctx, "13800000001");
         AccountHelper.logout(ctx);

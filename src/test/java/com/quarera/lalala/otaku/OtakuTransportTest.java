@@ -1,6 +1,7 @@
 package com.quarera.lalala.otaku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,10 +10,12 @@ import com.quarera.lalala.AppTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -108,5 +111,17 @@ public class OtakuTransportTest {
         awaitFinish();
 
         assertEquals("[start, fail ERR_ID_CONNECTION, finish]", mEvents.toString());
+    }
+
+    @Test
+    public void aMissingDownloadFailsAndKeepsTheOldFile() throws Exception {
+        serve(404, "{}");
+        String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/rookie_guide.txt";
+        File old = File.createTempFile("news", ".txt");
+        Files.write(old.toPath(), "old".getBytes("UTF-8"));
+
+        assertFalse(OtakuResource.downloadFile(url, old.getPath()));
+        assertFalse(OtakuResource.downloadFileNew(url, old.getPath()));
+        assertEquals("old", new String(Files.readAllBytes(old.toPath()), "UTF-8"));
     }
 }

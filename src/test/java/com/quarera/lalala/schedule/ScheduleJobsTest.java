@@ -45,12 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
@@ -238,5 +240,13 @@ public class ScheduleJobsTest {
         MainActivity main = open(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         assertNotNull(main.findViewById(R.id.list_day_things));
         assertTrue(main.findViewById(R.id.tv_bottom_schedule).isSelected());
+
+        // the service's three-hourly loop ends with the service
+        Callable<Boolean> polling = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(NotificationService.class.getName() + "$"));
+        ServiceController<NotificationService> running = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+        assertTrue(polling.call());
+        running.destroy();
+        TestServer.idleUntil(() -> !polling.call());
     }
 }

@@ -1,6 +1,7 @@
 package com.quarera.lalala.web;
 
 import static com.quarera.lalala.TestServer.follow;
+import static com.quarera.lalala.TestServer.next;
 import static com.quarera.lalala.TestServer.open;
 import static com.quarera.lalala.TestServer.pick;
 import static com.quarera.lalala.TestServer.text;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -27,15 +29,21 @@ import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.lalala.otaku.OtakuQuery;
 import com.quarera.utils.ResUrlUtils;
+import com.quarera.webview.UrlShareItem;
 import com.quarera.webview.WebViewActivity;
 import com.quarera.webview.WebViewFragment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -143,6 +151,42 @@ public class WebJobsTest {
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals("com.example.notes.ShareActivity", sent.getComponent().getClassName());
         assertEquals("幸运抽奖 " + url, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theCallersParametersHoldThroughARecreatedScreenAndShare() throws Exception {
+        String url = base + "cdn/pages/lottery.html", link = base + "cdn/pages/doc_d3.html";
+        Activity from = open(Activity.class, null);
+        WebViewActivity.startActivity(from, url, link);
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, next(from, WebViewActivity.class)).setup();
+        screen.recreate();
+        WebViewActivity a = screen.get();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragment_container)).getChildCount());
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(url));
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        ((WebViewFragment.JSMethods) shadowOf(web).getJavascriptInterface("payment"))
+                .getHtmlShareItem("幸运抽奖", "每天可以抽一次", base + "cdn/seed/avatar_u1.png");
+        menu(a, R.id.action_btn, R.string.web_a_label_menu_share);
+        choose("com.tencent.mobileqq");
+        Intent sent = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("每天可以抽一次 " + link, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        WebViewActivity.startActivity(from, url, "活动", true, false); // the title is not editable
+        WebViewActivity fixed = follow(from, WebViewActivity.class);
+        WebView page = (WebView) fixed.findViewById(R.id.webView);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "幸运抽奖");
+        assertEquals("活动", text(fixed, R.id.tv_title));
+    }
+
+    @Test
+    public void aPagesRelativeIconIsFetchedFromItsFolder() throws Exception {
+        WebViewActivity a = browse(base + "cdn/pages/lottery.html", true);
+        UrlShareItem item = new UrlShareItem();
+        UrlShareItem.parseFromHtmlString((WebView) a.findViewById(R.id.webView), base + "cdn/seed/doc.html?p=1", "t", "d", "avatar_u1.png", item);
+        assertEquals(base + "cdn/seed/avatar_u1.png", item.thumbUrl);
+        TestServer.idleUntil(() -> new File(item.thumb).length() > 0);
+        assertTrue(HttpURLConnection.getFollowRedirects()); // the icon's own connection alone stays put
     }
 
     @Test
