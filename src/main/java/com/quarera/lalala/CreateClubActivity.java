@@ -86,9 +86,11 @@ public class CreateClubActivity extends BaseActivity implements View.OnClickList
 		mTvMenu1.setVisibility(View.VISIBLE);
 		mTvMenu1.setOnClickListener(this);
 		// initViews runs before bindViews, so the setText calls in bindViews pass through the
-		// watchers, which write the same values back into mNewClub.
+		// watchers, which write the same values back into mNewClub; the flag they set is cleared
+		// after.
 		initViews();
 		bindViews();
+		mHasModified = false;
 	}
 
 	private void bindViews() {

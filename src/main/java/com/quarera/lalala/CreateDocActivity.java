@@ -314,9 +314,9 @@ public class CreateDocActivity extends BaseActivity implements View.OnClickListe
                 iv.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        // Returning false leaves the long press unconsumed.
+                        // Returning true consumes the long press, so no click follows it.
                         removePhoto(iv, (String) v.getTag());
-                        return false;
+                        return true;
                     }
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ICON_SIZE, ICON_SIZE);

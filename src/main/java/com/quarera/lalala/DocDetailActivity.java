@@ -817,7 +817,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
         // Sharing is allowed unless share_status is "N". The system-share subject keeps 10
         // characters of the content plus "...", e.g. 25 characters become the first 10 and "...".
         if (mDocBean != null && !"N".equals(mDocBean.share_status)) {
-            String content = mDocBean.content;
+            String content = mDocBean.content == null ? "" : mDocBean.content;
             if (content.length() > 10) {
                 content = content.substring(0, 10) + "...";
             }

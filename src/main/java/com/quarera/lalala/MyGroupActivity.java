@@ -34,7 +34,7 @@ public class MyGroupActivity extends BaseActivity {
             finish();
         }
         mClubSquareFragment = new ClubSquareFragment(mType);
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_personal, mClubSquareFragment)
+        getSupportFragmentManager().beginTransaction().replace(R.id.frag_personal, mClubSquareFragment)
                 .commit();
     }
 }

@@ -967,9 +967,9 @@ public class ScheduleDetailActivity extends ActionBarActivity implements View.On
                     holder.chapterRoot.setItemClickListener(new DocLabelView.LabelItemClickListener() {
                         @Override
                         public void itemClick(int position) {
-                            // Chapter taps do nothing until the chapter list has loaded. The
-                            // tapped index is used directly into mChapterBeans.
-                            if(mChapterBeans != null && mChapterBeans.size() > 0){
+                            // Chapter taps do nothing until the chapter list has loaded, nor on a
+                            // chapter beyond it. The tapped index is used directly into mChapterBeans.
+                            if(mChapterBeans != null && position < mChapterBeans.size()){
                                 ChapterBean bean = mChapterBeans.get(position);
                                 if(bean.hasUrl()){
                                     Intent i = new Intent(ScheduleDetailActivity.this, WebViewActivity.class);

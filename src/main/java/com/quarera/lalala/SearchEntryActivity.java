@@ -232,6 +232,7 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void startSearch(){
 		SoftKeyboardUtils.dismissSoftKeyboard(SearchEntryActivity.this, mEdtContent);
+		final String keyword = mKeyword;
 		OtakuQuery.searchClub(SearchEntryActivity.this, 0, SEARCH_LENGTH,mKeyword , new BasicRequsestCallback(){
 			@Override
 			public void onStart() {
@@ -247,7 +248,7 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 			public void onSuccess(String userfulData) {
 				ArrayList<ClubBean> list = ClubBean.readFromJsonList(SearchEntryActivity.this, userfulData);
 				mClubAdapter.setClub1(list);
-				mClubAdapter.setKeyWord(mKeyword);
+				mClubAdapter.setKeyWord(keyword);
 				if(list.size() == 0){
 					mTvClub.setVisibility(View.GONE);
 					mLlClubPack.setVisibility(View.GONE);
@@ -270,7 +271,7 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 			public void onSuccess(String userfulData) {
 				ArrayList<DocBean> list = DocBean.readFromJsonList(SearchEntryActivity.this, userfulData);
 				mDocAdapter.setData(list);
-				mDocAdapter.setKeyWord(mKeyword);
+				mDocAdapter.setKeyWord(keyword);
 				if(list.size() == 0){
 					mTvDoc.setVisibility(View.GONE);
 					mLlDocPack.setVisibility(View.GONE);
@@ -336,7 +337,7 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private class HotTagAdapter extends BaseAdapter{
 		/**
-		 * Only 40 backgrounds are generated, so getView can only index positions below 40.
+		 * Only 40 backgrounds are generated; getView starts over at the first from position 40.
 		 */
 		private int[] mTagBgColors = new int[]{R.drawable.raw_bg_circle_cyan,R.drawable.bg_circle_blue,R.drawable.bg_circle_orange,R.drawable.bg_circle_pink,R.drawable.bg_circle_yellow} ;
 		private ArrayList<Integer> mTagBgs = new ArrayList<Integer>();
@@ -384,7 +385,7 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 			// The tag holds the TagTextView found at inflation, so recycled views skip
 			// findViewById.
 			TagTextView tagView = (TagTextView) convertView.getTag();
-			tagView.setBackgroundResource(mTagBgs.get(position));
+			tagView.setBackgroundResource(mTagBgs.get(position % mTagBgs.size()));
 			tagView.setText(mHotTags.get(position)) ;
 			return convertView;
 		}

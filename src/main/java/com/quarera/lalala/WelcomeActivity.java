@@ -24,6 +24,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private ImageView mIvWelcome;
     private int mDelayTime = 2000;
+    private Runnable mGo2Main;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
             finish();
         } else {
             loadStartPic();
-            mIvWelcome.postDelayed(new Runnable() {
+            mIvWelcome.postDelayed(mGo2Main = new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -61,6 +62,13 @@ public class WelcomeActivity extends BaseActivity {
 
         AccountHelper.autoLogin(getApplicationContext());
         ResUrlUtils.requestLotteryUrl(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash rebuilt within the delay leaves the hand-off to its new instance.
+        mIvWelcome.removeCallbacks(mGo2Main);
+        super.onDestroy();
     }
 
     /**

@@ -39,8 +39,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Android rebuilds fragments through the no-argument constructor, so a type or uuid given to the
- * other constructors is lost on recreation and mType falls back to TYPE_MY_FOLLOW.
+ * Android rebuilds fragments through the no-argument constructor, so a type given to the one-int
+ * constructor is lost on recreation and mType falls back to TYPE_MY_FOLLOW; the type and uuid
+ * constructor keeps both in the arguments, from which onCreate reads them back.
  */
 @SuppressLint("ValidFragment")
 public class ClubSquareFragment extends BaseFragment {
@@ -90,6 +91,10 @@ public class ClubSquareFragment extends BaseFragment {
         super();
         mType = type;
         mPersonUuid = uuid;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putString("uuid", uuid);
+        setArguments(args);
     }
 
     public void setPersonUuid(String uuid) {
@@ -242,6 +247,10 @@ public class ClubSquareFragment extends BaseFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mType = getArguments().getInt("type");
+            mPersonUuid = getArguments().getString("uuid");
+        }
     }
 
     public void addNewDataToList(ArrayList<ClubBean> oriData,

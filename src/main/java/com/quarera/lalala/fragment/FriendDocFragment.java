@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The constructor taking a uuid supplies the friend whose docs are listed; the empty constructor
- * leaves mFriendUuid null.
+ * The constructor taking a uuid supplies the friend whose docs are listed and keeps it in the
+ * arguments, from which a fragment the system rebuilds through the empty constructor reads it.
  */
 @SuppressLint("ValidFragment")
 public class FriendDocFragment extends BaseFragment {
@@ -58,10 +58,14 @@ public class FriendDocFragment extends BaseFragment {
 
     public FriendDocFragment(String uuid) {
 		mFriendUuid = uuid;
+		Bundle args = new Bundle();
+		args.putString("uuid", uuid);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mFriendUuid = getArguments().getString("uuid");
 		mContentView = inflater.inflate(R.layout.ac_one_pulltorefresh_list, null);
 		initView();
 		// Loads the first page (offset 0) as soon as the view exists, then starts listening for
@@ -110,10 +114,11 @@ public class FriendDocFragment extends BaseFragment {
 									LogUtils.LOGD(TAG, "delete doc " + uuid);
 								}
 								// The loop continues past the changed entry only while a demoted
-								// doc still needs a place.
+								// doc still needs a place, from the entry moved into its index.
 								if (tmp == null){
 									break;
 								}
+								i--;
 							} else {
 								// The demoted doc goes in front of the first later non-top entry
 								// with a greater create_time. If none is found, it is appended at

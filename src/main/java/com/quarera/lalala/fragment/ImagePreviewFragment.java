@@ -11,8 +11,8 @@ import com.quarera.lalala.R;
 import com.quarera.lalala.imgloader.BitmapLoaderUtil;
 
 /**
- * Only the url constructor sets the image. An instance rebuilt by the system through the no-arg
- * constructor has a null mImageUrl.
+ * Only the url constructor sets the image, and keeps its url in the arguments, from which an
+ * instance rebuilt by the system through the no-arg constructor reads it.
  */
 @SuppressLint("ValidFragment")
 public class ImagePreviewFragment extends BaseFragment {
@@ -28,6 +28,9 @@ public class ImagePreviewFragment extends BaseFragment {
 	public ImagePreviewFragment(String url) {
 		super();
 		this.mImageUrl = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@SuppressLint("InflateParams")
@@ -36,6 +39,7 @@ public class ImagePreviewFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View view = LayoutInflater.from(getActivity()).inflate( R.layout.frag_image, null);
 		mIvCurrent =  (ImageView) view.findViewById(R.id.scale_pic_item);
+		mImageUrl = getArguments().getString("url");
 		BitmapLoaderUtil.loadImgPickerThumb( mIvCurrent, mImageUrl, 0, 0,0);
 	
 		return view;

@@ -105,6 +105,10 @@ public class PostListFragment extends BaseFragment {
         
         // BOTH turns on pull-down (reload from the start) and pull-up (load more).
         mListPosts.setMode(PullToRefreshBase.Mode.BOTH);
+        // A view rebuilt after the first result takes the existing adapter back.
+        if (mPostListAdapter != null) {
+            mListPosts.setAdapter(mPostListAdapter);
+        }
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, Void> {

@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,8 +166,13 @@ public class ClubJobsTest {
         page.findViewById(R.id.iv_menu_1).performClick();
         ListView menu = (ListView) popup().findViewById(R.id.list_menu_popup);
         menu.performItemClick(null, 1, 1);
-        MyGroupActivity mine = open(MyGroupActivity.class, started(MyGroupActivity.class));
-        idleUntilListed(mine.findViewById(android.R.id.content), "c2", "c1", "c4", "c3");
+        ActivityController<MyGroupActivity> mine =
+                Robolectric.buildActivity(MyGroupActivity.class, started(MyGroupActivity.class)).setup();
+        idleUntilListed(mine.get().findViewById(android.R.id.content), "c2", "c1", "c4", "c3");
+        // Turned, the page shows its one list again.
+        mine.recreate();
+        assertEquals(1, ((ViewGroup) mine.get().findViewById(R.id.frag_personal)).getChildCount());
+        idleUntilListed(mine.get().findViewById(android.R.id.content), "c2", "c1", "c4", "c3");
     }
 
     @Test
@@ -177,7 +183,12 @@ public class ClubJobsTest {
         View edit = page.get().findViewById(R.id.tv_club_edit);
         TestServer.idleUntil(() -> edit.getVisibility() == View.VISIBLE);
         edit.performClick();
-        CreateClubActivity create = open(CreateClubActivity.class, started(CreateClubActivity.class));
+        Intent editing = started(CreateClubActivity.class);
+        // Left unchanged, the page closes without asking.
+        CreateClubActivity untouched = open(CreateClubActivity.class, editing);
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+        CreateClubActivity create = open(CreateClubActivity.class, editing);
         type(create, R.id.edt_title, "新番茶话会");
         create.findViewById(R.id.tv_menu_1).performClick();
         TestServer.idleUntil(create::isFinishing);
@@ -208,12 +219,19 @@ public class ClubJobsTest {
 
     @Test
     public void aPersonsPageShowsTheirDocsAndClubs() throws Exception {
-        FriendsMainActivity page = open(FriendsMainActivity.class, withUuid(FriendsMainActivity.class, "u3"));
-        TestServer.idleUntil(() -> "喵老师".equals(text(page, R.id.tv_friend_name)));
-        View docs = pageOf(page, FriendDocFragment.class);
+        ActivityController<FriendsMainActivity> page =
+                Robolectric.buildActivity(FriendsMainActivity.class, withUuid(FriendsMainActivity.class, "u3")).setup();
+        TestServer.idleUntil(() -> "喵老师".equals(text(page.get(), R.id.tv_friend_name)));
+        View docs = pageOf(page.get(), FriendDocFragment.class);
         idleUntilListed(docs, "d4", "d6");
         assertEquals(2, listed(docs).size());
-        idleUntilListed(pageOf(page, ClubSquareFragment.class), "c3", "c1", "c2");
+        idleUntilListed(pageOf(page.get(), ClubSquareFragment.class), "c3", "c1", "c2");
+        // Turned, the pages the system rebuilds still list this person's docs.
+        page.recreate();
+        View rebuilt = pageOf(page.get(), FriendDocFragment.class);
+        idleUntilListed(rebuilt, "d4", "d6");
+        assertEquals(2, listed(rebuilt).size());
+        idleUntilListed(pageOf(page.get(), ClubSquareFragment.class), "c3", "c1", "c2");
     }
 
     @Test

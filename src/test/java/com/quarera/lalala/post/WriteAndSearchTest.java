@@ -13,16 +13,19 @@ import static com.quarera.lalala.post.Screens.ctx;
 import static com.quarera.lalala.post.Screens.openMenu;
 import static com.quarera.lalala.post.Screens.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,8 +135,21 @@ public class WriteAndSearchTest {
         ActivityController<ImageBigSelectActivity> big =
                 Robolectric.buildActivity(ImageBigSelectActivity.class, next(write, ImageBigSelectActivity.class)).setup();
         assertEquals("2/2", ((TextView) big.get().findViewById(R.id.tv_big_image_count)).getText().toString());
+        // Turned, the pages the system rebuilds still show their pictures.
+        big.recreate();
+        await(() -> {
+            int shown = 0;
+            for (Fragment f : big.get().getSupportFragmentManager().getFragments()) {
+                View view = f == null ? null : f.getView();
+                shown += view != null && ((ImageView) view.findViewById(R.id.scale_pic_item)).getDrawable() != null ? 1 : 0;
+            }
+            return shown == 2;
+        });
         big.pause().stop().destroy();
-        thumbs.getChildAt(0).performLongClick();
+        // A long press asks to remove the picture and opens no preview when the finger lifts.
+        shadowOf(write).clearNextStartedActivities();
+        Screens.longPress(thumbs.getChildAt(0));
+        assertNull(shadowOf(write).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> thumbs.getChildCount() == 2);
 
