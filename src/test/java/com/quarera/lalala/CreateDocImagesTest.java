@@ -2,6 +2,7 @@ package com.quarera.lalala;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.quarera.lalala.TestServer.Reply;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.data.FileBean;
+import com.quarera.lalala.imgloader.BitmapCacheLoader;
 import com.quarera.lalala.otaku.OtakuQuery;
 import com.quarera.lalala.otaku.OtakuResource;
 
@@ -33,7 +37,7 @@ import java.nio.file.Files;
 
 /**
  * Pictures of a new doc, picked through the chooser: a GIF is uploaded as it is (it keeps its
- * animation), any other picture is re-encoded as JPEG.
+ * animation), any other picture is re-encoded as JPEG; and the loader of the pictures' thumbnails.
  */
 @RunWith(AppTestRunner.class)
 public class CreateDocImagesTest {
@@ -92,5 +96,30 @@ public class CreateDocImagesTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(480, second.width);
+    }
+
+    @Test
+    public void theThumbnailLoaderTakesNoLoadAfterItQuit() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        BitmapCacheLoader<String, String> loader = new BitmapCacheLoader<>(1 << 20);
+        BitmapCacheLoader.BitmapLoadOperation<String> op = new BitmapCacheLoader.BitmapLoadOperation<String>() {
+            @Override
+            public void bindDefault(ImageView view) {
+            }
+
+            @Override
+            public Bitmap loadBitmap(String task) {
+                return null;
+            }
+
+            @Override
+            public void bindBitmap(Bitmap bmp, ImageView view) {
+            }
+        };
+        loader.requestLoad("a", new ImageView(ctx), "a", op);
+        loader.requestQuit();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
+        loader.requestLoad("b", new ImageView(ctx), "b", op);
     }
 }

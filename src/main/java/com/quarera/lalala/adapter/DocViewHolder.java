@@ -446,6 +446,9 @@ public class DocViewHolder {
             rlIcon3.setVisibility(View.INVISIBLE);
         }
         tvIconNum.setVisibility(View.GONE);
+        if (ivIconClassOffical != null) {
+            ivIconClassOffical.setVisibility(View.GONE);
+        }
         if (mIsClass) {
             tvPostFromName.setText(post.club_name);
             tvPostFromName.setTag(R.id.id_filebean, post);
@@ -604,6 +607,7 @@ public class DocViewHolder {
                                 DbServerDataUtils.saveDocValue(context, mDocBean.uuid,
                                         "gift_num", mDocBean.gift_num, true);
                                 ivPants.setSelected(false);
+                                tvPantsNum.setText(StringUtils.getNumberInLengthLimit(mDocBean.gift_num, 3));
                                 ViewUtils.showSuperToast(context, R.string.a_msg_minus_one, R.drawable.ic_like_normal
                                         , R.drawable.bg_rect_white_border_cyan_pressed);
                             }
@@ -626,6 +630,7 @@ public class DocViewHolder {
                                 DbServerDataUtils.saveDocValue(context, mDocBean.uuid,
                                         "gift_num", mDocBean.gift_num, true);
                                 ivPants.setSelected(true);
+                                tvPantsNum.setText(StringUtils.getNumberInLengthLimit(mDocBean.gift_num, 3));
                                 ViewUtils.showSuperToast(context, R.string.a_msg_plus_one, R.drawable.ic_like_pressed,
                                         R.drawable.bg_rect_white_border_cyan_pressed);
 

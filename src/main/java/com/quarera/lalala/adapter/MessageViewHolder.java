@@ -131,7 +131,7 @@ public class MessageViewHolder {
             tvDate.setText(StringUtils.getUpdateTime(bean.date));
 
             //更新新消息标识
-            if (bean.new_num > 1) {
+            if (bean.new_num > 0) {
                 tvNewNum.setVisibility(View.VISIBLE);
                 tvNewNum.setText(bean.new_num + "");
             } else {

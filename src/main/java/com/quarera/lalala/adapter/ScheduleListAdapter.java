@@ -256,17 +256,19 @@ public class ScheduleListAdapter extends BaseAdapter {
 			if (data.relation == ClubBean.Relation.FOLLOWER.ordinal()) {
 				holder.tvFollow.setText(mActivity.getResources().getString(R.string.a_label_followed_schedule));
 				holder.tvFollow.setBackgroundResource(R.drawable.shape_round_rect_border);
-				GradientDrawable shape = (GradientDrawable) holder.tvFollow.getBackground();
+				GradientDrawable shape = (GradientDrawable) holder.tvFollow.getBackground().mutate();
 				shape.setStroke((int) mActivity.getResources().getDimension(R.dimen.border_v_small), type_color);
 				holder.tvFollow.setTextColor(type_color);
 			} else {
 				holder.tvFollow.setText(R.string.a_label_follow_schedule);
 				holder.tvFollow.setBackgroundResource(R.drawable.shape_round_rect);
 				holder.tvFollow.setTextColor(mActivity.getResources().getColor(R.color.white));
-				GradientDrawable shape = (GradientDrawable) holder.tvFollow.getBackground();
+				GradientDrawable shape = (GradientDrawable) holder.tvFollow.getBackground().mutate();
 				shape.setColor(type_color);
 			}
-			data.icon.loadAvatar(holder.ivRecommand);
+			if(data.icon != null) {
+				data.icon.loadAvatar(holder.ivRecommand);
+			}
 			// All three tag views are set on every bind because recycled views keep the previous
 			// event's visibility. Missing tags, a short array or a null entry hide the slot.
 			for(int i = 0; i < 3; i++) {
@@ -380,7 +382,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 							@Override
 							public void onFail(String errorId) {
 								if (!ErrorCode.showErrorMsgByCode(mActivity, errorId)) {
-					            	ViewUtils.showToast(mActivity, R.string.a_msg_follow_event_fail);
+					            	ViewUtils.showToast(mActivity, R.string.a_msg_unfollow_event_fail);
 					            }
 							}
 						});  
@@ -543,6 +545,17 @@ public class ScheduleListAdapter extends BaseAdapter {
 		holder.title.setText(data.title);
 		holder.brief.setText(data.brief);
 		holder.hotSize.setText(data.hot_size + "");
+		// The tags are shown as in the grid: a missing tag hides its slot.
+		for(int i = 0; i < 3; i++) {
+			if(data.tags == null) {
+				holder.tags[i].setVisibility(View.GONE);
+			} else if (i >= data.tags.length || data.tags[i] == null) {
+				holder.tags[i].setVisibility(View.GONE);
+			} else {
+				holder.tags[i].setVisibility(View.VISIBLE);
+				holder.tags[i].setText(data.tags[i].name);
+			}
+		}
 		if(data.icon != null) {
 			data.icon.loadEvent(holder.icon);
 		}

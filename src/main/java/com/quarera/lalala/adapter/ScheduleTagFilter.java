@@ -254,6 +254,9 @@ public class ScheduleTagFilter implements View.OnClickListener {
 		// its y in the window, for its height. For example, y 200 and height 1500 take rows 200 to
 		// 1699. createBitmap throws if that range runs past the bottom of the snapshot.
 		mOriFlur = Bitmap.createBitmap(parentbmp,0,loc[1],parentbmp.getWidth(),mContentView.getHeight());
+		// The crop is a copy, so both drawing caches are released once it is taken.
+		mContentView.setDrawingCacheEnabled(false);
+		parent.setDrawingCacheEnabled(false);
 		BitmapUtils.saveAsJpg(mOriFlur,StorageUtils.getTempFile("ori_flur").getAbsolutePath());
 		Animation animation = AnimationUtils.loadAnimation(mContext,R.anim.abc_slide_in_top);
 		mRlGreenPack.startAnimation(animation);

@@ -90,8 +90,9 @@ public class CommentMessageBean {
 
             bean.comment_to_user_id = json.optString("comment_to_user_id");
             bean.comment_to_user_nickname = json.optString("comment_to_user_nickname");
-            bean.comment_user_icon_width = json.optInt("comment_user_icon_width");
-            bean.comment_user_icon_height = json.optInt("comment_user_icon_height");
+            bean.comment_to_user_icon = json.optString("comment_to_user_icon");
+            bean.comment_to_user_icon_width = json.optInt("comment_to_user_icon_width");
+            bean.comment_to_user_icon_height = json.optInt("comment_to_user_icon_height");
 
             bean.doc_content = json.optString("doc_content");
 

@@ -223,8 +223,10 @@ public class DocBean extends ClassDataBean {
             bean.doc_tags = DocTagBean.readFromJsonString(cursor.getString(cursor.getColumnIndex("doc_tags")));
 
             // A post created locally by the current account may have no stored nickname. In that
-            // case name and icon are filled from the local PersonBean of that account.
-            if(TextUtils.isEmpty(bean.creator_nick_name) && TextUtils.equals(bean.creator_id, AccountHelper.getAccountUUID(context))) {
+            // case name and icon are filled from the local PersonBean of that account. A post with
+            // no creator id is never taken for the account's own, a guest's included.
+            if(TextUtils.isEmpty(bean.creator_nick_name) && !TextUtils.isEmpty(bean.creator_id)
+                    && TextUtils.equals(bean.creator_id, AccountHelper.getAccountUUID(context))) {
             	PersonBean me = PersonBean.readFromDB(context, AccountHelper.getAccountUUID(context));
             	bean.creator_nick_name = me.name;
             	bean.creator_icon_id = me.icon_uuid;
@@ -449,14 +451,21 @@ public class DocBean extends ClassDataBean {
                 doc_tags = DocTagBean.readFromJsonString(json.optString("tag_list"));
                 // get create user
                 JSONObject user = json.optJSONObject("create_user");
+                // A missing user or level reads as one with no fields, so the post is still stored.
+                if (user == null) {
+                    user = new JSONObject();
+                }
                 creator_id = user.optString("id");
                 JSONObject icon = user.optJSONObject("icon");
-                creator_icon_id = icon.optString("name");
+                creator_icon_id = icon == null ? null : icon.optString("name");
                 if(!TextUtils.isEmpty(creator_icon_id)) {
                     creator_icon = new FileBean(creator_icon_id, icon.optInt("w"),
                             icon.optInt("h"));
                 }
                 JSONObject level = user.optJSONObject("level");
+                if (level == null) {
+                    level = new JSONObject();
+                }
                 create_user_level = level.optInt("value");
                 create_user_level_color = readColorStr(level.optString("color"),
                 		context.getResources().getColor(R.color.main_title_cyan));

@@ -84,17 +84,23 @@ public class DocCommentBean extends BasicBean {
                 creator.uuid = creator_id;
                 creator.name = from.optString("nickname");
                 JSONObject icon = from.optJSONObject("icon");
-                FileBean fb = new FileBean(icon.optString("name"), icon.optInt("w"), icon.optInt("h"));
-                creator.icon_uuid = fb.uuid;
-                creator.icon = fb;
+                if (icon != null) {
+                    FileBean fb = new FileBean(icon.optString("name"), icon.optInt("w"), icon.optInt("h"));
+                    creator.icon_uuid = fb.uuid;
+                    creator.icon = fb;
+                }
             }
             JSONObject level = from.optJSONObject("level");
+            // A missing level reads as one with no fields, so the comment is still stored.
+            if (level == null) {
+                level = new JSONObject();
+            }
             create_user_level = level.optInt("value");
             create_user_level_color = readColorStr(level.optString("color"),
             		context.getResources().getColor(R.color.main_title_cyan));
             // user_to
             JSONObject to = json.optJSONObject("user_to");
-            reply_to = to.optString("id");
+            reply_to = to == null ? null : to.optString("id");
             // reply_person is set only when user_to has an id, so a null reply_person means a
             // comment with no reply target.
             if(!TextUtils.isEmpty(reply_to)) {

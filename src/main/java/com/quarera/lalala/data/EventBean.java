@@ -224,8 +224,10 @@ public class EventBean extends BasicBean {
 			doc_uuid = json.optString("doc_id");
 			chapter_num = json.optInt("chapter_num");
 			JSONObject jsonIcon = json.optJSONObject("icon");
-			icon_uuid = jsonIcon.optString("name");
-			icon = new FileBean(icon_uuid, jsonIcon.optInt("w"), jsonIcon.optInt("h"));
+			if (jsonIcon != null) {
+				icon_uuid = jsonIcon.optString("name");
+				icon = new FileBean(icon_uuid, jsonIcon.optInt("w"), jsonIcon.optInt("h"));
+			}
 			start = StringUtils.getServerTime(json.optString("begin_time"));
 			end_status = json.optString("end_status");
 			hot_size = json.optInt("hot_size");

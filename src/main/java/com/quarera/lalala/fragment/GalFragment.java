@@ -73,6 +73,9 @@ public class GalFragment extends MainAbsFragment implements View.OnClickListener
 						// from the pool at the same time.
 						synchronized (GalControl.sSentencePool) {
 							Sentence s = GalControl.pickSentence(mActivity, mSubtitleLoli.getSentence(), 0, 0);
+							if (s == null) {
+								return;
+							}
 					        //logic to choose the pic
 					        s.nickname = s.loli_emoj.substring(0, s.loli_emoj.indexOf("_"));
 					        Message message = mHandler.obtainMessage();

@@ -325,6 +325,7 @@ public class GalControl {
                     // the pool is reloaded. An emptied list is skipped by the size check above.
                     int index = sRandom.nextInt(lists.size());
                     res = lists.get(index);
+                    nid = res.index;
                     lists.remove(index);
                 }
                 break;
@@ -338,7 +339,7 @@ public class GalControl {
             ArrayList<Sentence> lists = sSentencePool.get(0);
 
             ArrayList<Integer> pos = new ArrayList<>();
-            for (int n = 0; n < lists.size(); n++) {
+            for (int n = 0; lists != null && n < lists.size(); n++) {
                 Sentence sentence1 = lists.get(n);
                 if (sentence1.canRandom) {
                     pos.add(n);

@@ -141,7 +141,10 @@ public class SelectActorDialog implements SelectActorView.EventListener {
                     // first-time user cannot close the dialog without choosing. After that, back
                     // falls through to the default handling.
                     if(keyCode == KeyEvent.KEYCODE_BACK && !PreferenceHelper.hasSelectActor(mContext)){
-                        ViewUtils.showToast(mContext, R.string.a_msg_must_select_actor);
+                        // Both the key down and the key up are consumed; the warning shows once.
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            ViewUtils.showToast(mContext, R.string.a_msg_must_select_actor);
+                        }
                         ret = true;
                     }
                     return ret;

@@ -38,7 +38,7 @@ public class BitmapCacheLoader<K, T> extends HandlerThread implements
 	private Handler nuiHandler;
 	private Handler uiHandler;
 
-	private LruCache<K, Bitmap> mBitmapCache;
+	private volatile LruCache<K, Bitmap> mBitmapCache;
 
 	private final ConcurrentLinkedQueue<AsyncBitmapUtil> mPendingRequests = new ConcurrentLinkedQueue<BitmapCacheLoader<K, T>.AsyncBitmapUtil>();
 
@@ -50,7 +50,7 @@ public class BitmapCacheLoader<K, T> extends HandlerThread implements
 		this.mCacheSize = cacheSize;
 	}
 
-	public void addToCache(K key, Bitmap bitmap) {
+	public synchronized void addToCache(K key, Bitmap bitmap) {
 		if (bitmap != null) {
 			if (mBitmapCache == null) {
 				// The cache is created on the first put. Its max size is in bytes because sizeOf
@@ -113,8 +113,9 @@ public class BitmapCacheLoader<K, T> extends HandlerThread implements
 
 	private void requestLoading() {
 		// Only one MESSAGE_LOAD_PHOTOS is in flight at a time. Requests queued meanwhile are
-		// picked up by the MESSAGE_LOAD_END check.
-		if (!mLoadingRequested) {
+		// picked up by the MESSAGE_LOAD_END check. After a quit the thread cannot start again, so
+		// nothing more is loaded.
+		if (!mLoadingRequested && !mRequestQuit) {
 			mLoadingRequested = true;
 			ensureNUIHandler();
 			nuiHandler.sendEmptyMessage(MESSAGE_LOAD_PHOTOS);

@@ -429,8 +429,9 @@ public class DataProvider extends ContentProvider {
                 break;
             case POST_UUID:
                 where = "uuid=\"" + uri.getLastPathSegment() + "\"";
+                table = "posts";
                 where = addFrozenJudgement(where);
-                // falls through
+                break;
             case POST_COMMENT:
             case POST_COMMENT_ALL:
             case POST_COMMENT_ID:

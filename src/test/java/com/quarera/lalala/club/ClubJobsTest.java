@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.quarera.lalala.MyGroupActivity;
 import com.quarera.lalala.R;
 import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
+import com.quarera.lalala.adapter.DocListAdapter;
+import com.quarera.lalala.adapter.DocViewHolder;
 import com.quarera.lalala.data.DocBean;
 import com.quarera.lalala.fragment.ClubSquareFragment;
 import com.quarera.lalala.fragment.FriendDocFragment;
@@ -232,6 +235,18 @@ public class ClubJobsTest {
         idleUntilListed(rebuilt, "d4", "d6");
         assertEquals(2, listed(rebuilt).size());
         idleUntilListed(pageOf(page.get(), ClubSquareFragment.class), "c3", "c1", "c2");
+
+        // An official post's row, reused for a post without pictures, drops the large picture.
+        View row = LayoutInflater.from(page.get()).inflate(R.layout.item_doc_offical_class, null, false);
+        DocViewHolder holder = new DocViewHolder(row, DocListAdapter.PostStyle.STYLE_OFFICAL_POST, true);
+        holder.loadData(page.get(), DocBean.readFromDB(ctx, "d4"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_class_post_img).getVisibility());
+        Reply d5 = new Reply();
+        OtakuQuery.requestDocDetails(ctx, "d5", d5);
+        DocBean plain = new DocBean();
+        plain.readFromJsonContent(ctx, d5.await());
+        holder.loadData(page.get(), plain);
+        assertEquals(View.GONE, row.findViewById(R.id.iv_class_post_img).getVisibility());
     }
 
     @Test

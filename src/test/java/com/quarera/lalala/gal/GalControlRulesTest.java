@@ -7,6 +7,7 @@ import static com.quarera.lalala.gal.Gal.load;
 import static com.quarera.lalala.gal.Gal.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -63,6 +64,13 @@ public class GalControlRulesTest {
                 .putLong("last_read_time", System.currentTimeMillis() - 2 * DAY).commit();
         GalControl.init(ctx());
         assertEquals(2, pick(null).index);
+    }
+
+    @Test
+    public void withoutEverydayLinesThePoolRunsDry() throws Exception {
+        load(line(50, 1, 0, 0, "随便聊聊"));
+        assertEquals(1, pick(null).index);
+        assertNull(pick(null));
     }
 
     @Test

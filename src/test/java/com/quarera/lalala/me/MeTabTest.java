@@ -23,6 +23,7 @@ import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.CropAvatarActivity;
 import com.quarera.lalala.DocDetailActivity;
 import com.quarera.lalala.MainActivity;
+import com.quarera.lalala.MessageActivity;
 import com.quarera.lalala.NewsDetailActivity;
 import com.quarera.lalala.R;
 import com.quarera.lalala.SettingActivity;
@@ -152,6 +153,12 @@ public class MeTabTest {
         assertEquals("喵老师", text(row, R.id.tv_name));
         assertEquals("回复你： 可以试试那部原创", text(row, R.id.tv_content));
         assertEquals(0, page(main, 2, 0).getCount());
+        // the message centre marks the one unread reply
+        ListView all = (ListView) open(MessageActivity.class, new Intent(ctx, MessageActivity.class)).findViewById(R.id.list);
+        TestServer.await(() -> all.getAdapter() != null && all.getAdapter().getCount() == 1);
+        View unread = all.getAdapter().getView(0, null, all);
+        assertEquals(View.VISIBLE, unread.findViewById(R.id.tv_news_num).getVisibility());
+        assertEquals("1", text(unread, R.id.tv_news_num));
 
         MessageLocalBean bean = (MessageLocalBean) replies.getItemAtPosition(0);
         replies.performItemClick(row, 0, 0);

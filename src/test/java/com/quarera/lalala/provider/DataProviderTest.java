@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.quarera.lalala.AppTestRunner;
 import com.quarera.lalala.data.ClubBean;
 import com.quarera.lalala.data.DocBean;
+import com.quarera.lalala.data.DocCommentBean;
+import com.quarera.lalala.data.EventBean;
 import com.quarera.lalala.data.PersonBean;
 import com.quarera.lalala.otaku.AccountHelper;
 import com.quarera.utils.DbServerDataUtils;
@@ -80,6 +83,32 @@ public class DataProviderTest {
 
         DbServerDataUtils.frozenDoc(ctx, "d1");
         assertNull(DocBean.readFromDB(ctx, "d1"));
+    }
+
+    @Test
+    public void rowsMissingAnInnerObjectAreStillStored() {
+        DocBean.readFromJsonList(ctx, "[{'id':'d2','club_id':'c1','content':'无名氏','version':1},"
+                + "{'id':'d3','club_id':'c1','content':'没头像','create_user':{'id':'u2','nickname':'小明'},'nice_sum':4,'version':1}]");
+        assertEquals("无名氏", DocBean.readFromDB(ctx, "d2").content);
+        DocBean d3 = DocBean.readFromDB(ctx, "d3");
+        assertEquals("小明", d3.creator_nick_name);
+        assertEquals(4, d3.gift_num);
+
+        DocCommentBean.readFromJsonList(ctx, "[{'id':'m1','content':'沙发','doc_id':'d3',"
+                + "'user_from':{'id':'u2','nickname':'小明'},'create_time':'2015-06-01 10:00:00'}]");
+        DocCommentBean m1 = DocCommentBean.readFromDB(ctx, "m1");
+        assertEquals("d3", m1.post_id);
+        assertNull(m1.reply_person);
+
+        EventBean.readFromJsonList(ctx, "[{'id':'e9','name':'无图活动','begin_time':'2015-06-01 10:00:00','version':1}]");
+        assertEquals("无图活动", EventBean.readFromDB(ctx, "e9").title);
+    }
+
+    @Test
+    public void thePostByUuidAddressReadsPosts() {
+        Cursor c = ctx.getContentResolver().query(Acg.Doc.CONTENT_UUID, null, null, null, null);
+        assertTrue(Arrays.asList(c.getColumnNames()).contains("title"));
+        c.close();
     }
 
     @Test

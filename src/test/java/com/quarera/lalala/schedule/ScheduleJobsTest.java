@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.quarera.lalala.ScheduleActivity;
 import com.quarera.lalala.ScheduleDetailActivity;
 import com.quarera.lalala.TestServer;
 import com.quarera.lalala.TestServer.Reply;
+import com.quarera.lalala.adapter.ScheduleListAdapter;
 import com.quarera.lalala.data.DocCommentBean;
 import com.quarera.lalala.data.EventBean;
 import com.quarera.lalala.otaku.ClubTask;
@@ -176,6 +178,27 @@ public class ScheduleJobsTest {
         places.performItemClick(places.getAdapter().getView(1, null, places), 1, 0); // 北京
         page.findViewById(R.id.tv_filter_close_banner).performClick();
         assertEquals(Arrays.asList("e2"), shown(((MoePullToRefreshListView) page.findViewById(R.id.list)).getRefreshableView()));
+    }
+
+    @Test
+    public void eachRowShowsItsOwnEventsColourAndTags() throws Exception {
+        ScheduleActivity schedule = scheduleWith("e1", "e2");
+        ScheduleListAdapter adapter = new ScheduleListAdapter(schedule);
+        adapter.setData(EventBean.readFromJsonList(ctx, "[{'id':'r1','name':'推荐一','type_color':'#FF6699','recommend_status':'Y',"
+                + "'icon':{'name':'seed/event_1.png','w':336,'h':220}},"
+                + "{'id':'r2','name':'推荐二，无图','type_color':'#33CCCC','recommend_status':'Y'},"
+                + "{'id':'n1','name':'普通','types':[{'type_id':'同人展','type_name':'同人展'}]}]"));
+        ListView list = new ListView(schedule);
+        GridView grid = (GridView) adapter.getView(0, null, list);
+        View first = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, null, grid);
+        assertEquals(0xFFFF6699, ((GradientDrawable) first.findViewById(R.id.tv_command_follow).getBackground())
+                .getColor().getDefaultColor());
+
+        View row = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_event_tag1).getVisibility());
+        assertEquals("同人展", text(row, R.id.tv_event_tag1));
+        assertEquals(View.GONE, row.findViewById(R.id.tv_event_tag2).getVisibility());
     }
 
     @Test
