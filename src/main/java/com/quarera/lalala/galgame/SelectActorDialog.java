@@ -142,7 +142,7 @@ public class SelectActorDialog implements SelectActorView.EventListener {
                     // falls through to the default handling.
                     if(keyCode == KeyEvent.KEYCODE_BACK && !PreferenceHelper.hasSelectActor(mContext)){
                         // Both the key down and the key up are consumed; the warning shows once.
-                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             ViewUtils.showToast(mContext, R.string.a_msg_must_select_actor);
                         }
                         ret = true;
