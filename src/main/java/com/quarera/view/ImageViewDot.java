@@ -59,6 +59,7 @@ public class ImageViewDot extends ImageView {
 		mShowDot = false;
 		mDotX = -20;
 		mDotY = -20;
+		invalidate();
 	}
 
 }

@@ -29,8 +29,6 @@ public class CalendarItemViewHolder {
         }
 
         mTextView.setText(mDate);
-        // Currday combined with CannotSelect matches no case and leaves the colour and background
-        // as they were.
         if (mCurrState == CurrDayState.Currday) {
             switch (mSelectState) {
                 case Select:
@@ -41,6 +39,10 @@ public class CalendarItemViewHolder {
                     mTextView.setTextColor(mTextView.getResources().getColor(R.color.main_title_cyan));
                     // Background 0 removes any circle left from an earlier binding of this
                     // recycled view.
+                    mTextView.setBackgroundResource(0);
+                    break;
+                case CannotSelect:
+                    mTextView.setTextColor(mTextView.getResources().getColor(R.color.cal_item_txt_gray));
                     mTextView.setBackgroundResource(0);
                     break;
             }

@@ -115,10 +115,13 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
         if (index == 0) {
             mCalendarList = new ArrayList<>();
         }
+        final ArrayList<EventBean> list = mCalendarList;
         OtakuQuery.requestEventFollowListV2(getActivity(), index, begTime, endTime, new OtakuBasic.ReqResultCallback() {
 
             @Override
             public void onSuccess(String userfulData) {
+                // A reply for a list that a later request has replaced is dropped.
+                if (list != mCalendarList) return;
                 ArrayList<EventBean> el = EventBean.readFromJsonList(getActivity(), userfulData);
                 mCalendarList.addAll(el);
                 if (el.size() < OtakuBasic.LENGTH) {
@@ -168,10 +171,12 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             mUnfollowedList = new ArrayList<>();
             mEventListAdapter.setUnfollowedList(mUnfollowedList);
         }
+        final ArrayList<EventBean> list = mUnfollowedList;
         OtakuQuery.requestNotLoginEventList(getActivity(), index, begTime, endTime, new OtakuBasic.ReqResultCallback() {
 
             @Override
             public void onSuccess(String userfulData) {
+                if (list != mUnfollowedList) return;
                 ArrayList<EventBean> el = EventBean.readFromJsonList(getActivity(), userfulData);
                 mUnfollowedList.addAll(el);
                 if (el.size() < OtakuBasic.LENGTH) {
@@ -209,10 +214,12 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             mNotLoginList = new ArrayList<>();
             mEventListAdapter.setUnfollowedList(mNotLoginList);
         }
+        final ArrayList<EventBean> list = mNotLoginList;
         OtakuQuery.requestNotLoginEventList(getActivity(), index, begTime, endTime, new OtakuBasic.ReqResultCallback() {
 
             @Override
             public void onSuccess(String userfulData) {
+                if (list != mNotLoginList) return;
                 ArrayList<EventBean> el = EventBean.readFromJsonList(getActivity(), userfulData);
                 mNotLoginList.addAll(el);
                 if (el.size() < OtakuBasic.LENGTH) {
@@ -332,7 +339,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             public void run() {
                 mCalenderPager.getLayoutParams().height = mCalendarHeight;
                 mCalenderPager.requestLayout();
-                CalendarAdapter cAdapter = mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() / 4];
+                CalendarAdapter cAdapter = mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % 4];
                 addTextToTopTextView(mTextCurrDate, cAdapter);
                 String sDate = cAdapter.getDateByClickItem(cAdapter.getCurrentDayPosition());
                 if(!TextUtils.isEmpty(sDate)) {
@@ -426,9 +433,11 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
                 CalendarAdapter calendarAdapter = mDateAdapter.mAdapters[position % 4];
                 addTextToTopTextView(mTextCurrDate, calendarAdapter);
-                // Keeps the same day of the month selected when paging and then reloads the data
-                // for the new month.
-                mDateAdapter.changeAdapterSelected(position, Integer.parseInt(mDateAdapter.getSelectedDate()), mDateAdapter.getSelectedView());
+                // Keeps the same day of the month selected when paging, if a day is selected, and
+                // then reloads the data for the new month.
+                if (mDateAdapter.getSelectedDate() != null) {
+                    mDateAdapter.changeAdapterSelected(position, Integer.parseInt(mDateAdapter.getSelectedDate()), mDateAdapter.getSelectedView());
+                }
                 loadDate(calendarAdapter);
             }
 

@@ -58,12 +58,13 @@ public class SmoothScrollAnimation {
                     // Called with null, on the worker thread.
                     mListener.onAnimationStart(null);
                 }
-                // Each step moves at most mVelocity along each axis and is clamped, so the scroll
-                // never overshoots the target.
-                while (mView.getScrollX() != mToX || mView.getScrollY() != mToY) {
+                // Each step moves at most mVelocity along each axis from the step before and is
+                // clamped, so the scroll never overshoots the target and the loop ends there even
+                // when the view does not follow.
+                fx = mView.getScrollX();
+                fy = mView.getScrollY();
+                while (fx != mToX || fy != mToY) {
                     
-                    fx = mView.getScrollX();
-                    fy = mView.getScrollY();
                     if (mToX > fx) {
                         fx = Math.min(fx + mVelocity, mToX);
                     } else {
@@ -78,11 +79,13 @@ public class SmoothScrollAnimation {
                         fy = Math.max(fy - mVelocity, mToY);
                     }
                     
+                    // Each posted step keeps its own position, as the worker moves on meanwhile.
+                    final int x = fx, y = fy;
                     mView.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            mView.scrollTo(fx, fy);
+                            mView.scrollTo(x, y);
                         }
                     });
 

@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +42,7 @@ import com.quarera.lalala.otaku.ClubTask;
 import com.quarera.lalala.service.NotificationService;
 import com.quarera.view.MoePullToRefreshListView;
 import com.quarera.view.calendar.CalendarAdapter;
+import com.quarera.view.calendar.MiCalenderFragment;
 import com.quarera.webview.WebViewActivity;
 
 import org.junit.After;
@@ -153,6 +157,32 @@ public class ScheduleJobsTest {
         GridView month = (GridView) day.getRootView().findViewById(R.id.gv_calendar);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         assertTrue(((CalendarAdapter) month.getAdapter()).containEventDay(today));
+    }
+
+    /** The calendar's month header for the month that many months after this one. */
+    private static String monthHeader(int months) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, months);
+        return c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月\t";
+    }
+
+    @Test
+    public void theCalendarRebuiltOnALaterMonthShowsItAndPagesOn() throws Exception {
+        FragmentActivity main = (FragmentActivity) calendarToday(U1, "e4", "e1", "e7", "e11").getContext();
+        ((ViewPager) main.findViewById(R.id.pager_calender)).setCurrentItem(18, false);
+        // The tab's view is built again, as when its host detaches and re-attaches it: the pager
+        // comes back on page 18, a month without today, so no day is selected there.
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment calendar = null;
+        for (Fragment f : fm.getFragments()) {
+            calendar = f instanceof MiCalenderFragment ? f : calendar;
+        }
+        fm.beginTransaction().detach(calendar).commitNow();
+        fm.beginTransaction().attach(calendar).commitNow();
+        TestServer.idleUntil(() -> monthHeader(18).equals(text(main, R.id.tv_current_month)));
+        ((ViewPager) main.findViewById(R.id.pager_calender)).setCurrentItem(19, false);
+        TestServer.idleUntil(() -> monthHeader(19).equals(text(main, R.id.tv_current_month)));
     }
 
     @Test
