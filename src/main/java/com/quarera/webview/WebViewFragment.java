@@ -145,8 +145,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     }
 
     private void init() {
-        UserLogWriter.print(300021);
-        UserLogWriter.printValue(300022, mStartUrl);
+        UserLogWriter.print(UserLogger.EVENT_INIT_START);
+        UserLogWriter.printValue(UserLogger.EVENT_INIT_START_URL, mStartUrl);
         mStartUrl = WebViewUtils.addHttpProtocolIfNotExist(mStartUrl);
         LogUtils.LOGD(TAG, "target url = " + mStartUrl + ", label = " + mTitle);
 
@@ -249,23 +249,23 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         int id = v.getId();
         if (id == R.id.rl_web_fail_root) {
             refreshWebView();
-            UserLogWriter.print(300004);
+            UserLogWriter.print(UserLogger.EVENT_BTN_VIEW_REFRESH);
         } else if (id == R.id.action_btn) {
             showMoreMenu(v);
-            UserLogWriter.print(300008);
+            UserLogWriter.print(UserLogger.EVENT_BTN_MENU_MORE);
         }
     }
 
     private void onMoreItemMenuClick(int menuID) {
         if (menuID == MENU_REFRESH) {
-            UserLogWriter.print(300009);
+            UserLogWriter.print(UserLogger.EVENT_MENU_REFRESH);
             refreshWebView();
         } else if (menuID == MENU_SHARE) {
-            UserLogWriter.print(300013);
+            UserLogWriter.print(UserLogger.EVENT_MENU_SHARE);
             go2Share();
 
         } else if (menuID == MENU_COPY_LINK) {
-            UserLogWriter.print(300010);
+            UserLogWriter.print(UserLogger.EVENT_MENU_COPY_LINK);
             boolean res;
             if (!TextUtils.isEmpty(mShareUrl)) {
                 res = EnviromentUtils.copyStringToClipBoard(mActivity, mShareUrl);
@@ -318,10 +318,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 @Override
                 public void go2Share(Intent share) {
                     try {
-                        UserLogWriter.print(300014);
+                        UserLogWriter.print(UserLogger.EVENT_SHARE_TO_APP_START);
                         if (share.getComponent() != null) {
                             String id = share.getComponent().getPackageName() + "/" +share.getComponent().getShortClassName();
-                            UserLogWriter.printValue(300017, id);
+                            UserLogWriter.printValue(UserLogger.EVENT_SHARE_TO_APP_WHICH, id);
                         }
                         startActivity(share);
                     } catch (Exception e) {
@@ -417,7 +417,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         boolean res;
         switch (item.getItemId()) {
             case android.R.id.home:
-                UserLogWriter.print(300007);
+                UserLogWriter.print(UserLogger.EVENT_BTN_CLOSE_WEBVIEW);
                 mActivity.finish();
                 res = true;
                 break;
@@ -460,12 +460,12 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
             if (mChromeClient.onBackPressed()) {
                 handle = true;
             } else if (mWebView != null && mWebView.canGoBack()) {
-                UserLogWriter.print(300005);
+                UserLogWriter.print(UserLogger.EVENT_BTN_GO_BACK_PAGE);
                 mWebView.goBack();
                 mIsOnGoBack = true;
                 handle = true;
             } else {
-                UserLogWriter.print(300006);
+                UserLogWriter.print(UserLogger.EVENT_BTN_GO_BACK_CLOSE_WEBVIEW);
             }
 
         } else if (keyCode == KeyEvent.KEYCODE_MENU && mShowMoreMenu) {
@@ -537,7 +537,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     private void loadingUrl(String url) {
         mCurrentUrl = WebViewUtils.handleUrlWithUserToken(url);
         mWebView.loadUrl(mCurrentUrl);
-        UserLogWriter.printValue(300001, mCurrentUrl);
+        UserLogWriter.printValue(UserLogger.EVENT_WEB_VISIT_PAGE_URL, mCurrentUrl);
     }
 
     /**
@@ -623,8 +623,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
             mWebView.setVisibility(View.GONE);
             mViewEmpty.setVisibility(View.VISIBLE);
             //log
-            UserLogWriter.print(300002);
-            UserLogWriter.printValue(300003, failingUrl);
+            UserLogWriter.print(UserLogger.EVENT_WEB_VISIT_PAGE_FAIL);
+            UserLogWriter.printValue(UserLogger.EVENT_WEB_VISIT_PAGE_FAIL_URL, failingUrl);
             LogUtils.LOGD(TAG, "onReceivedError: " + errorCode + " = " + description + " fail url = " + failingUrl
                     + ", start_num = " + mFailStartNum +", finish_num = " + mFailFinishNum);
         }
@@ -645,7 +645,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
             mHasCurPageReceivedTitle = false;
 
             //log
-            UserLogWriter.print(300000);
+            UserLogWriter.print(UserLogger.EVENT_WEB_VISIT_PAGE);
         }
 
         @Override
