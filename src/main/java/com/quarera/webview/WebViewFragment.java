@@ -53,6 +53,7 @@ import com.quarera.utils.EnviromentUtils;
 import com.quarera.utils.R;
 import com.quarera.utils.SquareShareDialogControl;
 import com.quarera.utils.UMUtil;
+import com.quarera.utils.provider.SharedApps;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.net.URL;
@@ -381,7 +382,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 }
 
             };
-            SquareShareDialogControl.getInstance().showSquareShareDialog(mActivity, i, 6, mShareLisenter);
+            SquareShareDialogControl.getInstance().showSquareShareDialog(mActivity, i, SharedApps.TYPE_WEBSITE, mShareLisenter);
         }
     }
 
@@ -718,7 +719,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 /* Hide the HTML5 web view */
                 mWebView.setVisibility(View.INVISIBLE);
 
-                mRlCustomViewRoot.addView(mVideoViewContainer, new ViewGroup.LayoutParams(-1, -1));
+                mRlCustomViewRoot.addView(mVideoViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mRlCustomViewRoot.setVisibility(View.VISIBLE);
 
                 if (focusedChild instanceof VideoView) {
@@ -777,7 +778,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 mActivity.getWindow().setAttributes(attrs);
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
             } else {
@@ -785,7 +786,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 mActivity.getWindow().setAttributes(attrs);
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
