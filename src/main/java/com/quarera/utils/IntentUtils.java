@@ -11,6 +11,7 @@ import com.quarera.lalala.ScheduleDetailActivity;
 import com.quarera.lalala.data.EventBean;
 import com.quarera.lalala.login.ChangePasswordActivity;
 import com.quarera.lalala.login.LoginActivity;
+import com.quarera.lalala.login.RegisterInfo;
 import com.quarera.lalala.otaku.LoginTask;
 
 /**
@@ -61,13 +62,13 @@ public class IntentUtils {
         Intent i = new Intent(context, ChangePasswordActivity.class);
         // Both password screens share ChangePasswordActivity. Action 1 is used here and
         // go2ResetPwdActivity passes 2.
-        i.putExtra("action", 1);
+        i.putExtra(RegisterInfo.EXTRA_ACTION, RegisterInfo.ACTION_CHAGE_PASSWORD);
         context.startActivity(i);
     }
 
     public static void go2ResetPwdActivity(Context context){
         Intent i = new Intent(context, ChangePasswordActivity.class);
-        i.putExtra("action", 2);
+        i.putExtra(RegisterInfo.EXTRA_ACTION, RegisterInfo.ACTION_FIND_PASSWORD);
         context.startActivity(i);
     }
 

@@ -146,7 +146,7 @@ public class LoginTask {
             return;
         }
 
-        if(action == 0) {
+        if(action == RegisterInfo.ACTION_REGISTER) {
             OtakuId.phoneRegister(context, new PgDlgReqHandler(context, null) {
                 @Override
                 public void onSuccess(String userfulData) {
@@ -162,12 +162,12 @@ public class LoginTask {
                     }
                 }
             });
-        }else if (action == 2) {
+        }else if (action == RegisterInfo.ACTION_FIND_PASSWORD) {
             OtakuId.checkVCode(context, new PgDlgReqHandler(context, null) {
                 @Override
                 public void onSuccess(String userfulData) {
                     Intent intent = new Intent(context, ChangePasswordActivity.class);
-                    intent.putExtra("action", action);
+                    intent.putExtra(RegisterInfo.EXTRA_ACTION, action);
                     context.startActivity(intent);
                 }
 
@@ -213,7 +213,7 @@ public class LoginTask {
                 if (!isResend) {
                     if(context instanceof Activity){
                         Intent intent = new Intent(context, PhoneStateCheckActivity.class);
-                        intent.putExtra("action", 0);
+                        intent.putExtra(RegisterInfo.EXTRA_ACTION, RegisterInfo.ACTION_REGISTER);
                         context.startActivity(intent);
                     }
                 }
@@ -241,7 +241,7 @@ public class LoginTask {
                 if (!isResend) {
                     if(context instanceof Activity){
                         Intent intent = new Intent(context, PhoneStateCheckActivity.class);
-                        intent.putExtra("action", 2);
+                        intent.putExtra(RegisterInfo.EXTRA_ACTION, RegisterInfo.ACTION_FIND_PASSWORD);
                         context.startActivity(intent);
                     }
                 }
