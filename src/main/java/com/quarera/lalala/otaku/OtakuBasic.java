@@ -74,7 +74,7 @@ public class OtakuBasic {
                 try {
                     JSONObject json = new JSONObject(content);
                     int ok = json.optInt("ok");
-                    if (ok == 1) {
+                    if (ok == SERVER_OK) {
                         if(mCallback != null){
                             mCallback.onSuccess(content);
                         }
@@ -167,7 +167,7 @@ public class OtakuBasic {
                 try {
                     JSONObject json = new JSONObject(content);
                     int ok = json.optInt("ok");
-                    if (ok == 1) {
+                    if (ok == SERVER_OK) {
                         if(mCallback != null){
                             mCallback.onSuccess(json.optString("data"));
                         }
@@ -206,7 +206,7 @@ public class OtakuBasic {
         Header[] headers = null;
         if (!TextUtils.isEmpty(AccountHelper.getAccessToken(ctx)))
         {
-            BasicHeader header = new BasicHeader("X-ACCESS-TOKEN", AccountHelper.getAccessToken(ctx));
+            BasicHeader header = new BasicHeader(X_ACCESS_TOKEN, AccountHelper.getAccessToken(ctx));
             headers = new Header[] { header };
             AccountHelper.updateAccessTokenTimeToNow();
         }

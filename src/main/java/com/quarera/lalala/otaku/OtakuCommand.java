@@ -134,7 +134,7 @@ public class OtakuCommand extends OtakuBasic {
 					if (statusCode == 200) {
 						try {
 							JSONObject obj = new JSONObject(response);
-							if (obj.optInt("ok") == 1) {
+							if (obj.optInt("ok") == SERVER_OK) {
 								if (callback != null) {
 									callback.onSuccess(obj.optString("data"));
 								}

@@ -30,12 +30,12 @@ public class OtakuId extends OtakuBasic {
                     if (statusCode == HttpStatus.SC_OK) {
                         try {
                             JSONObject result = new JSONObject(content);
-                            if (result.optInt("ok") == 1) {
+                            if (result.optInt("ok") == SERVER_OK) {
                                 String userID = result.optString("user_id");
                                 String new_user_flag = result.optString("new_user_flag");
                                 String accessToken = null;
                                 for (Header head : headers) {
-                                    if ("X-ACCESS-TOKEN".equalsIgnoreCase(head.getName())) {
+                                    if (X_ACCESS_TOKEN.equalsIgnoreCase(head.getName())) {
                                         accessToken = head.getValue();
                                         AccountHelper.onSuccessLogin(context, accessToken, userID, jsonData);
                                         LogUtils.LOGD("OtakuApi", "rawLogin succ");
@@ -152,7 +152,7 @@ public class OtakuId extends OtakuBasic {
                     if (statusCode == HttpStatus.SC_OK) {
                         try {
                             JSONObject result = new JSONObject(content);
-                            if (result.optInt("ok") == 1) {
+                            if (result.optInt("ok") == SERVER_OK) {
                                 OtakuId.login(context, callback);
                             } else {
                                 String error = result.optString("error_code");

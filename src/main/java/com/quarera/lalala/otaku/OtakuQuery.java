@@ -729,7 +729,7 @@ public class OtakuQuery extends OtakuBasic{
                             // optInt gives 0 when "ok" is missing or not numeric, so such a reply
                             // takes the failure path.
                             int res = jo.optInt("ok");
-                            if(res == 1){
+                            if(res == SERVER_OK){
                                 if(mCallback != null){
                                     // On success the callback receives the whole reply
                                     // re-serialised, not just its data part.
