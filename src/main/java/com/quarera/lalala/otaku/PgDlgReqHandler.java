@@ -39,8 +39,7 @@ public abstract class PgDlgReqHandler implements OtakuBasic.ReqResultCallback {
 		// text.
 		if (prgDlg == null) {
 			prgDlg = new ProgressDialog(mContext);
-			// spinner style
-			prgDlg.setProgressStyle(0);
+			prgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			prgDlg.setCancelable(false);
 			if (TextUtils.isEmpty(mPrgMsg)) {
 				mPrgMsg = mContext.getString(R.string.a_global_msg_loading);
