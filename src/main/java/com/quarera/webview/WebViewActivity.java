@@ -119,37 +119,37 @@ public class WebViewActivity extends ActionBarActivity {
     }
     
     public void init(Intent intent) {
-        String mStartUrl = intent.getStringExtra(EXTRA_KEY_URL);
-        String mLabel = intent.getStringExtra(EXTRA_KEY_LABEL);
+        String startUrl = intent.getStringExtra(EXTRA_KEY_URL);
+        String label = intent.getStringExtra(EXTRA_KEY_LABEL);
         String shareUrl = intent.getStringExtra(EXTRA_KEY_SHARE_URL);
         // When extras are absent, the strings are null, the label is not fixed and the more menu
         // is shown.
-        boolean mIsFixLabel = intent.getBooleanExtra(EXTRA_KEY_FIX_LABEL, false);
-        boolean mShowMoreMenu = intent.getBooleanExtra(EXTRA_KEY_SHOW_MORE_MENU, true);
+        boolean isFixLabel = intent.getBooleanExtra(EXTRA_KEY_FIX_LABEL, false);
+        boolean showMoreMenu = intent.getBooleanExtra(EXTRA_KEY_SHOW_MORE_MENU, true);
         
         if (mWebViewFragment == null){
             mWebViewFragment = new WebViewFragment();
         }
-        mWebViewFragment.setInitParams(mStartUrl, shareUrl, mLabel, mIsFixLabel, mShowMoreMenu);
+        mWebViewFragment.setInitParams(startUrl, shareUrl, label, isFixLabel, showMoreMenu);
     }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean needShowMenu = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             
             case android.R.id.home:
                 UserLogWriter.print(UserLogger.EVENT_BTN_CLOSE_WEBVIEW);
                 // Returns true, which consumes the home click.
                 finish();
-                needShowMenu = true;
+                handled = true;
                 break;
             default:
-                needShowMenu = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         
-        return needShowMenu;
+        return handled;
     }
     
     @Override
