@@ -315,7 +315,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 i.putExtra(Intent.EXTRA_TEXT, mCurrShareItem.title + " " + mCurrShareItem.url);
                 LogUtils.LOGD(TAG, "go2Share share " + mCurrShareItem.title + ", " + mCurrShareItem.url);
             }
-            SquareShareDialogControl.ShareListener mShareLisenter = new SquareShareDialogControl.ShareListener() {
+            SquareShareDialogControl.ShareListener shareListener = new SquareShareDialogControl.ShareListener() {
                 @Override
                 public void go2Share(Intent share) {
                     try {
@@ -382,7 +382,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 }
 
             };
-            SquareShareDialogControl.getInstance().showSquareShareDialog(mActivity, i, SharedApps.TYPE_WEBSITE, mShareLisenter);
+            SquareShareDialogControl.getInstance().showSquareShareDialog(mActivity, i, SharedApps.TYPE_WEBSITE, shareListener);
         }
     }
 

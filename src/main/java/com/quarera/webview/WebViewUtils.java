@@ -177,23 +177,23 @@ class WebViewUtils {
                 // 去掉token=1234567&，无论token所在的位置
                 int startIdx = sharableUrl.indexOf("token=");
                 int endIdx = sharableUrl.indexOf('&', startIdx + 1);
-                boolean is_same_exploit_token = false;
+                boolean hasLeadingAmpersand = false;
                 // A preceding '&' is removed together with the token, so the parameter before it
                 // keeps no dangling separator.
                 if(startIdx - 1 >= 0 && sharableUrl.charAt(startIdx - 1) == '&') {
-                    is_same_exploit_token = true;
+                    hasLeadingAmpersand = true;
                     startIdx -= 1;
                 }
                 if(endIdx < 0) { // token=1234（结尾） 的情况
                     endIdx = sharableUrl.length();
                     // When the token is the first and only parameter, its '?' is removed as well.
-                    if(!is_same_exploit_token && sharableUrl.charAt(startIdx - 1) == '?') {
+                    if(!hasLeadingAmpersand && sharableUrl.charAt(startIdx - 1) == '?') {
                         startIdx -= 1;
                     }
                 }else{ // token=123&page=XXX 的情况
                     // With '&' on both sides, only the leading one was taken, and the trailing one
                     // joins the two neighbours.
-                    if(is_same_exploit_token) {
+                    if(hasLeadingAmpersand) {
 
                     }else {
                         endIdx += 1;
@@ -264,7 +264,7 @@ class WebViewUtils {
         // Accepts a full URL or a bare host. The pattern requires a listed domain at the end,
         // preceded by the start or a dot, and ignores case. So "m.pagegrab.example" matches, but
         // "xpagegrab.example" and "pagegrab.example.net" do not.
-        boolean is = false;
+        boolean isOwnUrl = false;
         if(!TextUtils.isEmpty(host)) {
             // Compiled lazily on first use. Two threads racing here each build an equivalent
             // pattern.
@@ -275,11 +275,11 @@ class WebViewUtils {
             if(!TextUtils.isEmpty(hostName)) {
                 Matcher matcher = sIntsigWebUrlPattern.matcher(hostName);
                 if(matcher.find()) {
-                    is = true;
+                    isOwnUrl = true;
                 }
             }
         }
-        return is;
+        return isOwnUrl;
     }
 
     /**
