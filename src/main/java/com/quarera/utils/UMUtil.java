@@ -76,8 +76,7 @@ public class UMUtil {
      * @return UMSocialService
      */
     private static UMSocialService getUMController() {
-        UMSocialService mUMController = UMServiceFactory.getUMSocialService(UM_SHARE);
-        return mUMController;
+        return UMServiceFactory.getUMSocialService(UM_SHARE);
     }
 
     /**
@@ -85,8 +84,7 @@ public class UMUtil {
      * @return UMSocialService
      */
     private static UMSocialService getUMLoginController() {
-        UMSocialService mLoginController = UMServiceFactory.getUMSocialService(UM_LOGIN);
-        return mLoginController;
+        return UMServiceFactory.getUMSocialService(UM_LOGIN);
     }
 
     /**
