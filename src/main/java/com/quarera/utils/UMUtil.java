@@ -408,26 +408,26 @@ public class UMUtil {
 
         // The content is set on the controller before postShare, because the post sends whatever
         // media the controller holds.
-        UMSocialService mUMControllerr = getUMController();
+        UMSocialService umController = getUMController();
         BaseShareContent shareContent = setUMShareContent(context, platform, title, text, targetUrl,picPath);
-        mUMControllerr.setShareMedia(shareContent);
-        postUMShare(context, platform, mUMControllerr, listener);
+        umController.setShareMedia(shareContent);
+        postUMShare(context, platform, umController, listener);
     }
 
     public static void shareUMContent(Context context, SHARE_MEDIA platform, String title, String text,
                                       String targetUrl, Bitmap bitmap, final UMShareListener listener){
-        UMSocialService mUMControllerr = getUMController();
+        UMSocialService umController = getUMController();
         BaseShareContent shareContent = setUMShareContent(context, platform, title, text, targetUrl,bitmap);
-        mUMControllerr.setShareMedia(shareContent);
-        postUMShare(context, platform, mUMControllerr, listener);
+        umController.setShareMedia(shareContent);
+        postUMShare(context, platform, umController, listener);
     }
 
     public static void shareUMContent(Context context, SHARE_MEDIA platform, String title, String text,
                                       String targetUrl, int resourceId, final UMShareListener listener){
-        UMSocialService mUMControllerr = getUMController();
+        UMSocialService umController = getUMController();
         BaseShareContent shareContent = setUMShareContent(context, platform, title, text, targetUrl,resourceId);
-        mUMControllerr.setShareMedia(shareContent);
-        postUMShare(context, platform, mUMControllerr, listener);
+        umController.setShareMedia(shareContent);
+        postUMShare(context, platform, umController, listener);
     }
 
     /**
@@ -470,9 +470,9 @@ public class UMUtil {
         // The handler is looked up by requestCode on the share controller's config, and unknown
         // codes are ignored. This must receive the activity result so that an SSO authorization
         // can finish.
-        UMSocialService mUMControllerr = getUMController();
+        UMSocialService umController = getUMController();
         //把SSO授权结果交给对应的处理器
-        UMSsoHandler ssoHandler = mUMControllerr.getConfig().getSsoHandler(requestCode) ;
+        UMSsoHandler ssoHandler = umController.getConfig().getSsoHandler(requestCode) ;
         if(ssoHandler != null){
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
