@@ -37,8 +37,6 @@ public class LbsUtils {
 	}
 
 	public static void requestLocation(final Context context) {
-		context.getApplicationContext();
-		
 		// The client and listener are created once; later calls only restart the client. The
 		// listener keeps the context from the first call.
 		if(sLocationClient == null){
