@@ -287,7 +287,7 @@ public class LogCollect {
      * @return 是否压缩成功
      */
     public static boolean fileToZip(String[] sourceFilePath,String zipRootPath, boolean checkZip,String fileName,boolean isDelSource) {
-        boolean bb = false;
+        boolean zipped = false;
         // A null or empty array returns false and leaves any existing zip untouched. Paths of
         // missing files are skipped later by the isFile check.
         if (sourceFilePath != null && sourceFilePath.length >= 1){
@@ -296,11 +296,11 @@ public class LogCollect {
             for(int i = 0; i < lenght; i++){
                 sfs[i] = new File(sourceFilePath[i]);
             }
-            bb = fileToZip(sfs,zipRootPath,checkZip,fileName,isDelSource);
+            zipped = fileToZip(sfs,zipRootPath,checkZip,fileName,isDelSource);
         } else {
             LogUtils.LOGD(TAG,"没有文件,无需压缩");
         }
-        return bb;
+        return zipped;
     }
 
     /**
@@ -313,17 +313,17 @@ public class LogCollect {
      * @return 是否压缩成功
      */
     public static boolean fileToZip(String sourceFilePath,String zipRootPath, boolean checkZip,String fileName,boolean isDelSource) {
-        boolean bb = false;
+        boolean zipped = false;
         File sfs = new File(sourceFilePath);
         // listFiles returns null when the path is not a directory or cannot be read. Only direct
         // children are passed on, and subdirectories are skipped when zipping.
         File sfss[] = sfs.listFiles();
         if (sfss != null && sfss.length >= 1){
-            bb = fileToZip(sfss,zipRootPath,checkZip,fileName,isDelSource);
+            zipped = fileToZip(sfss,zipRootPath,checkZip,fileName,isDelSource);
         } else {
             LogUtils.LOGD(TAG,"没有文件,无需压缩");
         }
-        return bb;
+        return zipped;
     }
 
     /**
