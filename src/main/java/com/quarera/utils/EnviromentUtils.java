@@ -18,16 +18,16 @@ public class EnviromentUtils {
      * 拷贝链接到剪切板
      *
      * @param context
-     * @param mCopyLinkUrl
+     * @param text
      */
     @SuppressWarnings("deprecation")
-    public static boolean copyStringToClipBoard(Context context,String mCopyLinkUrl) {
+    public static boolean copyStringToClipBoard(Context context,String text) {
         boolean res = false;
         // context must not be null here, because there is no null check before getSystemService.
         ClipboardManager c = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (c != null) {
             try {
-                c.setText(mCopyLinkUrl);
+                c.setText(text);
                 // The toast is shown only after setText succeeds. Any exception is logged, and the
                 // method returns false with no toast.
                 Toast.makeText(context, R.string.util_a_msg_copy_url_success, Toast.LENGTH_SHORT).show();

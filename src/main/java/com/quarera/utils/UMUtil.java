@@ -140,14 +140,14 @@ public class UMUtil {
         qZoneSsoHandler.addToSocialSDK();
     }
 
-    public static void addWXPlatform(Context mContext) {
+    public static void addWXPlatform(Context context) {
 
-        UMWXHandler wxHandler = new UMWXHandler(mContext,WX_APPID,WX_APPID);
+        UMWXHandler wxHandler = new UMWXHandler(context,WX_APPID,WX_APPID);
         wxHandler.addToSocialSDK();
 
         // The second handler has setToCircle(true), so it targets the WeChat circle while the
         // first one targets single chats.
-        UMWXHandler wxCircleHandler = new UMWXHandler(mContext,WX_APPID,WX_APPID);
+        UMWXHandler wxCircleHandler = new UMWXHandler(context,WX_APPID,WX_APPID);
         wxCircleHandler.setToCircle(true);
         wxCircleHandler.addToSocialSDK();
     }
@@ -176,8 +176,8 @@ public class UMUtil {
                 handler = new UMWXHandler(activity,WX_APPID,WX_APPKEY);
                 break;
             case SINA:
-                UMSocialService mController = getUMController();
-                mController.getConfig().setSsoHandler(new SinaSsoHandler());
+                UMSocialService umController = getUMController();
+                umController.getConfig().setSsoHandler(new SinaSsoHandler());
                 break;
             default :
                 break;
@@ -366,13 +366,13 @@ public class UMUtil {
      * 分享类
      * @param context       Context
      * @param platform      SHARE_MEDIA
-     * @param mUMController UMSocialService
+     * @param umController  UMSocialService
      * @param listener      UMShareListener
      */
-    private static void postUMShare(final Context context, final SHARE_MEDIA platform, UMSocialService mUMController,
+    private static void postUMShare(final Context context, final SHARE_MEDIA platform, UMSocialService umController,
                                     final UMShareListener listener) {
 
-        mUMController.postShare(context, platform, new SocializeListeners.SnsPostListener() {
+        umController.postShare(context, platform, new SocializeListeners.SnsPostListener() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -490,12 +490,12 @@ public class UMUtil {
         // Login goes through the controller keyed by UM_LOGIN, not the share controller, after the
         // platform is registered on the activity.
         addPlatformConfig(activity, platform);
-        UMSocialService mUMLoginController = getUMLoginController();
-        postUMAuth(mUMLoginController, activity, platform, listener);
+        UMSocialService umLoginController = getUMLoginController();
+        postUMAuth(umLoginController, activity, platform, listener);
     }
 
-    private static void postUMAuth(UMSocialService mUMLoginController, final Activity activity, final SHARE_MEDIA platform, final UMOAuthListener listener) {
-        mUMLoginController.doOauthVerify(activity, platform, new SocializeListeners.UMAuthListener() {
+    private static void postUMAuth(UMSocialService umLoginController, final Activity activity, final SHARE_MEDIA platform, final UMOAuthListener listener) {
+        umLoginController.doOauthVerify(activity, platform, new SocializeListeners.UMAuthListener() {
             @Override
             public void onError(SocializeException e, SHARE_MEDIA platform) {
                 if (listener != null) {
@@ -539,8 +539,8 @@ public class UMUtil {
 
     private static void getUserInfo(Context context, final SHARE_MEDIA platform
             , final String userId, final UMOAuthListener listener) {
-        UMSocialService mUMLoginController = getUMLoginController();
-        mUMLoginController.getPlatformInfo(context, platform, new SocializeListeners.UMDataListener() {
+        UMSocialService umLoginController = getUMLoginController();
+        umLoginController.getPlatformInfo(context, platform, new SocializeListeners.UMDataListener() {
 
             @Override
             public void onStart() {
