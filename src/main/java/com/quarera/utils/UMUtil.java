@@ -432,7 +432,7 @@ public class UMUtil {
 
     /**
      * 内容分享 先添加平台配置再分享
-     * @param SHARE_MEDIA   SHARE_MEDIA
+     * @param platform      SHARE_MEDIA
      * @param title         String
      * @param text          String
      * @param targetUrl     String
@@ -440,24 +440,24 @@ public class UMUtil {
      * @param picPath       String
      * @param listener      UMShareListener
      */
-    public static void shareUM(SHARE_MEDIA SHARE_MEDIA,String title,String text, String targetUrl,
+    public static void shareUM(SHARE_MEDIA platform,String title,String text, String targetUrl,
                                Activity activity, String picPath, final UMShareListener listener) {
         // The platform is registered before posting so the share goes to a configured platform.
-        addPlatformConfig(activity, SHARE_MEDIA);
-        shareUMContent(activity, SHARE_MEDIA, title, text, targetUrl,picPath, listener);
+        addPlatformConfig(activity, platform);
+        shareUMContent(activity, platform, title, text, targetUrl,picPath, listener);
 
     }
 
-    public static void shareUM(SHARE_MEDIA SHARE_MEDIA,String title,String text, String targetUrl,
+    public static void shareUM(SHARE_MEDIA platform,String title,String text, String targetUrl,
                                Activity activity, Bitmap bitmap, final UMShareListener listener) {
-        addPlatformConfig(activity, SHARE_MEDIA);
-        shareUMContent(activity, SHARE_MEDIA, title, text, targetUrl,bitmap, listener);
+        addPlatformConfig(activity, platform);
+        shareUMContent(activity, platform, title, text, targetUrl,bitmap, listener);
     }
 
-    public static void shareUM(SHARE_MEDIA SHARE_MEDIA,String title,String text, String targetUrl,
+    public static void shareUM(SHARE_MEDIA platform,String title,String text, String targetUrl,
                                Activity activity, int resourceId, final UMShareListener listener) {
-        addPlatformConfig(activity, SHARE_MEDIA);
-        shareUMContent(activity, SHARE_MEDIA,title,text,targetUrl,resourceId,listener);
+        addPlatformConfig(activity, platform);
+        shareUMContent(activity, platform,title,text,targetUrl,resourceId,listener);
     }
 
     /**
@@ -622,15 +622,15 @@ public class UMUtil {
      * The placeholder's packageName equals QZONE, so getPlatform resolves it to SHARE_MEDIA.QZONE.
      */
     private static ResolveInfo getQZONEResolveInfo() {
-        ResolveInfo qqInfo = new ResolveInfo();
-        qqInfo.resolvePackageName = "";
+        ResolveInfo qzoneInfo = new ResolveInfo();
+        qzoneInfo.resolvePackageName = "";
         ActivityInfo ai = new ActivityInfo();
         ai.packageName = QZONE;
         ai.name = "QZONE";
         ai.labelRes = R.string.share_default_qzone;
         ai.icon = R.drawable.icon_qzone;
-        qqInfo.activityInfo = ai;
-        return qqInfo;
+        qzoneInfo.activityInfo = ai;
+        return qzoneInfo;
     }
 
     private static ResolveInfo getWEIXINResolveInfo() {
@@ -641,15 +641,15 @@ public class UMUtil {
      * The placeholder's packageName equals SINA, so getPlatform resolves it to SHARE_MEDIA.SINA.
      */
     private static ResolveInfo getSINAResolveInfo() {
-        ResolveInfo qqInfo = new ResolveInfo();
-        qqInfo.resolvePackageName = "";
+        ResolveInfo sinaInfo = new ResolveInfo();
+        sinaInfo.resolvePackageName = "";
         ActivityInfo ai = new ActivityInfo();
         ai.packageName = SINA;
         ai.name = "SINA";
         ai.labelRes = R.string.share_default_sina;
         ai.icon = R.drawable.icon_sina;
-        qqInfo.activityInfo = ai;
-        return qqInfo;
+        sinaInfo.activityInfo = ai;
+        return sinaInfo;
     }
 
     /**
