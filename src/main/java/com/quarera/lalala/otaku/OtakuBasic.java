@@ -12,6 +12,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.message.BasicHeader;
@@ -70,7 +71,7 @@ public class OtakuBasic {
         public void onSuccess(int statusCode, Header[] headers, String content)
         {
             LogUtils.LOGD(TAG, content);
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 try {
                     JSONObject json = new JSONObject(content);
                     int ok = json.optInt("ok");
@@ -163,7 +164,7 @@ public class OtakuBasic {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String content)
         {
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 try {
                     JSONObject json = new JSONObject(content);
                     int ok = json.optInt("ok");

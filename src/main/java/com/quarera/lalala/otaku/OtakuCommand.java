@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public class OtakuCommand extends OtakuBasic {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						String response) {
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						try {
 							JSONObject obj = new JSONObject(response);
 							if (obj.optInt("ok") == SERVER_OK) {

@@ -11,6 +11,7 @@ import com.ta.util.http.RequestParams;
 import java.util.HashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -723,7 +724,7 @@ public class OtakuQuery extends OtakuBasic{
                 public void onSuccess(int statusCode, Header[] headers, String responseData) {
                     // Only status 200 is handled by this override. No callback is made for any
                     // other code.
-                    if(statusCode == 200){
+                    if(statusCode == HttpStatus.SC_OK){
                         try{
                             JSONObject jo = new JSONObject(responseData);
                             // optInt gives 0 when "ok" is missing or not numeric, so such a reply

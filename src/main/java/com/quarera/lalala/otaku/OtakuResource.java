@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
@@ -107,7 +108,7 @@ public class OtakuResource extends OtakuBasic{
 					}
 				}
 			}
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				fileOutput = new FileOutputStream(new File(to));
 				inputStream = hr.getEntity().getContent();
 				int i = 0;
@@ -122,14 +123,14 @@ public class OtakuResource extends OtakuBasic{
 						listener.onProgressUpdate(progress);
 					}
 				}
-			}else if(statusLine.getStatusCode() == 404) {
+			}else if(statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				new File(to);
 			}
 			if(listener != null) {
 				listener.onFinish();
 			}
 			// Only a 200 reply, whose body was written to the file, counts as success.
-			isSuccess = statusLine.getStatusCode() == 200;
+			isSuccess = statusLine.getStatusCode() == HttpStatus.SC_OK;
 		} catch (EOFException e) {
 			// A premature end of stream counts as success, but onFinish is skipped.
 			isSuccess = true;
@@ -172,7 +173,7 @@ public class OtakuResource extends OtakuBasic{
 			LogUtils.LOGD(TAG, "downloadFile start " + url + ", to = " + to);
 			// The file is opened, and truncated, only for a 200 reply, so another reply leaves an
 			// existing file as it was.
-			if (hr.getStatusLine().getStatusCode() == 200) {
+			if (hr.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				fileOutput = new FileOutputStream(new File(to));
 				inputStream = hr.getEntity().getContent();
 				int i = 0;
