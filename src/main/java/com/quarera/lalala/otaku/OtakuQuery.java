@@ -125,8 +125,8 @@ public class OtakuQuery extends OtakuBasic{
             hashMap.put("DATA", jo.toString());
 
             AsyncHttpClient client = new AsyncHttpClient();
-            RequestParams rp2 = new RequestParams(hashMap);
-            client.post(context, url, OtakuBasic.getTokenHeader(context), rp2, null, new DefaultHandler(callback));
+            RequestParams rp = new RequestParams(hashMap);
+            client.post(context, url, OtakuBasic.getTokenHeader(context), rp, null, new DefaultHandler(callback));
         }catch (Exception e){
             LogUtils.LOGE("OtakuApi", e);
         }

@@ -213,7 +213,7 @@ public class OtakuResource extends OtakuBasic{
 	}
 
 	public static void uploadFilesToQiniu(Context context, final ArrayList<String> paths, final OnUploadFileFinishListener callback) {
-		final OnUploadFileFinishListener ox = new OnUploadFileFinishListener() {
+		final OnUploadFileFinishListener eachFileListener = new OnUploadFileFinishListener() {
 			HashMap<String, String> pks = new HashMap<String, String>(); 
 			boolean isFailed = false;
 			
@@ -239,7 +239,7 @@ public class OtakuResource extends OtakuBasic{
 			}
 		};
 		for(String ps : paths) {
-			uploadFileToQiniu(context, ps, ox);
+			uploadFileToQiniu(context, ps, eachFileListener);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class OtakuResource extends OtakuBasic{
 		// Taken before the key request, so the logged total cost covers both the key request and
 		// the upload.
 		final long time = System.currentTimeMillis();
-		boolean isSurPostDo = false;
+		boolean keyRequested = false;
 		if (!TextUtils.isEmpty(path) && new File(path).exists()) {
 			String suffix = FileUtil.getExtensionName(path);
 			// Files without an extension are rejected before any request is made.
@@ -313,14 +313,14 @@ public class OtakuResource extends OtakuBasic{
 			});
 			// True only means the key request was sent. The upload outcome arrives later through
 			// the callback.
-			isSurPostDo = true;
+			keyRequested = true;
 		} else {
 			LogUtils.LOGE(TAG, "uploadFile path = " + path + ", not exist");
 			if (callback != null) {
 				callback.onFail("ERR_ID_ILLEGAL_FILE");
 			}
 		}
-		return isSurPostDo;
+		return keyRequested;
 	}
 
 	private static final String TAG = "OtakuApi";
