@@ -288,10 +288,10 @@ public class SquareShareDialogControl {
                 res = results.size();
 
                 Cursor c = SharedApps.querySharedApps(ctx, new String[] {
-                        "package_name", "class_name"
-                }, "share_type=?", new String[] {
+                        SharedApps.PACKAGE_NAME, SharedApps.CLASS_NAME
+                }, SharedApps.TYPE + "=?", new String[] {
                         mCurType + ""
-                }, "last_share_time DESC");
+                }, SharedApps.DEFAULT_SORT_ORDER);
                 if (c != null) {
                     // This takes at most 6 recent entries, newest share first. A row counts only
                     // if both the package and the class match an entry still in results.
