@@ -124,22 +124,22 @@ public class LogCollect {
 
         sbf.append("****************DB信息******************" + "\n");//DB信息
         // Only row counts are recorded, and each cursor is closed right after.
-        Cursor cg = context.getContentResolver().query(Acg.Club.CONTENT_URI, null, null, null, null);
-        if(cg != null){
-            sbf.append("club ："+ cg.getCount() +"\n");
-            cg.close();
+        Cursor clubCursor = context.getContentResolver().query(Acg.Club.CONTENT_URI, null, null, null, null);
+        if(clubCursor != null){
+            sbf.append("club ："+ clubCursor.getCount() +"\n");
+            clubCursor.close();
         }
 
-        Cursor cg2 = context.getContentResolver().query(Acg.Doc.CONTENT_URI, null, null, null, null);
-        if(cg2 != null){
-            sbf.append("doc ："+ cg2.getCount() +"\n");
-            cg2.close();
+        Cursor docCursor = context.getContentResolver().query(Acg.Doc.CONTENT_URI, null, null, null, null);
+        if(docCursor != null){
+            sbf.append("doc ："+ docCursor.getCount() +"\n");
+            docCursor.close();
         }
 
-        Cursor cg3 = context.getContentResolver().query(Acg.Person.CONTENT_URI, null, null, null, null);
-        if(cg3 != null){
-            sbf.append("person ："+ cg3.getCount() +"\n");
-            cg3.close();
+        Cursor personCursor = context.getContentResolver().query(Acg.Person.CONTENT_URI, null, null, null, null);
+        if(personCursor != null){
+            sbf.append("person ："+ personCursor.getCount() +"\n");
+            personCursor.close();
         }
 
         FileOutputStream fileOutputStream = null;
