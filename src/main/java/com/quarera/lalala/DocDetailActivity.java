@@ -1265,15 +1265,15 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
         };
 
         private void iniPopupWindow(Context context, DocCommentBean bean, int position) {
-            View conentView = LayoutInflater.from(context).inflate(R.layout.popupwindow_comment, null);
-            View v0 = conentView.findViewById(R.id.iv_comment_open_pop);
-            v0.setOnClickListener(mOpListener);
+            View contentView = LayoutInflater.from(context).inflate(R.layout.popupwindow_comment, null);
+            View closeView = contentView.findViewById(R.id.iv_comment_open_pop);
+            closeView.setOnClickListener(mOpListener);
             // The order of ids matters. v[0] is Delete and v[2] is Reply. Delete shows only on the
             // user's own comments, Reply only on other users' comments, and Report always.
             int count = ids.length;
             View[] v = new View[count];
             for (int i = 0; i < count; i++) {
-                v[i] = conentView.findViewById(ids[i]);
+                v[i] = contentView.findViewById(ids[i]);
                 v[i].setOnClickListener(mOpListener);
             }
 
@@ -1289,7 +1289,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
                 v[i].setTag(position);
             }
 
-            mPop = new PopupWindow(conentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            mPop = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // The popup gets a non-null transparent background, which lets touches outside it
             // dismiss it.
             mPop.setBackgroundDrawable(new ColorDrawable(0));
