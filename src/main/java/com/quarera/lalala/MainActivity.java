@@ -32,12 +32,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
   private MainAbsFragment mCurrentFragment ;
   private MainAbsFragment mGalFragment ;
   private long mLastBackTime = 0l;
-  private View[] mBottomViews = new View[4];
+  private View[] mBottomViews = new View[MainAbsFragment.SIZE_BOTTOM_FRAGMENTS];
   /**
    * Indexed by the type used in loadFragment: 0 class, 1 schedule, 2 group, 3 personal, 4 gal.
    * Only 0 to 3 have bottom buttons.
    */
-  private MainAbsFragment[] mFragments = new MainAbsFragment[5];//5 fragments
+  private MainAbsFragment[] mFragments = new MainAbsFragment[MainAbsFragment.SIZE_FRAGMENTS];//5 fragments
 
   private SelectActorDialog mActorDialog;
 
@@ -55,11 +55,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     boolean go2Account = getIntent().getBooleanExtra(EXTRA_KEY_TO_ACCOUNT_CENTER, false);
     boolean go2Schedule = getIntent().getBooleanExtra(EXTRA_KEY_TO_SCHEDULE_MINE, false);
     if(go2Account){
-      loadFragment(3);
+      loadFragment(MainAbsFragment.TYPE_PERSONAL);
     }else if(go2Schedule){
-      loadFragment(1);
+      loadFragment(MainAbsFragment.TYPE_CALENDAR);
     }else {
-      loadFragment(0);// start from class fragment
+      loadFragment(MainAbsFragment.TYPE_CLASS);// start from class fragment
     }
 
     // Only logged-in users who have not yet picked an actor get the dialog. onAfterSelect records
@@ -91,18 +91,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
   }
 
   public void blurClassBG(){
-    if(mFragments[0] != null) {
-      ((NewClassFragment) mFragments[0]).blurBackGroundByAnim();
+    if(mFragments[MainAbsFragment.TYPE_CLASS] != null) {
+      ((NewClassFragment) mFragments[MainAbsFragment.TYPE_CLASS]).blurBackGroundByAnim();
     }
   }
 
   public boolean normalClassBG(){
-    return mFragments[0] != null ? ((NewClassFragment)mFragments[0]).normalBackGroundByAnim() : false;
+    return mFragments[MainAbsFragment.TYPE_CLASS] != null ? ((NewClassFragment)mFragments[MainAbsFragment.TYPE_CLASS]).normalBackGroundByAnim() : false;
   }
 
   public void normalClassBGNoAnim(){
-    if(mFragments[0] != null) {
-      ((NewClassFragment)mFragments[0]).normalBackGroundNoAnim();
+    if(mFragments[MainAbsFragment.TYPE_CLASS] != null) {
+      ((NewClassFragment)mFragments[MainAbsFragment.TYPE_CLASS]).normalBackGroundNoAnim();
     }
   }
 
@@ -129,8 +129,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 
   private void changeActor(){//must after first create gal fragment
-    if(mFragments[4] != null){
-      ((GalFragment)mFragments[4]).changeActor();
+    if(mFragments[MainAbsFragment.TYPE_GALGAME] != null){
+      ((GalFragment)mFragments[MainAbsFragment.TYPE_GALGAME]).changeActor();
     }
   }
 
@@ -151,12 +151,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
    */
   private void loadFragment(int type) {
     // Types outside 0..4 are ignored, and nothing is committed.
-    if(type >= 0 && type < 5) {
+    if(type >= 0 && type < MainAbsFragment.SIZE_FRAGMENTS) {
       mTransaction = getSupportFragmentManager().beginTransaction();
       // Reselecting the current tab only re-shows it. On the class tab it also starts a refresh.
       if ((mCurrentFragment != null) && (mCurrentFragment == mFragments[type])) {//if current fragment == clicked fragment, show
         LogUtils.LOGD(TAG, "current fragment same as click fragment, show");
-        if(mCurrentFragment == mFragments[0]){
+        if(mCurrentFragment == mFragments[MainAbsFragment.TYPE_CLASS]){
           ((NewClassFragment)mCurrentFragment).setRefreshing();
         }
         mTransaction.show(mCurrentFragment);
@@ -173,25 +173,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         }
         mCurrentFragment = mFragments[type];
         // Gal has no bottom button, so the current selection is left unchanged.
-        if (type != 4) {
+        if (type != MainAbsFragment.TYPE_GALGAME) {
           updateAllBottomSelected(type);
         }
 
         // Gal is created the first time the class tab is shown and reshown with it later. Every
         // other tab hides it and notifies it via onHideThis().
-        if (type == 0) {
-          if (mFragments[4] != null) {
-            mTransaction.show(mFragments[4]);
-            mFragments[4].onSwitchToThis();
+        if (type == MainAbsFragment.TYPE_CLASS) {
+          if (mFragments[MainAbsFragment.TYPE_GALGAME] != null) {
+            mTransaction.show(mFragments[MainAbsFragment.TYPE_GALGAME]);
+            mFragments[MainAbsFragment.TYPE_GALGAME].onSwitchToThis();
           } else {
-            mFragments[4] = MainAbsFragment.createFragments(4);
-            mGalFragment = mFragments[4];
-            mTransaction.add(R.id.frame_fragment_gal, mFragments[4]);
+            mFragments[MainAbsFragment.TYPE_GALGAME] = MainAbsFragment.createFragments(MainAbsFragment.TYPE_GALGAME);
+            mGalFragment = mFragments[MainAbsFragment.TYPE_GALGAME];
+            mTransaction.add(R.id.frame_fragment_gal, mFragments[MainAbsFragment.TYPE_GALGAME]);
           }
         } else {
-          if (mFragments[4] != null) {
-            mTransaction.hide(mFragments[4]);
-            mFragments[4].onHideThis();
+          if (mFragments[MainAbsFragment.TYPE_GALGAME] != null) {
+            mTransaction.hide(mFragments[MainAbsFragment.TYPE_GALGAME]);
+            mFragments[MainAbsFragment.TYPE_GALGAME].onHideThis();
           }
         }
       }
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
   *  3:personal
    */
   private void updateAllBottomSelected(int type) {
-    for (int i = 0; i < 4 ; i++) {
+    for (int i = 0; i < MainAbsFragment.SIZE_BOTTOM_FRAGMENTS ; i++) {
       mBottomViews[i].setSelected(i == type);
     }
   }
@@ -239,10 +239,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
       R.id.tv_bottom_group,
       R.id.tv_bottom_schedule
    };
-    mBottomViews[0] = findViewById(R.id.tv_bottom_class);
-    mBottomViews[1] = findViewById(R.id.tv_bottom_schedule);
-    mBottomViews[3] = findViewById(R.id.tv_bottom_personal);
-    mBottomViews[2] = findViewById(R.id.tv_bottom_group);
+    mBottomViews[MainAbsFragment.TYPE_CLASS] = findViewById(R.id.tv_bottom_class);
+    mBottomViews[MainAbsFragment.TYPE_CALENDAR] = findViewById(R.id.tv_bottom_schedule);
+    mBottomViews[MainAbsFragment.TYPE_PERSONAL] = findViewById(R.id.tv_bottom_personal);
+    mBottomViews[MainAbsFragment.TYPE_GROUP] = findViewById(R.id.tv_bottom_group);
     mTransaction = getSupportFragmentManager().beginTransaction() ;
     for(int id : ids){
       findViewById(id).setOnClickListener(this);
@@ -282,11 +282,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
   @Override
   public void onAfterSelect() {
     changeActor();
-    if(PreferenceHelper.isFirstStart(this) && mFragments[4] != null){
-      ((GalFragment)mFragments[4]).showGalNoAnim();
+    if(PreferenceHelper.isFirstStart(this) && mFragments[MainAbsFragment.TYPE_GALGAME] != null){
+      ((GalFragment)mFragments[MainAbsFragment.TYPE_GALGAME]).showGalNoAnim();
       PreferenceHelper.setFirstStart(this, false);
-      if(mFragments[0] != null){//class fragment background back to normal
-        ((NewClassFragment)mFragments[0]).normalBackGroundNoAnim();
+      if(mFragments[MainAbsFragment.TYPE_CLASS] != null){//class fragment background back to normal
+        ((NewClassFragment)mFragments[MainAbsFragment.TYPE_CLASS]).normalBackGroundNoAnim();
       }
     }
     PreferenceHelper.setHasSelectActor(this, true);
