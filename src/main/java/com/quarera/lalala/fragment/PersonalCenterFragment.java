@@ -310,7 +310,7 @@ public class PersonalCenterFragment extends MainAbsFragment
     }
     @Override
     public int getType() {
-        return 3;
+        return TYPE_PERSONAL;
     }
     /**
      * The holder stores itself as the row view's tag. Both adapters' bindView read it back with
