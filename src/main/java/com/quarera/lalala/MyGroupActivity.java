@@ -24,9 +24,9 @@ public class MyGroupActivity extends BaseActivity {
         initNormalActionBar();
 
         // With no extra, the type defaults to 2, the my-group view.
-        mType = getIntent().getIntExtra(EXTRA_KEY_TYPE, 2);
+        mType = getIntent().getIntExtra(EXTRA_KEY_TYPE, ClubSquareFragment.TYPE_MY_FOLLOW);
         // set title
-        if (mType == 2) {
+        if (mType == ClubSquareFragment.TYPE_MY_FOLLOW) {
             mTvTitle.setText(R.string.a_label_my_group);
         } else {
             LogUtils.LOGE(TAG, "open MyGroupActivity with wrong type");

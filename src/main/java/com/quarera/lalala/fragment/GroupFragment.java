@@ -143,12 +143,12 @@ public class GroupFragment extends MainAbsFragment implements View.OnClickListen
             Fragment fragment = null;
             if (pos == POS_MY_CLUB) {
                 if (mFragClubMy==null) {
-                    mFragClubMy = new ClubSquareFragment(2);
+                    mFragClubMy = new ClubSquareFragment(ClubSquareFragment.TYPE_MY_FOLLOW);
                 }
                 fragment = mFragClubMy;
             }else if (pos == POS_ALL_CLUBS) {
                 if (mFragClubSquare==null) {
-                    mFragClubSquare = new ClubSquareFragment(0);
+                    mFragClubSquare = new ClubSquareFragment(ClubSquareFragment.TYPE_SQUARE);
                 }
                 fragment = mFragClubSquare;
             }
