@@ -245,10 +245,10 @@ public class CreateDocActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void choosePhoto() {
-        if (mIconPaths.size() < 9) {
+        if (mIconPaths.size() < ICON_NUM_LIMIT) {
             try {
                 // The current paths and the cap of 9 are handed to the chooser.
-                DialogUtils.createImgChooseDlg(CreateDocActivity.this, null, CreateDocActivity.this, mIconPaths, 9).show();
+                DialogUtils.createImgChooseDlg(CreateDocActivity.this, null, CreateDocActivity.this, mIconPaths, ICON_NUM_LIMIT).show();
             } catch (Exception e) {
                 LogUtils.LOGE(TAG, e);
             }
@@ -278,14 +278,14 @@ public class CreateDocActivity extends BaseActivity implements View.OnClickListe
         if (mIconPaths.size() == 0) {
             mScrollIcons.setVisibility(View.GONE);
             mIvAddPhotoEmpty.setVisibility(View.VISIBLE);
-        } else if (mIconPaths.size() <= 9) {
+        } else if (mIconPaths.size() <= ICON_NUM_LIMIT) {
             // The strip is rebuilt from scratch each time. Only the tail add button is kept, and
             // it stays the last child.
             mLlIconRoot.removeAllViews();
             mLlIconRoot.addView(mIvAddPhotoTail);
             mLlIconRoot.setVisibility(View.VISIBLE);
             // At 9 photos no further add button is shown.
-            if (mIconPaths.size() == 9) {
+            if (mIconPaths.size() == ICON_NUM_LIMIT) {
                 mScrollIcons.setVisibility(View.VISIBLE);
                 mIvAddPhotoTail.setVisibility(View.GONE);
                 mIvAddPhotoEmpty.setVisibility(View.GONE);
