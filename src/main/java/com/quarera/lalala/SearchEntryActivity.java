@@ -194,13 +194,13 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 			Intent club = new Intent(SearchEntryActivity.this,SearchOneTypeActivity.class) ;
 			club.putExtra("KEYWORD", mKeyword);
 			// TYPE 0 asks SearchOneTypeActivity for clubs, 1 for docs.
-			club.putExtra("TYPE", 0);
+			club.putExtra("TYPE", SearchOneTypeActivity.EXTRA_VALUE_TYPE_CLUB);
 			startActivity(club) ;
 			break;
 		case R.id.tv_search_doc_more:
 			Intent doc = new Intent(SearchEntryActivity.this,SearchOneTypeActivity.class) ;
 			doc.putExtra("KEYWORD", mKeyword);
-			doc.putExtra("TYPE", 1);
+			doc.putExtra("TYPE", SearchOneTypeActivity.EXTRA_VALUE_TYPE_DOC);
 			startActivity(doc) ;
 			break;
 		case R.id.iv_back:

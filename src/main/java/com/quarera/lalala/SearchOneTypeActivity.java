@@ -63,7 +63,7 @@ public class SearchOneTypeActivity extends BaseActivity implements View.OnClickL
         mKeyword = getIntent().getStringExtra(EXTRA_KEY_KEYWORD);
         // A missing TYPE extra falls back to 0, the club search. A value outside 0..2 leaves
         // mAdapter null.
-        mType = getIntent().getIntExtra(EXTRA_KEY_TYPE, 0);
+        mType = getIntent().getIntExtra(EXTRA_KEY_TYPE, EXTRA_VALUE_TYPE_CLUB);
         initViews();
         // Only a non-empty keyword passed in triggers an immediate first-page search. Otherwise
         // the screen waits for input.

@@ -255,7 +255,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener
 				break;
 			case R.id.iv_menu_search_event:
 				Intent intent = new Intent(mActivity, SearchOneTypeActivity.class);
-				intent.putExtra("TYPE",2);
+				intent.putExtra("TYPE",SearchOneTypeActivity.EXTRA_VALUE_TYPE_EVENT);
 				startActivity(intent);
 				break;
 			case R.id.iv_back:
