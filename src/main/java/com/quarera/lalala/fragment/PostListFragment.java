@@ -175,11 +175,11 @@ public class PostListFragment extends BaseFragment {
                         Bundle args) {
                     // Reads every row of Acg.Doc.CONTENT_URI with no selection, so mType does not
                     // filter the list. The 500 ms throttle limits reloads to two a second.
-                    Loader<Cursor> loader = new CursorLoader(mActivity, 
+                    CursorLoader loader = new CursorLoader(mActivity, 
                             Acg.Doc.CONTENT_URI, null, 
                             null, 
                             null, null);
-                    ((CursorLoader) loader).setUpdateThrottle(500L);
+                    loader.setUpdateThrottle(500L);
                     return loader;
                 }
 
