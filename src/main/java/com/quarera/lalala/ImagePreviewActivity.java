@@ -246,7 +246,6 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
     mTvCount.setText(position + 1 + "/" + mTotalCount);
     // Reset on every page change, so a download spinner from the previous page does not linger.
     mPbDownloading.setVisibility(View.GONE);
-    FileBean bean = mImages.get(position);
     FileBean mCurrFile = mImages.get(position);
     // The raw button is shown only for non-GIF images whose raw file is not yet downloaded.
     if (mCurrFile.isGif()) {

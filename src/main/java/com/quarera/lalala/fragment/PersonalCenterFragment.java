@@ -563,7 +563,7 @@ public class PersonalCenterFragment extends MainAbsFragment
                 final View contentView = LayoutInflater.from(context).inflate(R.layout.item_message_new, parent, false);
                 // The holder is never used here, but constructing it sets the view tag that
                 // bindView depends on.
-                final MsgViewHolder vh = new MsgViewHolder(contentView);
+                new MsgViewHolder(contentView);
                 return contentView;
             }
 
@@ -732,7 +732,7 @@ public class PersonalCenterFragment extends MainAbsFragment
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 final View contentView = LayoutInflater.from(context).inflate(R.layout.item_message_new, parent, false);
                 // Constructed only for its side effect of tagging contentView for bindView.
-                final MsgViewHolder vh = new MsgViewHolder(contentView);
+                new MsgViewHolder(contentView);
                 return contentView;
             }
 
