@@ -138,8 +138,8 @@ public class NewClassFragment extends MainAbsFragment implements View.OnClickLis
 			// A new sentence is picked relative to the one showing now. Logged-out users are sent
 			// to login instead.
 			if(AccountHelper.isLogin(mActivity)){
-				Sentence news = GalControl.pickSentence(mActivity, subtitleView.getSentence(), 0, 0);
-				subtitleView.setSentence(news);
+				Sentence sentence = GalControl.pickSentence(mActivity, subtitleView.getSentence(), 0, 0);
+				subtitleView.setSentence(sentence);
 			}else{
 				IntentUtils.go2Login(mActivity, null);
 			}
