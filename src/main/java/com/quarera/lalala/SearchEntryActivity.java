@@ -348,17 +348,17 @@ public class SearchEntryActivity extends BaseActivity implements View.OnClickLis
 		 */
 		public HotTagAdapter() {
 			// 生成随机的颜色
-			int lastBgResId = -1;
-			int bgResId = -1;
+			int lastBgIndex = -1;
+			int bgIndex = -1;
 			Random rand = new Random(System.currentTimeMillis());
 			for (int i = 0; i < 40; i++) {
 				// Rerolls until the index differs from the previous one, so no two adjacent tags
 				// share a colour; this needs at least two colours.
 				do {
-					bgResId = rand.nextInt(mTagBgColors.length);
-				} while (bgResId == lastBgResId);
-				mTagBgs.add(mTagBgColors[bgResId]);
-				lastBgResId = bgResId;
+					bgIndex = rand.nextInt(mTagBgColors.length);
+				} while (bgIndex == lastBgIndex);
+				mTagBgs.add(mTagBgColors[bgIndex]);
+				lastBgIndex = bgIndex;
 			}
 		}
 		
