@@ -104,8 +104,8 @@ public class PersonalCenterFragment extends MainAbsFragment
         mContentView = inflater.inflate(R.layout.frag_my_person_data, null);
 
         /*系统设置*/
-        ImageView mIvMenu1 = (ImageView) mContentView.findViewById(R.id.iv_menu_settings);
-        mIvMenu1.setOnClickListener(new View.OnClickListener() {
+        ImageView ivSettings = (ImageView) mContentView.findViewById(R.id.iv_menu_settings);
+        ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity,SettingActivity.class);
@@ -585,9 +585,9 @@ public class PersonalCenterFragment extends MainAbsFragment
         private int[] mAcceptType;
         private int mLoadId;
 
-        public PackMessage(int[] type,int LOAD_ID){
+        public PackMessage(int[] type,int loadId){
             mAcceptType = type;
-            mLoadId = LOAD_ID;
+            mLoadId = loadId;
             initViews();
         }
         public View getView(){
