@@ -970,9 +970,9 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
                 Object object = parent.getAdapter().getItem(position);
                 if (object != null && object instanceof DocCommentBean) {
                     DocCommentBean bean = (DocCommentBean) object;
-                    String name = bean.content;
+                    String content = bean.content;
                     ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText("回复内容", name);
+                    ClipData mClipData = ClipData.newPlainText("回复内容", content);
                     cmb.setPrimaryClip(mClipData);
                     ViewUtils.showToast(DocDetailActivity.this, R.string.a_label_level_copy_success);
                 }
