@@ -70,6 +70,7 @@ import com.quarera.utils.SquareShareDialogControl;
 import com.quarera.utils.StringUtils;
 import com.quarera.utils.UMUtil;
 import com.quarera.utils.ViewUtils;
+import com.quarera.utils.provider.SharedApps;
 import com.quarera.view.DocLabelView;
 import com.quarera.view.KeyboardListenerLayout;
 import com.quarera.view.KeyboardListenerLayout.onKeyboardChangeListener;
@@ -901,7 +902,7 @@ public class DocDetailActivity extends BaseActivity implements OnClickListener {
                     }
                 }
             };
-            SquareShareDialogControl.getInstance().showSquareShareDialog(this, intent, 5, shareListener);
+            SquareShareDialogControl.getInstance().showSquareShareDialog(this, intent, SharedApps.TYPE_TEXT, shareListener);
         }
     }
 
