@@ -239,7 +239,7 @@ public class FileBean extends BasicBean implements Parcelable {
         // is fetched into raw_path under cache key type 3.
         int[] wh = BitmapUtils.readBitmapSize(path);
         if (wh == null || width == 0 || wh[0] != width || wh[1] != height) {
-            CacheKey key = new CacheKey(3, uuid);
+            CacheKey key = new CacheKey(CacheKey.TYPE_RAW, uuid);
             String key_id = uuid;
             String imgPath = raw_path;
             if (!TextUtils.isEmpty(imgPath) || !TextUtils.isEmpty(key_id)) {
@@ -402,14 +402,14 @@ public class FileBean extends BasicBean implements Parcelable {
         // on disk, it is used as the thumb source while the URL still points to the thumb.
         if (isThumb) {
             if (!FileUtil.isExists(thumb_path) && FileUtil.isExists(path)) {
-                key = new CacheKey(0, uuid);
+                key = new CacheKey(CacheKey.TYPE_ICON, uuid);
                 imgPath = path;
             } else {
-                key = new CacheKey(1, uuid);
+                key = new CacheKey(CacheKey.TYPE_THUMB, uuid);
                 imgPath = thumb_path;
             }
         } else {
-            key = new CacheKey(0, uuid);
+            key = new CacheKey(CacheKey.TYPE_ICON, uuid);
             imgPath = path;
         }
         // With no path and no uuid, nothing is bound, not even the default image.
