@@ -141,7 +141,7 @@ public class GalControl {
                 }
 
                 // For types 10 and 8, a follow-up is only taken on a weekday listed in its weeks.
-                if(sentence.type == 10 || sentence.type== 8){ //类型为10或8时判断是否周
+                if(sentence.type == Sentence.TYPE_TIME_ONLY || sentence.type== Sentence.TYPE_TIME){ //类型为10或8时判断是否周
                     if(!sentence1.isWeek()){
                         if(sentence1.next > 0){
                             sentence = sentence1;
@@ -173,7 +173,7 @@ public class GalControl {
                     // gets the first turn.
                     if(sLastReadTime == 0 && res == null){//第一次读数据
                         for (Sentence temp : lists) {
-                            if (temp.type == 13 && temp.canRandom) {
+                            if (temp.type == Sentence.TYPE_FIRST_RUN && temp.canRandom) {
                                 res = temp;
                                 nid = res.index;
                                 break;
@@ -190,7 +190,7 @@ public class GalControl {
                     // of a day or more.
                     if (!isLastReadInToday() && res == null) {
                         for (Sentence temp : lists) {
-                            if (temp.type == 14 && temp.canRandom) {
+                            if (temp.type == Sentence.TYPE_LONG_TIME_NO_SEE && temp.canRandom) {
                                 res = temp;
                                 nid = res.index;
                                 break;
