@@ -700,8 +700,8 @@ public class GalControl {
                                 clickPosition.setType(Integer.valueOf(emoj_size.optString(CLICK_TYPE)));
                                 clickPosition.setTop(emoj_size.optString(TOP));
                                 clickPosition.setLeft(emoj_size.optString(LEFT));
-                                clickPosition.setHeight(emoj_size.optString("heigh"));
-                                clickPosition.setWidth(emoj_size.optString("width"));
+                                clickPosition.setHeight(emoj_size.optString(HEIGH));
+                                clickPosition.setWidth(emoj_size.optString(WIDTH));
                                 // Click positions are keyed by click type, so a repeated type
                                 // keeps only the last position.
                                 clickPositions.put(Integer.valueOf(emoj_size.optString(CLICK_TYPE)), clickPosition);
