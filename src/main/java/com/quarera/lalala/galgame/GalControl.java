@@ -668,9 +668,9 @@ public class GalControl {
 
                 if (jsonObject != null) {
                     try {
-                        JSONArray subtitles = jsonObject.optJSONArray(ACTORS);
-                        for (int index = 0; index < subtitles.length(); index++) {
-                            JSONObject json = subtitles.optJSONObject(index);
+                        JSONArray actors = jsonObject.optJSONArray(ACTORS);
+                        for (int index = 0; index < actors.length(); index++) {
+                            JSONObject json = actors.optJSONObject(index);
                             Actor actor = new Actor();
                             actor.setName(json.optString(NAME));
                             actor.setEmojDefault(json.optString(EMOJ_DEFAULT));
