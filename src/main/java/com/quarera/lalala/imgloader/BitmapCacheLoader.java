@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
@@ -45,8 +46,7 @@ public class BitmapCacheLoader<K, T> extends HandlerThread implements
 	private int mCacheSize;
 
 	public BitmapCacheLoader(int cacheSize) {
-		// Priority 10 is the background priority in android.os.Process.
-		super("BitmapCacheLoader", 10);
+		super("BitmapCacheLoader", Process.THREAD_PRIORITY_BACKGROUND);
 		this.mCacheSize = cacheSize;
 	}
 
