@@ -400,11 +400,11 @@ public class ScheduleListAdapter extends BaseAdapter {
 		View convertView = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_event, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.eventPanel = (View) convertView.findViewById(R.id.rl_event_pannel);
-		holder.timelineRoot= (View) convertView.findViewById(R.id.rl_time_label);
+		holder.eventPanel = convertView.findViewById(R.id.rl_event_pannel);
+		holder.timelineRoot= convertView.findViewById(R.id.rl_time_label);
 		holder.timelineHead = (TextView) convertView.findViewById(R.id.tv_time_table);
 		holder.title = (TextView) convertView.findViewById(R.id.tv_event_title);
-		holder.addEvent = (View) convertView.findViewById(R.id.view_add_to_schedule);
+		holder.addEvent = convertView.findViewById(R.id.view_add_to_schedule);
 		holder.addEvent.setOnClickListener(mAddScheduleListener);
 		holder.ivAddEvent = (ImageView) convertView.findViewById(R.id.iv_add_event);
 		holder.ivCancelEvent = (ImageView) convertView.findViewById(R.id.iv_cancel_event);
