@@ -38,7 +38,7 @@ public class SimpleClubViewHolder {
 
 	public ImageView mIvOfficalBG;
 
-	public TextView mIvOfficalName;
+	public TextView mTvOfficalName;
 
 	public TextView mTvMemberNum;
 
@@ -75,7 +75,7 @@ public class SimpleClubViewHolder {
 
 			mIvOfficalBG = (ImageView) convertView.findViewById(R.id.iv_club_bg);
 
-			mIvOfficalName = (TextView) convertView.findViewById(R.id.tv_club_offical_name);
+			mTvOfficalName = (TextView) convertView.findViewById(R.id.tv_club_offical_name);
 			mTvMemberNum = (TextView) convertView.findViewById(R.id.tv_club_member_num);
 		}
 
@@ -152,7 +152,7 @@ public class SimpleClubViewHolder {
 				mIvLP.height = BitmapUtils.HEIGHT_LIST_CLUB_BACKGROUND;
 				mIvOfficalBG.setLayoutParams(mIvLP);
 				mGroupData.list_bg.loadListClubBackground(mIvOfficalBG);
-				mIvOfficalName.setText(mGroupData.title);
+				mTvOfficalName.setText(mGroupData.title);
 				mTvMemberNum.setText(""+mGroupData.follower_num);
 			} else {
 				if (mRlofficalRoot != null) {
