@@ -360,9 +360,9 @@ public class ScheduleTagFilter implements View.OnClickListener {
 		private int mTxtColorResId;
 		private int mWeight;
 
-		public TagAdapter(int ww, String[] data) {
+		public TagAdapter(int weight, String[] data) {
 			mData = data;
-			mWeight = ww;
+			mWeight = weight;
 			mTxtColorResId = R.color.txt_white_cyan;
 			mBackgroundResId = R.drawable.bg_rect_follow_club;
 			LogUtils.LOGD(TAG, "new TagAdapter " + mData);
