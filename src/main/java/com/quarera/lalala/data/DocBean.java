@@ -392,11 +392,11 @@ public class DocBean extends ClassDataBean {
                 comment_num = json.optInt("comment_sum");
                 gift_num = json.optInt(preFix + "nice_sum");
 
-                JSONArray tagArray = json.optJSONArray(preFix + "images");
-                if(tagArray != null) {
+                JSONArray imageArray = json.optJSONArray(preFix + "images");
+                if(imageArray != null) {
                     icon = new ArrayList<>();
-                    for(int i=0;i<tagArray.length();i++) {
-                        JSONObject oneIcon = tagArray.getJSONObject(i);
+                    for(int i=0;i<imageArray.length();i++) {
+                        JSONObject oneIcon = imageArray.getJSONObject(i);
                         FileBean fb = new FileBean(oneIcon.optString("filename"), oneIcon.optInt("width"), oneIcon.optInt("height"));
                         icon.add(fb);
                     }
@@ -435,11 +435,11 @@ public class DocBean extends ClassDataBean {
                 comment_num = json.optInt("comment_sum");
                 gift_num = json.optInt("nice_sum");
 
-                JSONArray tagArray = json.optJSONArray("images");
-                if(tagArray != null) {
+                JSONArray imageArray = json.optJSONArray("images");
+                if(imageArray != null) {
                     icon = new ArrayList<>();
-                    for(int i=0;i<tagArray.length();i++) {
-                        JSONObject oneIcon = tagArray.getJSONObject(i);
+                    for(int i=0;i<imageArray.length();i++) {
+                        JSONObject oneIcon = imageArray.getJSONObject(i);
                         FileBean fb = new FileBean(oneIcon.optString("name"), oneIcon.optInt("w"), oneIcon.optInt("h"));
                         icon.add(fb);
                     }
