@@ -240,10 +240,9 @@ public class FileBean extends BasicBean implements Parcelable {
         int[] wh = BitmapUtils.readBitmapSize(path);
         if (wh == null || width == 0 || wh[0] != width || wh[1] != height) {
             CacheKey key = new CacheKey(CacheKey.TYPE_RAW, uuid);
-            String key_id = uuid;
             String imgPath = raw_path;
-            if (!TextUtils.isEmpty(imgPath) || !TextUtils.isEmpty(key_id)) {
-                String url = OtakuResource.getRawIconUrl(key_id);
+            if (!TextUtils.isEmpty(imgPath) || !TextUtils.isEmpty(uuid)) {
+                String url = OtakuResource.getRawIconUrl(uuid);
                 BitmapPara para = new BitmapPara(imgPath, url, width, height);
                 LocalBitmapLoaderOp op = new LocalBitmapLoaderOp() {
                     @Override
@@ -506,8 +505,7 @@ public class FileBean extends BasicBean implements Parcelable {
         public FileBean createFromParcel(Parcel source) {
             // Java evaluates arguments left to right, so these reads follow the write order of
             // uuid, width, height.
-            FileBean bean = new FileBean(source.readString(),source.readInt(),source.readInt());
-            return bean;
+            return new FileBean(source.readString(),source.readInt(),source.readInt());
         }
         public FileBean[] newArray(int size) {
             return new FileBean[size];

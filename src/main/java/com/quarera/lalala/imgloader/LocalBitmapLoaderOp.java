@@ -19,8 +19,7 @@ public abstract class LocalBitmapLoaderOp implements
 
     @Override
     public Bitmap loadBitmap(BitmapPara task) {
-        Bitmap bm = loadLocalBitmap(task);
-        return bm;
+        return loadLocalBitmap(task);
     }
 
     private Bitmap loadLocalBitmap(BitmapPara para) {
