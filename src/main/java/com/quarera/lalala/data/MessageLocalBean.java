@@ -104,28 +104,28 @@ public class MessageLocalBean extends BasicBean {
      * and falls back to a FileBean lookup by icon_uuid.
      */
     public static final MessageLocalBean readFromDB(Context context, Cursor c) {
-        MessageLocalBean event = null;
+        MessageLocalBean bean = null;
         if (c != null) {
-            event = new MessageLocalBean();
-            event.id = c.getLong(c.getColumnIndex("_id"));
-            event.msg_content = c.getString(c.getColumnIndex("content"));
-            event.name = c.getString(c.getColumnIndex("text"));
-            event.icon_uuid = c.getString(c.getColumnIndex("icon_uuid"));
-            event.date = c.getLong(c.getColumnIndex("time"));
-            event.new_num = c.getInt(c.getColumnIndex("news_num"));
-            event.target_extra = c.getString(c.getColumnIndex("target_extra"));
-            event.target_uuid = c.getString(c.getColumnIndex("target_uuid"));
-            event.icon = event.readDbIconStr(c.getString(c.getColumnIndex("icon")));
-            event.doc_content = c.getString(c.getColumnIndex("doc_content"));
-            event.club_name = c.getString(c.getColumnIndex("club_name"));
-            if (event.icon == null && !TextUtils.isEmpty(event.icon_uuid)) {
-                event.icon = FileBean.readFromDB(context, event.icon_uuid);
+            bean = new MessageLocalBean();
+            bean.id = c.getLong(c.getColumnIndex("_id"));
+            bean.msg_content = c.getString(c.getColumnIndex("content"));
+            bean.name = c.getString(c.getColumnIndex("text"));
+            bean.icon_uuid = c.getString(c.getColumnIndex("icon_uuid"));
+            bean.date = c.getLong(c.getColumnIndex("time"));
+            bean.new_num = c.getInt(c.getColumnIndex("news_num"));
+            bean.target_extra = c.getString(c.getColumnIndex("target_extra"));
+            bean.target_uuid = c.getString(c.getColumnIndex("target_uuid"));
+            bean.icon = bean.readDbIconStr(c.getString(c.getColumnIndex("icon")));
+            bean.doc_content = c.getString(c.getColumnIndex("doc_content"));
+            bean.club_name = c.getString(c.getColumnIndex("club_name"));
+            if (bean.icon == null && !TextUtils.isEmpty(bean.icon_uuid)) {
+                bean.icon = FileBean.readFromDB(context, bean.icon_uuid);
             }
             // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
-            event.type = MessageLocalBean.MessageType.values()[c.getInt(c.getColumnIndex("type"))];
-            event.hasRead = (c.getInt(c.getColumnIndex("has_read")) != 0);
+            bean.type = MessageLocalBean.MessageType.values()[c.getInt(c.getColumnIndex("type"))];
+            bean.hasRead = (c.getInt(c.getColumnIndex("has_read")) != 0);
         }
-        return event;
+        return bean;
     }
 
     /**
