@@ -868,36 +868,36 @@ public class GalControl {
                                 if(line.contains(":")){
                                     String[] wenbens = line.split(":");
                                     if(wenbens.length >= 2) {
-                                        String indexStr = wenbens[0].trim();
-                                        String indexValue = line.substring(wenbens[0].length() + 1, line.length()).trim();
+                                        String key = wenbens[0].trim();
+                                        String value = line.substring(wenbens[0].length() + 1, line.length()).trim();
 
-                                        if ("index".equalsIgnoreCase(indexStr)) {
-                                            tSentence.index = new Integer(indexValue);
-                                        } else if ("type".equalsIgnoreCase(indexStr)) {
-                                            tSentence.type = new Integer(indexValue);
-                                        } else if ("next".equalsIgnoreCase(indexStr)) {
-                                            tSentence.next = new Integer(indexValue);
-                                        } else if ("randomed".equalsIgnoreCase(indexStr)) {
-                                            tSentence.canRandom = !"false".equalsIgnoreCase(indexValue);
-                                        } else if ("Name".equalsIgnoreCase(indexStr)) {
-                                            tSentence.name = indexValue;
-                                        } else if ("Sentence".equalsIgnoreCase(indexStr)) {
-                                            tSentence.sentence = indexValue;
-                                        } else if ("Loli_emoj".equalsIgnoreCase(indexStr)) {
-                                            tSentence.loli_emoj = indexValue;
-                                        } else if ("Start".equalsIgnoreCase(indexStr)) {
-                                            tSentence.setStart(indexValue);
-                                        } else if ("End".equalsIgnoreCase(indexStr)) {
-                                            tSentence.setEnd(indexValue);
-                                        } else if ("".equalsIgnoreCase(indexStr)) {
+                                        if ("index".equalsIgnoreCase(key)) {
+                                            tSentence.index = new Integer(value);
+                                        } else if ("type".equalsIgnoreCase(key)) {
+                                            tSentence.type = new Integer(value);
+                                        } else if ("next".equalsIgnoreCase(key)) {
+                                            tSentence.next = new Integer(value);
+                                        } else if ("randomed".equalsIgnoreCase(key)) {
+                                            tSentence.canRandom = !"false".equalsIgnoreCase(value);
+                                        } else if ("Name".equalsIgnoreCase(key)) {
+                                            tSentence.name = value;
+                                        } else if ("Sentence".equalsIgnoreCase(key)) {
+                                            tSentence.sentence = value;
+                                        } else if ("Loli_emoj".equalsIgnoreCase(key)) {
+                                            tSentence.loli_emoj = value;
+                                        } else if ("Start".equalsIgnoreCase(key)) {
+                                            tSentence.setStart(value);
+                                        } else if ("End".equalsIgnoreCase(key)) {
+                                            tSentence.setEnd(value);
+                                        } else if ("".equalsIgnoreCase(key)) {
 
-                                        } else if ("".equalsIgnoreCase(indexStr)) {
+                                        } else if ("".equalsIgnoreCase(key)) {
 
-                                        } else if ("".equalsIgnoreCase(indexStr)) {
+                                        } else if ("".equalsIgnoreCase(key)) {
 
-                                        } else if ("".equalsIgnoreCase(indexStr)) {
+                                        } else if ("".equalsIgnoreCase(key)) {
 
-                                        } else if ("".equals(indexStr)) {
+                                        } else if ("".equals(key)) {
 
                                         }
                                     }
