@@ -189,7 +189,7 @@ public class SelectActorDialog implements SelectActorView.EventListener {
         // normal view and any other type to the detail view. The flag is saved so a page rebuilt
         // later matches.
         int index=mViewPager.getCurrentItem() % mImgIds.size();
-        if(type == 0){
+        if(type == SelectActorView.MODE_NORMAL){
             mIsDetail[index] = false;
             actorView.setActor(GalControl.sActorPool.get(mActorNickName.get(index)));
         }else{
@@ -244,11 +244,11 @@ public class SelectActorDialog implements SelectActorView.EventListener {
             SelectActorView actorView;
             // The tag stores the actor index, not the pager position.
             if(mIsDetail[position % mImgIds.size()]){
-                actorView = new SelectActorView(mContext, 1);
+                actorView = new SelectActorView(mContext, SelectActorView.MODE_DETAIL);
                 actorView.setDetail(GalControl.sActorPool.get(mActorNickName.get(position % mImgIds.size())));
                 actorView.setTag(position % mImgIds.size());
             }else{
-                actorView = new SelectActorView(mContext, 0);
+                actorView = new SelectActorView(mContext, SelectActorView.MODE_NORMAL);
                 actorView.setActor(GalControl.sActorPool.get(mActorNickName.get(position % mImgIds.size())));
                 actorView.setTag(position % mImgIds.size());
             }
