@@ -166,7 +166,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
      * Same paging scheme as requestCalendarList. At index 0 the new empty list goes to the adapter
      * at once, so the previous day's items vanish before the response arrives.
      */
-    private void requestTodayFollowedList(final int index, final String begTime, final String endTime) {
+    private void requestTodayUnfollowedList(final int index, final String begTime, final String endTime) {
         if (index == 0) {
             mUnfollowedList = new ArrayList<>();
             mEventListAdapter.setUnfollowedList(mUnfollowedList);
@@ -182,7 +182,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
                 if (el.size() < OtakuBasic.LENGTH) {
                     mEventListAdapter.setUnfollowedList(mUnfollowedList);
                 } else {
-                    requestTodayFollowedList(mUnfollowedList.size(), begTime, endTime);
+                    requestTodayUnfollowedList(mUnfollowedList.size(), begTime, endTime);
                 }
             }
 
@@ -379,7 +379,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             String selectDate = getFormatDate(showYear, showMonth, mDateAdapter.getSelectedDate());
             if (AccountHelper.isLogin(mActivity)) {
                 requestCalendarList(0, mBegTime, mEndTime, cAdapter);
-                requestTodayFollowedList(0, selectDate, selectDate);
+                requestTodayUnfollowedList(0, selectDate, selectDate);
             } else {
                 requestTodayNotLoginList(0, selectDate, selectDate);
             }
@@ -571,7 +571,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
                     String date = StringUtils.toServerDateString(time);
 
                     if (AccountHelper.isLogin(mActivity)) {
-                        requestTodayFollowedList(0, date, date);
+                        requestTodayUnfollowedList(0, date, date);
                     } else {
                         requestTodayNotLoginList(0, date, date);
                     }
