@@ -91,7 +91,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         // The current page's adapter is found in its slot of the four-slot ring.
-        loadDate(mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % 4]);
+        loadDate(mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % DateAdapter.VIEW_LENGTH]);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             public void run() {
                 mCalenderPager.getLayoutParams().height = mCalendarHeight;
                 mCalenderPager.requestLayout();
-                CalendarAdapter cAdapter = mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % 4];
+                CalendarAdapter cAdapter = mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % DateAdapter.VIEW_LENGTH];
                 addTextToTopTextView(mTextCurrDate, cAdapter);
                 String sDate = cAdapter.getDateByClickItem(cAdapter.getCurrentDayPosition());
                 if(!TextUtils.isEmpty(sDate)) {
@@ -431,7 +431,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
             public void onPageSelected(int position) {
                 mGridCurrCalender = mDateAdapter.getCurrCalenderGrid(position);
 
-                CalendarAdapter calendarAdapter = mDateAdapter.mAdapters[position % 4];
+                CalendarAdapter calendarAdapter = mDateAdapter.mAdapters[position % DateAdapter.VIEW_LENGTH];
                 addTextToTopTextView(mTextCurrDate, calendarAdapter);
                 // Keeps the same day of the month selected when paging, if a day is selected, and
                 // then reloads the data for the new month.
@@ -504,7 +504,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
         private CalendarAdapter[] mAdapters;
         private String mSelectedDate;
         private View mSelectedView;
-        private GridView[] mGridViews = new GridView[4];
+        private GridView[] mGridViews = new GridView[VIEW_LENGTH];
 
         public DateAdapter(Context context) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -1213,7 +1213,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
     @Override
     public void onSwitchToThis() {
         //可在此处检查是否有新信息进行刷新
-        loadDate(mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % 4]);
+        loadDate(mDateAdapter.mAdapters[mCalenderPager.getCurrentItem() % DateAdapter.VIEW_LENGTH]);
     }
 
     @Override
