@@ -1207,7 +1207,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_CALENDAR;
     }
 
     @Override
