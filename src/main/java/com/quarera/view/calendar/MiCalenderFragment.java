@@ -343,7 +343,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
                 addTextToTopTextView(mTextCurrDate, cAdapter);
                 String sDate = cAdapter.getDateByClickItem(cAdapter.getCurrentDayPosition());
                 if(!TextUtils.isEmpty(sDate)) {
-                    mDateAdapter.setSelectedDate(String.valueOf(sDate));
+                    mDateAdapter.setSelectedDate(sDate);
                     mDateAdapter.setSelectedView(cAdapter.getSelectedView());
                     loadDate(cAdapter);
                 }
