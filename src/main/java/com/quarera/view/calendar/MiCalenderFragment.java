@@ -474,9 +474,7 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
      */
     private int getJumpMonth(int year) {
         int sys_year = Calendar.getInstance().get(Calendar.YEAR);
-        int sys_month = Calendar.getInstance().get(Calendar.MONTH);
-        int toyear = year;
-        return (toyear - sys_year) * 12 - 1;
+        return (year - sys_year) * 12 - 1;
     }
 
     /**
