@@ -273,10 +273,10 @@ public class MiCalenderFragment extends MainAbsFragment implements View.OnClickL
      * its first day and taking the following cells in order. Example: days 3..5 with day 3 at cell
      * 10 add cells 10, 11 and 12.
      */
-    private TreeSet<Integer> getCurrMonthDate(ArrayList<EventBean> mCalendarList, CalendarAdapter calendarAdapter) {
+    private TreeSet<Integer> getCurrMonthDate(ArrayList<EventBean> eventList, CalendarAdapter calendarAdapter) {
         TreeSet<Integer> treeSet = new TreeSet<>();
         int[] tempDate = new int[]{-1, -1};
-        for (EventBean eventBean : mCalendarList) {
+        for (EventBean eventBean : eventList) {
             getTempDate(eventBean, calendarAdapter, tempDate);
             int currMonthViewPosition = calendarAdapter.getCurrMonthViewPosition(tempDate[0]);
             for (int i = currMonthViewPosition; i <= tempDate[1] + currMonthViewPosition - tempDate[0]; i++) {
