@@ -300,12 +300,6 @@ public class CalendarAdapter extends BaseAdapter {
                 j++;
             }
         }
-
-        String abc = "";
-        for (int i = 0; i < dayNumber.length; i++) {
-            abc = abc + dayNumber[i] + ":";
-        }
-
     }
 
     public String getDateByClickItem(int position) {
