@@ -402,7 +402,7 @@ public class CalendarAdapter extends BaseAdapter {
     private class CalendarItemClick implements View.OnClickListener {
         CalendarAdapter calV;
         int position;
-        int[] stepYear = new int[2];
+        int[] stepData = new int[2];
 
         public CalendarItemClick(int position, CalendarAdapter calV) {
             this.position = position;
@@ -432,19 +432,19 @@ public class CalendarAdapter extends BaseAdapter {
                 }
             } else if (position < startPosition) {
                 if (mItemClickListener != null) {
-                    stepYear[0] = year;
+                    stepData[0] = year;
                     // Month 0 becomes month 12 of year - 1.
-                    stepYear[1] = month - 1;
-                    CalendarAdapterUtil.getStepData(stepYear, year);
-                    mItemClickListener.preMonthClick(position, stepYear[0], stepYear[1], day, v);
+                    stepData[1] = month - 1;
+                    CalendarAdapterUtil.getStepData(stepData, year);
+                    mItemClickListener.preMonthClick(position, stepData[0], stepData[1], day, v);
                 }
             } else {
                 if (mItemClickListener != null) {
-                    stepYear[0] = year;
+                    stepData[0] = year;
                     // Month 13 becomes month 1 of year + 1.
-                    stepYear[1] = month + 1;
-                    CalendarAdapterUtil.getStepData(stepYear, year);
-                    mItemClickListener.nextMonthClick(position, stepYear[0], stepYear[1], day, v);
+                    stepData[1] = month + 1;
+                    CalendarAdapterUtil.getStepData(stepData, year);
+                    mItemClickListener.nextMonthClick(position, stepData[0], stepData[1], day, v);
                 }
             }
         }
