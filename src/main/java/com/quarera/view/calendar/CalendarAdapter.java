@@ -487,9 +487,6 @@ public class CalendarAdapter extends BaseAdapter {
                 // - 1.
                 data[0] = (year - 1) + data[1] / 12;
                 data[1] = (data[1] % 12) + 12;
-                if (data[1] % 12 == 0) {
-
-                }
             }
             return data;
         }
