@@ -2,6 +2,7 @@ package com.quarera.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -102,7 +103,7 @@ public class ImageTextButton extends LinearLayout implements View.OnLongClickLis
         mIsShowText = ta.getBoolean(R.styleable.ImageTextButton_showTip,false);
         // The white default doubles as "no color given". refreshVisiable applies only non-white
         // colors, so an explicit white keeps the layout's text color.
-        mTextColor = ta.getColor(R.styleable.ImageTextButton_itbTextColor,0xffffffff);
+        mTextColor = ta.getColor(R.styleable.ImageTextButton_itbTextColor,Color.WHITE);
         // 获取提示的顶部和底部偏移
         mBottomOffset = ta.getDimensionPixelSize(R.styleable.ImageTextButton_itbTipBottomOffset,10);
         mTopOffset = ta.getDimensionPixelSize(R.styleable.ImageTextButton_itbTipTopOffset,10);
@@ -175,7 +176,7 @@ public class ImageTextButton extends LinearLayout implements View.OnLongClickLis
             this.mTextView.setVisibility(View.VISIBLE);
             this.mTextView.setText(mTipText);
 
-            if (mTextColor != 0xffffffff){
+            if (mTextColor != Color.WHITE){
                 this.mTextView.setTextColor(mTextColor);
             }
         } else {
