@@ -100,7 +100,7 @@ public class CalendarItemViewHolder {
         }
     }
 
-    public CurrDayState getmCurrState() {
+    public CurrDayState getCurrState() {
         return mCurrState;
     }
 
